@@ -52,8 +52,8 @@ public class WS {
         public void onFailure(int errcode, String message, Response response);
     }
 
-    String protocol = "https";
-    String host = "ws-backend.example";
+    String protocol = System.getProperty("ws.protocol", "https");
+    String host = System.getProperty("ws.host", "ws-backend.example");
     String hostBkp;
     WSRunnable onCompleteBlock;
 

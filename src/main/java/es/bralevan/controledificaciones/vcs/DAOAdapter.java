@@ -252,6 +252,7 @@ public class DAOAdapter  extends EditableAdapter implements TextView.OnEditorAct
                 // The position is stored on the trash view so the row can be identified from that
                 // view.
                 holder.trash.setTag(new Integer(position));
+                holder.trash.setOnClickListener(trashClick);
                 holder.position = position;
             }
         return convertView;

@@ -28,6 +28,14 @@ abstract public class EditableAdapter extends BaseAdapter implements DragSortLis
     protected LayoutInflater inflater;
     protected boolean newItemInplace;
     ListView listView;
+    // A tap on a row's trash icon (its tag holds the position) asks shouldRemove before removing.
+    protected final View.OnClickListener trashClick = new View.OnClickListener() {
+        public void onClick(View v) {
+            int position = (Integer) v.getTag();
+            if (shouldRemove(position))
+                ((DragSortListView) listView).removeItem(position);
+        }
+    };
 
     EditableAdapter(Boolean editable)
     {

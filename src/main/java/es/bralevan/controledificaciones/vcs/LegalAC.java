@@ -52,7 +52,7 @@ public class LegalAC extends Activity
         // Vertical swipe, double-tap zoom off, opens on the first page, no password, annotations
         // not drawn.
         pdfview.fromAsset(assetFileName).enableSwipe(true)
-        .swipeVertical(true)
+        .swipeHorizontal(false)
         .enableDoubletap(false)
         .defaultPage(0)
         .enableAnnotationRendering(false)

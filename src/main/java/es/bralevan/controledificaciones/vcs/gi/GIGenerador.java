@@ -344,7 +344,7 @@ public class GIGenerador {
 
         BufferedOutputStream oStream = null;
         try {
-            oStream = new BufferedOutputStream(manager.openFileForWritting(null, informe.getAbsolutePath()));
+            oStream = new BufferedOutputStream(manager.openFileForWritting(informe.getAbsolutePath()));
             // The last page is still open at this point. PdfDocument refuses to write while a page
             // is open, so it must be finished before writeTo.
             pdoc.finishPage(page);
@@ -379,7 +379,7 @@ public class GIGenerador {
 
         // The zip archive holds the media files and, at the end, the HTML file itself. The archive
         // is written to the path given in informe.
-        BufferedOutputStream oStream = new BufferedOutputStream(manager.openFileForWritting(null, informe));
+        BufferedOutputStream oStream = new BufferedOutputStream(manager.openFileForWritting(informe));
         ZipOutputStream zipOutputStream = new ZipOutputStream(oStream);
         Cursor scur = null;
         Cursor ccur = null;
@@ -475,7 +475,7 @@ public class GIGenerador {
             // The HTML is first saved as informes/<work name>.html and then added to the archive
             // under that bare name.
             File htmlInforme = manager.getFullFile("informes", obra.nombre + ".html");
-            fOs = manager.openFileForWritting(null, htmlInforme.getAbsolutePath());
+            fOs = manager.openFileForWritting(htmlInforme.getAbsolutePath());
             if (fOs != null) {
                 // getBytes uses the platform default charset, which on Android is UTF-8. This
                 // matches the charset declared in the header's meta tag.
@@ -514,7 +514,7 @@ public class GIGenerador {
         dbm.getNewGenericTableAdapter("tbSubcapitulo", false);
         dbm.getNewGenericTableAdapter("tbControl", false);
 
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(manager.openFileForWritting(null, informe)));
+        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(manager.openFileForWritting(informe)));
         html.append("<h2>").append(capitulo.titulo).append("</h2>\n");
         subcapitulo subcapitulo = check.control.subcapitulo;
         html.append("<h3>").append(subcapitulo.titulo).append("</h3>\n");
@@ -560,7 +560,7 @@ public class GIGenerador {
         try {
             manager.createDirectoryIfNotExists("informes",true);
             File htmlInforme = manager.getFullFile("informes", obra.nombre + ".html");
-            fOs = manager.openFileForWritting(null, htmlInforme.getAbsolutePath());
+            fOs = manager.openFileForWritting(htmlInforme.getAbsolutePath());
             if (fOs!=null) {
                 fOs.write(informeHTML.getBytes());
                 fOs.close();
@@ -623,7 +623,7 @@ public class GIGenerador {
 
         BufferedOutputStream oStream = null;
         try {
-            oStream = new BufferedOutputStream(manager.openFileForWritting(null, informe.getAbsolutePath()));
+            oStream = new BufferedOutputStream(manager.openFileForWritting(informe.getAbsolutePath()));
             // The open page is finished before writing, as PdfDocument requires.
             pdoc.finishPage(page);
             pdoc.writeTo(oStream);

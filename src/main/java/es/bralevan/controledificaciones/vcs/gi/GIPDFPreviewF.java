@@ -99,7 +99,7 @@ public class GIPDFPreviewF extends GSFragmentWithExtras implements CustomMenuHan
         {
             pdfview.fromFile(new File(urio))
                                 .enableSwipe(true) // allows to block changing pages using swipe
-                                .swipeVertical(true)
+                                .swipeHorizontal(false)
                                 .enableDoubletap(false)
                                 .defaultPage(0)
                                 .enableAnnotationRendering(false) // render annotations (such as comments, colors or forms)

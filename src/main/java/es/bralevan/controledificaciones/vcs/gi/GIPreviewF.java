@@ -200,12 +200,12 @@ public class GIPreviewF extends GSFragmentWithExtras implements CustomMenuHandle
                         }
                         else if (resourceName.endsWith(".jpg"))
                         {
-                            possibleFile=StorageManager.getManager().getFullFile(null, "fotos/" + resourceName);
+                            possibleFile=StorageManager.getManager().getFullFile((String) null, "fotos/" + resourceName);
                             mime="image/jpeg";
                         }
                         else if (resourceName.endsWith(".pdf"))
                         {
-                            possibleFile=StorageManager.getManager().getFullFile(null, "documentos/" + resourceName);
+                            possibleFile=StorageManager.getManager().getFullFile((String) null, "documentos/" + resourceName);
                             mime="application/pdf";
                         }
 

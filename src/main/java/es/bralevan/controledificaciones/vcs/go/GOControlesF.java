@@ -39,13 +39,13 @@ public class GOControlesF extends EditableLF {
 
         idCapitulo = getArguments().getLong("idCapitulo", 0);
         idSubcapitulo = getArguments().getLong("idSubcapitulo", 0);
-        the_obra = basedao.load(App.getInstance().getDbManager(),
+        the_obra = (obra) basedao.load(App.getInstance().getDbManager(),
                 dbm.getNewGenericTableAdapter("tbObra", false),
                 idObra);
-        capitulo cap = basedao.load(App.getInstance().getDbManager(),
+        capitulo cap = (capitulo) basedao.load(App.getInstance().getDbManager(),
                 dbm.getNewGenericTableAdapter("tbCapitulo", false),
                 idCapitulo);
-        subcapitulo subs = basedao.load(App.getInstance().getDbManager(),
+        subcapitulo subs = (subcapitulo) basedao.load(App.getInstance().getDbManager(),
                 dbm.getNewGenericTableAdapter("tbSubcapitulo", false),
                 idSubcapitulo);
 

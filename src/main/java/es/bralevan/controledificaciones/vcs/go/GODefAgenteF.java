@@ -74,11 +74,11 @@ public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHand
         // -1 marks an absent id. Only an idAgente of 0 or more loads a stored agente, and
         // otherwise the form starts editing a new one.
         long idObra = getArguments().getLong("idObra", -1);
-        obraActual = basedao.load(dbm, dbm.getNewGenericTableAdapter("tbObra", false), idObra);
+        obraActual = (obra) basedao.load(dbm, dbm.getNewGenericTableAdapter("tbObra", false), idObra);
 
         long idAgente = getArguments().getLong("idAgente", -1);
         if (idAgente >= 0) {
-            the_agente = basedao.load(dbm, dbm.getNewGenericTableAdapter("tbAgente", false), idAgente);
+            the_agente = (agente) basedao.load(dbm, dbm.getNewGenericTableAdapter("tbAgente", false), idAgente);
         } else {
             editing = true;
         }

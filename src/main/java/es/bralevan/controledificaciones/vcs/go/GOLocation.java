@@ -229,7 +229,7 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
 
     @Override
     public void onMyLocationChange(Location location) {
-        Log.d("GOLC","My Location updated: " + String.format(null,"%g, %g",location.getLatitude(),location.getLongitude()));
+        Log.d("GOLC","My Location updated: " + String.format((java.util.Locale) null,"%g, %g",location.getLatitude(),location.getLongitude()));
         // Only a null location counts as absent here. An empty string does not trigger this move,
         // although onMapReady treats it as absent.
         if(currentLocation==null) {
@@ -249,7 +249,7 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
         // The null locale applies no localization, so the decimal separator is always a dot and
         // the comma split in onMapReady can read it back. %g keeps six significant digits, so a
         // centre of 40.416775, -3.703790 becomes "40.4168,-3.70379".
-        newLocation= String.format(null,"%g,%g",cp.target.latitude,cp.target.longitude);
+        newLocation= String.format((java.util.Locale) null,"%g,%g",cp.target.latitude,cp.target.longitude);
 
         Log.d("GOLC","Camera Location updated: "+newLocation);
     }

@@ -297,6 +297,8 @@ public class GONewMainF extends EditableLF {
     	    }
 
             holder.trash.setVisibility(editing ? View.VISIBLE : View.GONE);
+            holder.trash.setTag(position);
+            holder.trash.setOnClickListener(trashClick);
             holder.tvTitle.setText(obra.getTitle());
             holder.accesory.setImageResource(R.mipmap.ic_action_next_item);
             holder.accesory.setVisibility(View.VISIBLE);

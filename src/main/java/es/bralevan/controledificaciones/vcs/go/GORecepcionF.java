@@ -169,6 +169,7 @@ public class GORecepcionF extends GSFragmentWithExtras {
         }
 
         try {
+            StorageManager.getManager().createDirectoryIfNotExists("informes", true);
             File nf = StorageManager.getManager().getFullFile("informes", "FormularioSeguimiento.pdf");
             AssetManager am = App.getInstance().getApplicationContext().getAssets();
             InputStream is = am.open("FormularioSeguimiento.pdf");

@@ -393,7 +393,7 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
                 App.getInstance().markResyncNeeded(true);
             }
             // Load all photos again and make sure adapter is signaled
-            fotos = chk.fotos();
+            fotos = chk.ordered_fotos();
             // Going from zero photos to one is the moment the "no photos" layout has to go.
             if (fotos.size() == 1)
                 the_view.findViewById(R.id.lyNoHayFotos).setVisibility(View.GONE);

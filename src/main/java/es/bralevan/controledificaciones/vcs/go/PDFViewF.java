@@ -118,7 +118,7 @@ public class PDFViewF extends GSFragmentWithExtras {
         // Prepare intent with the raw file
         File fileIn  = new File(url.toString());
         // Set the mail information
-        email.setType("image/jpeg");
+        email.setType("application/pdf");
         email.putExtra(Intent.EXTRA_SUBJECT, "Control de edificaciones - Informe de control de \"" + the_obra.nombre + "\"");
         String body = "Se adjunta a continuación el informe de la obra:\n\n" + the_obra.nombre + "\n" + the_obra.direccion + "\n" + the_obra.info + "\n";
         email.putExtra(Intent.EXTRA_TEXT, body);
@@ -182,7 +182,7 @@ public class PDFViewF extends GSFragmentWithExtras {
         if (url.startsWith("/")) {
             pdfview.fromFile(new File(url))
                     .enableSwipe(true) // allows to block changing pages using swipe
-                    .swipeVertical(true)
+                    .swipeHorizontal(false)
                     .enableDoubletap(false)
                     .defaultPage(0)
                     .enableAnnotationRendering(true) // render annotations (such as comments, colors or forms)

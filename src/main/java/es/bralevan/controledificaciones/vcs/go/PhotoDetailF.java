@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.cymelin.misc.DummyMenu;
 
 import es.bralevan.controledificaciones.App;
