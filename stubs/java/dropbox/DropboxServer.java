@@ -76,9 +76,16 @@ public class DropboxServer {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(s.keyStore(), PASS);
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The TLS classes set themselves up on the first engine: now, with the security providers
+        // of this moment (Robolectric swaps Conscrypt in and out around each test).
+        ssl.createSSLEngine();
         s.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        s.server.setExecutor(Executors.newCachedThreadPool());
+        s.server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "dropbox-stand-in");
+            t.setDaemon(true);
+            return t;
+        }));
         s.server.createContext("/1/connect", s.handler(s::connect));
         s.server.createContext("/oauth2/token", s.handler(s::token));
         s.server.createContext("/2/auth/token/revoke", s.handler(s::revoke));
@@ -118,7 +125,9 @@ public class DropboxServer {
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) { k.load(in, PASS); }
         if (!truststore().exists()) {
-            KeyStore t = KeyStore.getInstance("PKCS12");
+            // JKS keeps certificates readable without a password (the JVM reads JKS as PKCS12's
+            // compatible format), so javax.net.ssl.trustStorePassword is not needed.
+            KeyStore t = KeyStore.getInstance("JKS");
             t.load(null, null);
             t.setCertificateEntry("dropbox", k.getCertificate("dropbox"));
             try (OutputStream out = new FileOutputStream(truststore())) { t.store(out, PASS); }
@@ -140,7 +149,9 @@ public class DropboxServer {
         };
     }
 
-    // --- sign-in page: signs in the one local user at once and sends the browser back to the app
+    // --- sign-in page (the URL AuthActivity opens in a browser; the SDK writes it without the
+    // port, so whoever plays the browser puts host() in): signs in the one local user at once and
+    // sends the browser back to the app with a PKCE code.
 
     private void connect(HttpExchange ex) throws Exception {
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
@@ -268,7 +279,7 @@ public class DropboxServer {
         try (JsonParser p = json.createParser(ex.getRequestHeaders().getFirst("Dropbox-API-Arg"))) {
             while (p.nextToken() != null) {
                 if (p.currentToken() == JsonToken.FIELD_NAME && p.getParsingContext().getParent().inRoot()
-                        && "path".equals(p.getCurrentName())) {
+                        && "path".equals(p.currentName())) {
                     p.nextToken();
                     return p.getText();
                 }

@@ -18,10 +18,14 @@ import com.dropbox.core.v2.files.WriteMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import es.bralevan.controledificaciones.model.dao.obra;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Process-wide link with the user's Dropbox: keeps the OAuth credential in the preferences,
@@ -50,11 +54,24 @@ public class DropboxManager {
 
     private DropboxManager() {
         // The OkHttpClient is a plain one, so it trusts the JVM's (or device's) trust store.
-        config = DbxRequestConfig.newBuilder("ControlEdificaciones")
-                .withHttpRequestor(new OkHttp3Requestor(new OkHttpClient())).build();
+        OkHttpClient.Builder http = new OkHttpClient.Builder();
         // "dropbox.host" (host:port) sends every Dropbox request to that server instead.
         String h = System.getProperty("dropbox.host");
-        host = h == null ? DbxHost.DEFAULT : new DbxHost(h, h, h, h);
+        if(h == null) host = DbxHost.DEFAULT;
+        else {
+            final String[] hp = h.split(":");
+            host = new DbxHost(hp[0], hp[0], hp[0], hp[0]);
+            // The SDK builds https URLs without a port, so the port is set on each request.
+            if(hp.length > 1) http.addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request r = chain.request();
+                    return chain.proceed(r.newBuilder().url(r.url().newBuilder().port(Integer.parseInt(hp[1])).build()).build());
+                }
+            });
+        }
+        config = DbxRequestConfig.newBuilder("ControlEdificaciones")
+                .withHttpRequestor(new OkHttp3Requestor(http.build())).build();
 
         String saved = prefs().getString(PREF_CREDENTIAL, null);
         if(saved != null) {
