@@ -29,4 +29,17 @@ public class TestSupport {
     public static void waitReady() {
         idleUntil(() -> App.getInstance().isReady());
     }
+
+    /**
+     * Forgets the folders that StorageManager and FileProvider keep for the whole process, since
+     * each test has its own.
+     */
+    public static void forgetStorageFolders() throws ReflectiveOperationException {
+        java.lang.reflect.Field manager = StorageManager.class.getDeclaredField("the_manager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

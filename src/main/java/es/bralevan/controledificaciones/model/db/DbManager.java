@@ -609,7 +609,8 @@ public class DbManager extends SQLiteOpenHelper
 					// the previous one is at 10, the new one gets 12, so it sorts right after the
 					// row it follows.
 					capitulo.orden = orden_capitulos + 2.0f;
-					capitulo.unrestricted = 0;
+					// The first two capítulos (orden 2 and 4) stay open in restricted mode.
+					capitulo.unrestricted = capitulo.orden <= 4.0f ? 1 : 0;
 					orden_capitulos = capitulo.orden;
 					capitulo.save(database);
 				}
