@@ -401,9 +401,7 @@ public class App extends Application {
         db.beginTransaction();
         try {
             String uuid = uuidObra != null ? uuidObra : JXP.s(json, "uuid_obra");
-            obra old = obra.getFromSearch("uuid = '" + String.valueOf(uuid).replace("'", "''") + "'");
-            if (old != null)
-                old.delete(db);
+            db.delete(DbManager.TB_OBRA, "uuid = ?", new String[]{uuid});
 
             obra o = new obra(dbManager.getTableDef(DbManager.TB_OBRA));
             o.uuid = uuid;
@@ -499,8 +497,9 @@ public class App extends Application {
                 r.obra = o;
                 r.capitulo = capitulo.getFromMD5(dbManager, db, jr.optString("capitulo", null));
                 JSONArray tags = jr.optJSONArray("tags");
-                if (tags != null && tags.length() > 0)
-                    r.tag = tag.getFromSearch("uid = '" + tags.getString(0).replace("'", "''") + "'");
+                for (int n = tag.TAG_NUMBER_SUMINISTROS; tags != null && tags.length() > 0 && n <= tag.TAG_NUMBER_OBRA_ACABADA; n++)
+                    if (tags.getString(0).equals(tag.getTagUidFromNumber(n)))
+                        r.tag = tag.getTagFromNumber(n);
                 r.filename = jr.optString("filename", null);
                 r.nombre = jr.optString("nombre", null);
                 r.notas = jr.optString("notas", null);

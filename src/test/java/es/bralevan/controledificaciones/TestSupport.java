@@ -31,6 +31,19 @@ public class TestSupport {
     }
 
     /**
+     * Runs the main looper through ms of clock time in small steps. DragSortListView animates
+     * (drop, remove, drag scroll) by re-posting itself until the clock moves, which idle() never
+     * does.
+     */
+    public static void runFor(long ms) {
+        for (long t = 0; t < ms; t += 5) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            for (int k = 0; k < 20; k++)
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /**
      * Forgets the folders that StorageManager and FileProvider keep for the whole process, since
      * each test has its own.
      */

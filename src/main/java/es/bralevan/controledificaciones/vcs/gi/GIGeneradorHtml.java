@@ -225,7 +225,7 @@ public class GIGeneradorHtml extends ReportCreatorBase {
             {
 
                 if (conRecibidos) {
-                    html.append("<hr><h2>Control Recepción></h2>");
+                    html.append("<hr><h2>Control Recepción</h2>");
 
                     html.append("<ul>\n");
                     Iterator it = obra2Display.recibidos().iterator();

@@ -480,13 +480,14 @@ public class GIGeneradorPDF extends ReportCreatorBase {
     }
 
     /**
-     * Wraps the text and draws it as one block. If the block would cross the bottom margin, the
-     * whole block moves to a new page and is never split. Each block is followed by a 4-point gap.
+     * Wraps the text between the margin and 36 points short of the right edge and draws it as one
+     * block. If the block would cross the bottom margin, the whole block moves to a new page and is
+     * never split. Each block is followed by a 4-point gap.
      */
     public void emitPdfText(float margin, int size, String str) {
         textPaint.setTextSize(size);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        int textWidth = page.getCanvas().getWidth();
+        int textWidth = page.getCanvas().getWidth() - (int) margin - 36;
         StaticLayout ssb = new StaticLayout(str, textPaint,
                 textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         if ((runningY + ssb.getHeight()) > (pageInfo.getPageHeight() - 36.0f)) {

@@ -28,10 +28,9 @@ public class GISelCapitulo extends EditableLF
         Bundle bundle = this.getArguments();
         if (bundle != null)
         {
-            this.headerText = bundle.getString("title");
+            this.title = bundle.getString("title");
             this.currentTab = bundle.getInt("tab");
         }
-        // headerText always ends up as this fixed text, whatever "title" the bundle held.
         headerText="Seleccione capítulo";
         getActivity().getActionBar().setTitle(title);
         View v=inflater.inflate(R.layout.list_bauerca, container, false);

@@ -123,9 +123,9 @@ public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHand
                                 Manifest.permission.READ_CONTACTS)){
                             Toast.makeText(getActivity(), "Hacen falta permisos para leer la agenda",
                                     Toast.LENGTH_SHORT).show();
-                            ActivityCompat.requestPermissions(getActivity(), perms, 999);
+                            requestPermissions(perms, 999);
                         } else {
-                            ActivityCompat.requestPermissions(getActivity(), perms, 999);
+                            requestPermissions(perms, 999);
                         }
                     } else { // Permissions already granted
                         Intent intent = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);

@@ -193,8 +193,6 @@ public class GODefObraF extends GSFragmentWithExtras implements CustomMenuHandle
 
         if (itemId == R.id.edit) {
             if (editing) {
-                editing = false;
-
                 String val;
 
                 val = ((EditText) getView().
@@ -218,6 +216,7 @@ public class GODefObraF extends GSFragmentWithExtras implements CustomMenuHandle
                     return true;
                 }
 
+                editing = false;
                 obraActual.nombre = val;
 
                 obraActual.direccion = ((EditText) getView().

@@ -142,6 +142,8 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 LatLngBounds.builder().include(new LatLng(lat-area,lon-area)).include(new LatLng(lat+area,lon+area)).build(),
                 0));
+        // newLocation follows the map centre whether or not location may be used.
+        googleMap.setOnCameraIdleListener(this);
         Context ctxt=getActivity();
         // Either fine or coarse location is enough, so permission is requested only when both are
         // denied.
@@ -160,8 +162,6 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
         } catch(SecurityException e) {
             Log.e("GOLC","Exception adding user location",e);
         }
-        // newLocation follows the map centre only once setupMap has run.
-        googleMap.setOnCameraIdleListener(this);
     }
 
 

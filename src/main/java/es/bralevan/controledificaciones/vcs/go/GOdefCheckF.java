@@ -382,7 +382,7 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 			{
 				// Leaving edit mode saves, then removes this screen from tab 1.
 				prepareExit();
-				((TabsFrameAC)this.getActivity()).popFragmentOnTab( 1 );
+				((FrameAC)this.getActivity()).popFragmentOnTab( 1 );
 
 			}
 			else

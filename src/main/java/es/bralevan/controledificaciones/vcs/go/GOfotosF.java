@@ -297,7 +297,7 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
     public DummyMenu getMenu() {
         DummyMenu dm = new DummyMenu();
         dm.addItem(R.id.take_photo, R.mipmap.ic_action_camera);
-        dm.addItem(R.id.take_photo, R.mipmap.ic_action_camera);
+        dm.addItem(R.id.pick_fom_gallery, R.mipmap.ic_action_gallery);
         return dm;
     }
 
