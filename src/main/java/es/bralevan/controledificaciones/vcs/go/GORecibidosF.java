@@ -156,6 +156,7 @@ public class GORecibidosF extends EditableLF {
                             holder.trash.setVisibility(editing ? View.VISIBLE : View.GONE);
                             holder.trash.setImageResource(android.R.drawable.ic_delete);
                             holder.trash.setTag(new Integer(position));
+                            holder.trash.setOnClickListener(trashClick);
                             holder.position = position;
                         }
                         return convertView;
