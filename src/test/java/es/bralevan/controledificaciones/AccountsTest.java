@@ -60,17 +60,13 @@ public class AccountsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = WsServer.start(0, tmp.newFolder("ws"));
-        System.setProperty("ws.protocol", "http");
-        System.setProperty("ws.host", "127.0.0.1:" + server.port());
+        server = TestSupport.startWs(tmp.newFolder("ws"));
         TestSupport.waitReady();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("ws.protocol");
-        System.clearProperty("ws.host");
+        TestSupport.stopWs(server);
     }
 
     @Test

@@ -113,9 +113,7 @@ public class ChecksTest {
 
     @Before
     public void setUp() throws Exception {
-        ws = WsServer.start(0, Files.createTempDirectory("ws").toFile());
-        System.setProperty("ws.protocol", "http");
-        System.setProperty("ws.host", "127.0.0.1:" + ws.port());
+        ws = TestSupport.startWs(Files.createTempDirectory("ws").toFile());
         TestSupport.waitReady();
         TestSupport.forgetStorageFolders();
         App.getInstance().setFullVersionIAP(true, "t");
@@ -136,9 +134,7 @@ public class ChecksTest {
 
     @After
     public void tearDown() {
-        ws.stop();
-        System.clearProperty("ws.protocol");
-        System.clearProperty("ws.host");
+        TestSupport.stopWs(ws);
     }
 
     @Test

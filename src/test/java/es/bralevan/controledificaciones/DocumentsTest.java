@@ -84,9 +84,7 @@ public class DocumentsTest {
 
     @Before
     public void setUp() throws Exception {
-        ws = WsServer.start(0, Files.createTempDirectory("ws").toFile());
-        System.setProperty("ws.protocol", "http");
-        System.setProperty("ws.host", "127.0.0.1:" + ws.port());
+        ws = TestSupport.startWs(Files.createTempDirectory("ws").toFile());
         TestSupport.waitReady();
         TestSupport.forgetStorageFolders();
         App.getInstance().setFullVersionIAP(true, "t");
@@ -107,9 +105,7 @@ public class DocumentsTest {
 
     @After
     public void tearDown() {
-        ws.stop();
-        System.clearProperty("ws.protocol");
-        System.clearProperty("ws.host");
+        TestSupport.stopWs(ws);
     }
 
     @Test

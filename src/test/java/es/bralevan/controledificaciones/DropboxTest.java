@@ -112,9 +112,7 @@ public class DropboxTest {
     @Before
     public void setUp() throws Exception {
         restart();
-        ws = WsServer.start(0, Files.createTempDirectory("ws").toFile());
-        System.setProperty("ws.protocol", "http");
-        System.setProperty("ws.host", "127.0.0.1:" + ws.port());
+        ws = TestSupport.startWs(Files.createTempDirectory("ws").toFile());
         TestSupport.waitReady();
         App.getInstance().setFullVersionIAP(true, "t");
         App.getInstance().setSession(new CE_Session("ana@obra.es", "secreta", "Basic x",
@@ -132,9 +130,7 @@ public class DropboxTest {
         // Leaves no link behind for the next test class.
         restart();
         AuthActivity.result = null;
-        ws.stop();
-        System.clearProperty("ws.protocol");
-        System.clearProperty("ws.host");
+        TestSupport.stopWs(ws);
     }
 
     // ---- jobs ----

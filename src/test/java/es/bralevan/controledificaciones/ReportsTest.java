@@ -108,10 +108,8 @@ public class ReportsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = WsServer.start(0, tmp.newFolder("ws"));
+        server = TestSupport.startWs(tmp.newFolder("ws"));
         server.addUser(USER, PW);
-        System.setProperty("ws.protocol", "http");
-        System.setProperty("ws.host", "127.0.0.1:" + server.port());
         TestSupport.waitReady();
         TestSupport.forgetStorageFolders();
         dbm = App.getInstance().getDbManager();
@@ -141,9 +139,7 @@ public class ReportsTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ws.protocol");
-        System.clearProperty("ws.host");
+        TestSupport.stopWs(server);
     }
 
     // ---- jobs ----

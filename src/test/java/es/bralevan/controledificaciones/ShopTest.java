@@ -63,9 +63,7 @@ public class ShopTest {
     @Before
     public void setUp() throws Exception {
         // the obras list asks the web service; the stand-in answers without a session
-        server = WsServer.start(0, tmp.newFolder("ws"));
-        System.setProperty("ws.protocol", "http");
-        System.setProperty("ws.host", "127.0.0.1:" + server.port());
+        server = TestSupport.startWs(tmp.newFolder("ws"));
         BillingClient.purchases.clear();
         TestSupport.waitReady();
     }
@@ -73,9 +71,7 @@ public class ShopTest {
     @After
     public void tearDown() {
         BillingClient.purchases.clear();
-        server.stop();
-        System.clearProperty("ws.protocol");
-        System.clearProperty("ws.host");
+        TestSupport.stopWs(server);
     }
 
     @Test

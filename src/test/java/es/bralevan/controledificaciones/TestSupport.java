@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import ws.WsServer;
 
 /**
  * Waits for work the app does on other threads (database start, web service answers), running the
@@ -24,6 +28,22 @@ public class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    /**
+     * Starts the web-service stand-in with its data in dir and points WS at it.
+     */
+    public static WsServer startWs(File dir) throws IOException {
+        WsServer server = WsServer.start(0, dir);
+        System.setProperty("ws.protocol", "http");
+        System.setProperty("ws.host", "127.0.0.1:" + server.port());
+        return server;
+    }
+
+    public static void stopWs(WsServer server) {
+        server.stop();
+        System.clearProperty("ws.protocol");
+        System.clearProperty("ws.host");
     }
 
     public static void waitReady() {
