@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.oauth.DbxCredential;
 
-import es.bralevan.controledificaciones.model.CE_Session;
 import es.bralevan.controledificaciones.model.dao.basedao;
 import es.bralevan.controledificaciones.model.dao.check;
 import es.bralevan.controledificaciones.model.dao.control;
@@ -49,7 +48,6 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -115,8 +113,7 @@ public class DropboxTest {
         ws = TestSupport.startWs(Files.createTempDirectory("ws").toFile());
         TestSupport.waitReady();
         App.getInstance().setFullVersionIAP(true, "t");
-        App.getInstance().setSession(new CE_Session("ana@obra.es", "secreta", "Basic x",
-                new Date(System.currentTimeMillis() + 30L * 86400000), false));
+        TestSupport.signIn("ana@obra.es", "secreta");
         dbm = App.getInstance().getDbManager();
         theObra = new obra(dbm.getTableDef("tbObra"));
         theObra.nombre = "Casa Nueva";

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import es.bralevan.controledificaciones.model.CE_Session;
 import es.bralevan.controledificaciones.uac.LoginAC;
 import es.bralevan.controledificaciones.uac.ShopAC;
 import es.bralevan.controledificaciones.vcs.LegalAC;
@@ -25,7 +24,6 @@ import es.bralevan.controledificaciones.vcs.bd.BDSubcapitulosF;
 import es.bralevan.controledificaciones.vcs.gi.GIObrasF;
 import es.bralevan.controledificaciones.vcs.gn.NotificationsAC;
 
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +73,7 @@ public class MainMenuTest {
         Robolectric.buildActivity(MainMenu.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        App.getInstance().setSession(new CE_Session("ana@obra.es", "secreta", "Basic x",
-                new Date(System.currentTimeMillis() + 30L * 86400000), false));
+        TestSupport.signIn("ana@obra.es", "secreta");
         ActivityController<MainMenu> ctl = Robolectric.buildActivity(MainMenu.class).setup();
         AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dlg).getMessage().toString().contains("no está actualmente enlazada con DropBox"));

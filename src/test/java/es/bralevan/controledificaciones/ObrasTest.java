@@ -31,7 +31,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import es.bralevan.controledificaciones.model.CE_Session;
 import es.bralevan.controledificaciones.model.WS;
 import es.bralevan.controledificaciones.model.dao.agente;
 import es.bralevan.controledificaciones.model.dao.basedao;
@@ -67,7 +66,6 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -109,8 +107,7 @@ public class ObrasTest {
         TestSupport.waitReady();
         TestSupport.forgetStorageFolders();
         dbm = App.getInstance().getDbManager();
-        App.getInstance().setSession(new CE_Session(USER, PW, "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PW).getBytes()),
-                new Date(System.currentTimeMillis() + 30L * 86400000), false));
+        TestSupport.signIn(USER, PW);
         App.getInstance().setFullVersionIAP(true, "t");
     }
 

@@ -38,7 +38,6 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
-import es.bralevan.controledificaciones.model.CE_Session;
 import es.bralevan.controledificaciones.model.dao.agente;
 import es.bralevan.controledificaciones.model.dao.check;
 import es.bralevan.controledificaciones.model.dao.control;
@@ -64,7 +63,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -114,8 +112,7 @@ public class ReportsTest {
         TestSupport.forgetStorageFolders();
         dbm = App.getInstance().getDbManager();
         sm = StorageManager.getManager();
-        App.getInstance().setSession(new CE_Session(USER, PW, "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PW).getBytes()),
-                new Date(System.currentTimeMillis() + 30L * 86400000), false));
+        TestSupport.signIn(USER, PW);
         App.getInstance().setFullVersionIAP(true, "t");
 
         o = new obra(dbm.getTableDef(DbManager.TB_OBRA));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import es.bralevan.controledificaciones.model.CE_Session;
 import es.bralevan.controledificaciones.model.dao.capitulo;
 import es.bralevan.controledificaciones.model.dao.control;
 import es.bralevan.controledificaciones.model.dao.subcapitulo;
@@ -16,7 +15,6 @@ import es.bralevan.controledificaciones.uac.LoginAC;
 import es.bralevan.controledificaciones.vcs.MainMenu;
 import es.bralevan.controledificaciones.vcs.SplashAC;
 
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,8 +44,7 @@ public class StartTest {
 
     @Test
     public void continueOpensMainMenuWithValidSession() {
-        App.getInstance().setSession(new CE_Session("ana@obra.es", "secreta", "Basic x",
-                new Date(System.currentTimeMillis() + 30L * 86400000), false));
+        TestSupport.signIn("ana@obra.es", "secreta");
         assertEquals(MainMenu.class.getName(), continueFromSplash().getComponent().getClassName());
     }
 

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import es.bralevan.controledificaciones.model.CE_Session;
+
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import ws.WsServer;
@@ -44,6 +47,15 @@ public class TestSupport {
         server.stop();
         System.clearProperty("ws.protocol");
         System.clearProperty("ws.host");
+    }
+
+    /**
+     * Stores a session valid for 30 days, with the Basic token the web service checks.
+     */
+    public static void signIn(String login, String password) {
+        String token = "Basic " + java.util.Base64.getEncoder().encodeToString((login + ":" + password).getBytes());
+        App.getInstance().setSession(new CE_Session(login, password, token,
+                new Date(System.currentTimeMillis() + 30L * 86400000), false));
     }
 
     public static void waitReady() {
