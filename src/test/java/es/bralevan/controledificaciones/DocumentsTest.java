@@ -204,6 +204,13 @@ public class DocumentsTest {
         idle();
         assertEquals(3, recibidos(rec).getListAdapter().getCount());
         assertEquals(ac.getString(R.string.todos_los_capitulos), btnCap.getText().toString());
+        // The cleared capítulo stays cleared after a document is opened and closed.
+        click(recibidos(rec), ((recibido) recibidos(rec).getListAdapter().getItem(0)).id);
+        ac.onBackPressed();
+        idle();
+        rec = (GORecepcionF) current();
+        assertEquals(3, recibidos(rec).getListAdapter().getCount());
+        assertEquals(ac.getString(R.string.todos_los_capitulos), ((Button) rec.getView().findViewById(R.id.btnCapitulo)).getText().toString());
     }
 
     @Test

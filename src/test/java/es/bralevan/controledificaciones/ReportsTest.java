@@ -300,6 +300,9 @@ public class ReportsTest {
         String html = new String(Files.readAllBytes(sm.getFullFile("informes", "Edificio.html").toPath()), "UTF-8");
         assertTrue(html.contains("Cotas correctas") && !html.contains("Fuera de plazo"));
         assertEquals(new HashSet<>(Arrays.asList("n1.m4a", "f1.jpg", "Edificio.html")), zipEntries(sm.getFullFile("informes", "Edificio.zip")).keySet());
+        Intent mail = mail();
+        assertEquals(0, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Edificio.zip"));
 
         ac.onBackPressed();
         idle();
@@ -311,6 +314,9 @@ public class ReportsTest {
         try (PDDocument doc = PDDocument.load(sm.getFullFile("informes", "Edificio.pdf"))) {
             assertEquals(1, doc.getNumberOfPages());
         }
+        mail = mail();
+        assertEquals(0, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Edificio.pdf"));
     }
 
     @Test

@@ -118,6 +118,7 @@ public class GORecepcionF extends GSFragmentWithExtras {
             @Override
             public void onClick(View v) {
                 capSelected = null;
+                if (getArguments() != null) getArguments().remove("popResult");
                 onChangedFilters();
             }
         });

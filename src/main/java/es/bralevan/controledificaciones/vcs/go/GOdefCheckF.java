@@ -43,6 +43,7 @@ import es.bralevan.controledificaciones.vcs.gi.GIPreviewF;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -494,6 +495,7 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 		{
 			lf = new GIPDFPreviewF();
 			args.putString( "uri", uri );
+			args.putString( "zip", uri );
 
 		}
 		else
@@ -504,6 +506,7 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 		}
 
 		args.putLong( "idObra", this.obra.id );
+		args.putStringArrayList( "destinatarios", new ArrayList<String>() );
 
 		lf.setArguments( args );
 
