@@ -23,8 +23,9 @@ public class CirclePageIndicator extends View {
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        fill.setColor(Color.WHITE);
-        stroke.setColor(Color.WHITE);
+        // Dark on the white page: the current page a filled circle, the others grey rings.
+        fill.setColor(Color.DKGRAY);
+        stroke.setColor(Color.GRAY);
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setStrokeWidth(getResources().getDisplayMetrics().density);
     }
