@@ -1,5 +1,6 @@
 package es.bralevan.controledificaciones;
 
+import static es.bralevan.controledificaciones.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,10 +198,6 @@ public class CatalogueTest {
         tapItem(0);
         assertTrue(shown() instanceof BDSubcapitulosF);
         assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("versión completa"));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void touch(long down, int action, float x, float y) {

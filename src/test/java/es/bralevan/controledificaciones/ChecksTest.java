@@ -1,5 +1,7 @@
 package es.bralevan.controledificaciones;
 
+import static es.bralevan.controledificaciones.TestSupport.idle;
+import static es.bralevan.controledificaciones.TestSupport.position;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +23,6 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -593,18 +594,6 @@ public class ChecksTest {
     Fragment current() {
         idle();
         return ac.getFragmentManager().findFragmentById(detailPane);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** List position of the row showing the item with this id. */
-    static int position(ListFragment f, long id) {
-        for (int i = 0; i < f.getListAdapter().getCount(); i++)
-            if (((basedao) f.getListAdapter().getItem(i)).id == id)
-                return i + f.getListView().getHeaderViewsCount();
-        throw new AssertionError("no row " + id);
     }
 
     Fragment click(ListFragment f, long id) {

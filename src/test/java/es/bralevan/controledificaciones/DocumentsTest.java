@@ -1,5 +1,7 @@
 package es.bralevan.controledificaciones;
 
+import static es.bralevan.controledificaciones.TestSupport.idle;
+import static es.bralevan.controledificaciones.TestSupport.position;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -380,10 +381,6 @@ public class DocumentsTest {
         return ac.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     GORecibidosF recibidos(GORecepcionF rec) {
         return (GORecibidosF) rec.getChildFragmentManager().findFragmentById(android.R.id.list);
     }
@@ -456,14 +453,6 @@ public class DocumentsTest {
         v.dispatchTouchEvent(down);
         v.dispatchTouchEvent(up);
         idle();
-    }
-
-    /** List position of the row showing the item with this id. */
-    static int position(ListFragment f, long id) {
-        for (int i = 0; i < f.getListAdapter().getCount(); i++)
-            if (((basedao) f.getListAdapter().getItem(i)).id == id)
-                return i + f.getListView().getHeaderViewsCount();
-        throw new AssertionError("no row " + id);
     }
 
     Fragment click(ListFragment f, long id) {

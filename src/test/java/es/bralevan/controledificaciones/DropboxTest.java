@@ -1,5 +1,7 @@
 package es.bralevan.controledificaciones;
 
+import static es.bralevan.controledificaciones.TestSupport.idle;
+import static es.bralevan.controledificaciones.TestSupport.position;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -542,16 +544,8 @@ public class DropboxTest {
         return ac.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     Fragment clickId(ListFragment f, long id) {
-        ListView lv = f.getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItem(i) instanceof basedao && ((basedao) lv.getAdapter().getItem(i)).id == id)
-                return clickAt(f, i);
-        throw new AssertionError("no row " + id);
+        return clickAt(f, position(f, id));
     }
 
     Fragment clickAt(ListFragment f, int pos) {

@@ -1,5 +1,6 @@
 package es.bralevan.controledificaciones;
 
+import static es.bralevan.controledificaciones.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -555,10 +556,6 @@ public class ReportsTest {
 
     Fragment top() {
         return ac.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void menu(int id) {

@@ -3,9 +3,11 @@ package es.bralevan.controledificaciones;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListFragment;
 import android.os.Looper;
 
 import es.bralevan.controledificaciones.model.CE_Session;
+import es.bralevan.controledificaciones.model.dao.basedao;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,8 +31,20 @@ public class TestSupport {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** List position of the row showing the item with this id. */
+    public static int position(ListFragment f, long id) {
+        for (int i = 0; i < f.getListAdapter().getCount(); i++)
+            if (((basedao) f.getListAdapter().getItem(i)).id == id)
+                return i + f.getListView().getHeaderViewsCount();
+        throw new AssertionError("no row " + id);
     }
 
     /**
