@@ -26,7 +26,6 @@ import es.bralevan.controledificaciones.uac.LoginAC;
 import es.bralevan.controledificaciones.uac.LoginACDlg;
 import es.bralevan.controledificaciones.uac.RegistroAC;
 import es.bralevan.controledificaciones.uac.RegistroACDlg;
-import es.bralevan.controledificaciones.vcs.EditableLF;
 import es.bralevan.controledificaciones.vcs.MainMenu;
 import es.bralevan.controledificaciones.vcs.SplashAC;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
@@ -243,8 +242,7 @@ public class AccountsTest {
         o.save(App.getInstance().getDbManager().getWritableDatabase());
 
         TabsFrameAC tabs = Robolectric.buildActivity(TabsFrameAC.class, new Intent().putExtra("idxTab", 1)).setup().get();
-        ListView obras = ((EditableLF) tabs.getFragmentManager().findFragmentByTag("1")).theList();
-        TestSupport.idleUntil(() -> obras.getAdapter() != null && obras.getAdapter().getCount() > 0 && obras.isEnabled());
+        ListView obras = ShopTest.loadedList(tabs, "1");
         obras.performItemClick(null, obras.getHeaderViewsCount(), 0);
         TestSupport.idleUntil(() -> tabs.findViewById(R.id.btnNotificaciones) != null);
         tabs.findViewById(R.id.btnNotificaciones).performClick();
