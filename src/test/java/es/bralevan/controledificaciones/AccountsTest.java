@@ -242,7 +242,7 @@ public class AccountsTest {
         o.save(App.getInstance().getDbManager().getWritableDatabase());
 
         TabsFrameAC tabs = Robolectric.buildActivity(TabsFrameAC.class, new Intent().putExtra("idxTab", 1)).setup().get();
-        ListView obras = ShopTest.loadedList(tabs, "1");
+        ListView obras = TestSupport.loadedList(tabs, "1");
         obras.performItemClick(null, obras.getHeaderViewsCount(), 0);
         TestSupport.idleUntil(() -> tabs.findViewById(R.id.btnNotificaciones) != null);
         tabs.findViewById(R.id.btnNotificaciones).performClick();

@@ -291,8 +291,8 @@ public class ChecksTest {
 
     @Test
     public void photoDetailSharesByEmailWithOrWithoutAgentes() throws Exception {
-        agente ana = addAgente("Ana", "ana@obra.es");
-        addAgente("Luis", "luis@obra.es");
+        agente ana = TestSupport.addAgente(theObra, "Ana", "ana@obra.es");
+        TestSupport.addAgente(theObra, "Luis", "luis@obra.es");
         documento d = new documento(dbm.getTableDef("tbDocumento"));
         d.obra = theObra;
         d.type = "image";
@@ -470,15 +470,6 @@ public class ChecksTest {
         k.prid = App.getInstance().getValidFilename();
         k.save(dbm.getWritableDatabase());
         return k;
-    }
-
-    agente addAgente(String nombre, String email) {
-        agente a = new agente(dbm.getTableDef("tbAgente"));
-        a.obra = theObra;
-        a.nombre = nombre;
-        a.email = email;
-        a.save(dbm.getWritableDatabase());
-        return a;
     }
 
     /** The camera app: writes a picture where the app asked, and answers. */

@@ -332,11 +332,7 @@ public class DocumentsTest {
 
     @Test
     public void pdfViewerSharesWithTheChosenAgentes() throws Exception {
-        agente a = new agente(dbm.getTableDef("tbAgente"));
-        a.nombre = "Luis";
-        a.email = "luis@obra.es";
-        a.obra = theObra;
-        a.save(dbm.getWritableDatabase());
+        agente a = TestSupport.addAgente(theObra, "Luis", "luis@obra.es");
         documento lic = addDocumento("Licencia", "pdf", pdf);
         PDFViewF viewer = (PDFViewF) click((ListFragment) openFromObraMenu(R.id.btnDocumentos), lic.id);
 

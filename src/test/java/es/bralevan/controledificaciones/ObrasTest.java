@@ -380,9 +380,9 @@ public class ObrasTest {
     @Test
     public void selAgentesTogglesAgentesAndReturnsTheirIds() throws Exception {
         obra o = newObra("Obra", "A1", YESTERDAY);
-        newAgente(o, "Luis", "luis@a.es");
-        newAgente(o, "Marta", "marta@b.es");
-        newAgente(o, "Pedro", "pedro@c.es");
+        TestSupport.addAgente(o, "Luis", "luis@a.es");
+        TestSupport.addAgente(o, "Marta", "marta@b.es");
+        TestSupport.addAgente(o, "Pedro", "pedro@c.es");
         documento d = new documento(dbm.getTableDef(DbManager.TB_DOCUMENTO));
         d.obra = o;
         d.nombre = "Plano";
@@ -501,7 +501,7 @@ public class ObrasTest {
         n.prid = "N1";
         n.size = 30;
         n.saveWithSetDirty(dbm.getWritableDatabase(), false);
-        newAgente(o, "Luis", "luis@a.es");
+        TestSupport.addAgente(o, "Luis", "luis@a.es");
         documento d = new documento(dbm.getTableDef(DbManager.TB_DOCUMENTO));
         d.obra = o;
         d.filename = "d1.pdf";
@@ -522,15 +522,6 @@ public class ObrasTest {
         r.timestamp = "01/03/2024 12:00";
         r.saveWithSetDirty(dbm.getWritableDatabase(), false);
         return o;
-    }
-
-    agente newAgente(obra o, String nombre, String email) {
-        agente a = new agente(dbm.getTableDef(DbManager.TB_AGENTE));
-        a.obra = o;
-        a.nombre = nombre;
-        a.email = email;
-        a.saveWithSetDirty(dbm.getWritableDatabase(), false);
-        return a;
     }
 
     int agentes(obra o) {

@@ -39,7 +39,6 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
-import es.bralevan.controledificaciones.model.dao.agente;
 import es.bralevan.controledificaciones.model.dao.check;
 import es.bralevan.controledificaciones.model.dao.control;
 import es.bralevan.controledificaciones.model.dao.foto;
@@ -131,8 +130,8 @@ public class ReportsTest {
             else if (estructura == null && c.subcapitulo.capitulo.id != cimentacion.subcapitulo.capitulo.id)
                 estructura = c;
         }
-        agente("Luis", "luis@a.es");
-        agente("Marta", "marta@b.es");
+        TestSupport.addAgente(o, "Luis", "luis@a.es");
+        TestSupport.addAgente(o, "Marta", "marta@b.es");
     }
 
     @After
@@ -390,14 +389,6 @@ public class ReportsTest {
         r.timestamp = "01/03/2024 12:00";
         r.saveWithSetDirty(dbm.getWritableDatabase(), false);
         file(sm.getFullFile("documentos", filename));
-    }
-
-    void agente(String nombre, String email) {
-        agente a = new agente(dbm.getTableDef(DbManager.TB_AGENTE));
-        a.obra = o;
-        a.nombre = nombre;
-        a.email = email;
-        a.saveWithSetDirty(dbm.getWritableDatabase(), false);
     }
 
     static File jpeg(File f, int w, int h) throws Exception {

@@ -1,5 +1,6 @@
 package es.bralevan.controledificaciones;
 
+import static es.bralevan.controledificaciones.TestSupport.loadedList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -281,13 +282,6 @@ public class ShopTest {
 
     static TabsFrameAC tabs(int idx) {
         return Robolectric.buildActivity(TabsFrameAC.class, new Intent().putExtra("idxTab", idx)).setup().get();
-    }
-
-    /** The tab's root list once it is filled and enabled. */
-    static ListView loadedList(TabsFrameAC tabs, String tag) {
-        EditableLF f = (EditableLF) tabs.getFragmentManager().findFragmentByTag(tag);
-        TestSupport.idleUntil(() -> f.theList() != null && f.theList().getAdapter() != null && f.theList().getAdapter().getCount() > 0 && f.theList().isEnabled());
-        return f.theList();
     }
 
     static Fragment top(TabsFrameAC tabs) {

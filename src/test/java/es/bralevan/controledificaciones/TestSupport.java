@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListFragment;
+import android.widget.ListView;
 import android.os.Looper;
 
 import es.bralevan.controledificaciones.model.CE_Session;
+import es.bralevan.controledificaciones.model.dao.agente;
 import es.bralevan.controledificaciones.model.dao.basedao;
+import es.bralevan.controledificaciones.model.dao.obra;
+import es.bralevan.controledificaciones.model.db.DbManager;
+import es.bralevan.controledificaciones.vcs.EditableLF;
+import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +43,24 @@ public class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab's root list once it is filled and enabled. */
+    public static ListView loadedList(TabsFrameAC tabs, String tag) {
+        EditableLF f = (EditableLF) tabs.getFragmentManager().findFragmentByTag(tag);
+        idleUntil(() -> f.theList() != null && f.theList().getAdapter() != null && f.theList().getAdapter().getCount() > 0 && f.theList().isEnabled());
+        return f.theList();
+    }
+
+    /** An agente of o, saved without stamping o's update date. */
+    public static agente addAgente(obra o, String nombre, String email) {
+        DbManager dbm = App.getInstance().getDbManager();
+        agente a = new agente(dbm.getTableDef(DbManager.TB_AGENTE));
+        a.obra = o;
+        a.nombre = nombre;
+        a.email = email;
+        a.saveWithSetDirty(dbm.getWritableDatabase(), false);
+        return a;
     }
 
     /** List position of the row showing the item with this id. */
