@@ -31,6 +31,7 @@ import es.bralevan.controledificaciones.vcs.SplashAC;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.gn.GNNotificationsF;
 import es.bralevan.controledificaciones.vcs.gn.NotificationsAC;
+import es.bralevan.controledificaciones.vcs.gn.NotificationsACDlg;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -230,6 +231,18 @@ public class AccountsTest {
         assertEquals("Rachas de 90 km/h", ((TextView) red.findViewById(R.id.message)).getText().toString());
         assertNotNull(row(list, "Aviso amarillo por lluvia"));
         assertNotNull(row(list, "Aviso de otra obra"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletNotificationsOpenInTheirDialog() throws Exception {
+        writeNotifications();
+        loggedIn();
+        NotificationsACDlg dlg = TestSupport.openFromMenu(R.id.btnNotificaciones);
+        assertTrue(dlg.getWindow().isFloating());
+        GNNotificationsF f = (GNNotificationsF) dlg.getFragmentManager().findFragmentById(R.id.fragmentContainerView3);
+        TestSupport.idleUntil(() -> f.theList().getAdapter() != null && f.theList().getAdapter().getCount() >= 3);
+        assertEquals("Notificaciones", dlg.getTitle());
     }
 
     @Test

@@ -24,6 +24,7 @@ import es.bralevan.controledificaciones.model.dao.control;
 import es.bralevan.controledificaciones.model.dao.subcapitulo;
 import es.bralevan.controledificaciones.vcs.DAOAdapter;
 import es.bralevan.controledificaciones.vcs.EditableLF;
+import es.bralevan.controledificaciones.vcs.SplitFrameAC;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.bd.BDCapitulosF;
 import es.bralevan.controledificaciones.vcs.bd.BDControlesF;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,20 @@ public class CatalogueTest {
         assertEquals(maxOrden + 10, added.orden, 0.001);
         assertEquals(Utils.md5("Fachadas"), capitulo.getFromSearch("uid='" + Utils.md5("Fachadas") + "'").uid);
         assertEquals("", line.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletBBDDOpensTheSplitScreenWhoseLeftButtonAddsACapitulo() {
+        SplitFrameAC split = TestSupport.openFromMenu(R.id.btnBaseDatos);
+        BDCapitulosF caps = (BDCapitulosF) split.getFragmentManager().findFragmentById(R.id.master);
+        int before = caps.getListAdapter().getCount();
+        TestSupport.splitButton(split, R.id.edit).performClick();
+        EditText line = caps.theList().findViewById(R.id.editLine);
+        line.setText("Fachadas");
+        line.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.idleUntil(() -> caps.getListAdapter().getCount() == before + 1);
+        assertEquals("Fachadas", ((capitulo) caps.getListAdapter().getItem(before)).titulo);
     }
 
     @Test

@@ -49,8 +49,6 @@ import es.bralevan.controledificaciones.model.dao.notavoz;
 import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.FrameAC;
-import es.bralevan.controledificaciones.vcs.SplitFrameAC;
-import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.go.GOCapitulosF;
 import es.bralevan.controledificaciones.vcs.go.GOChecksF;
 import es.bralevan.controledificaciones.vcs.go.GOControlesF;
@@ -109,7 +107,6 @@ public class ChecksTest {
     control ctl, ctl2;
     FrameAC ac;
     // The phone screen (TabsFrameAC) shows one pane; a tablet's (SplitFrameAC) a master and a detail.
-    Class<? extends FrameAC> host = TabsFrameAC.class;
     int masterPane = R.id.fragment_container, detailPane = R.id.fragment_container;
 
     @Before
@@ -409,20 +406,19 @@ public class ChecksTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheFormAndThePhotosTakeTheDetailPaneButtons() {
-        host = SplitFrameAC.class;
         masterPane = R.id.master;
         detailPane = R.id.detail;
         GOdefCheckF form = (GOdefCheckF) clickFooter(openChecksOfControl(ctl));
         ((EditText) form.getView().findViewById(R.id.edNotas)).setText("Tablet");
-        sideButton(R.id.edit).performClick();
+        TestSupport.splitButton(ac, R.id.edit).performClick();
         GOChecksF checks = (GOChecksF) current();
         assertEquals("Tablet", ((check) checks.getListAdapter().getItem(0)).notas);
 
         form = (GOdefCheckF) clickFooter(checks);
         form.getView().findViewById(R.id.btnFotos).performClick();
         assertTrue(current() instanceof GOfotosF);
-        sideButton(R.id.take_photo); // both the camera and the gallery have a button
-        sideButton(R.id.pick_fom_gallery).performClick();
+        TestSupport.splitButton(ac, R.id.take_photo); // both the camera and the gallery have a button
+        TestSupport.splitButton(ac, R.id.pick_fom_gallery).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(ac).getNextStartedActivityForResult().intent.getAction());
     }
 
@@ -487,17 +483,6 @@ public class ChecksTest {
         idle();
     }
 
-    /** The button SplitFrameAC shows over the detail pane for this action. */
-    View sideButton(int action) {
-        idle();
-        for (int id : new int[]{R.id.rightMenuButton, R.id.rightMenuButton2}) {
-            View b = ac.findViewById(id);
-            if (b.getVisibility() == View.VISIBLE && ((DummyMenu.DummyMenuItem) b.getTag()).action_id == action)
-                return b;
-        }
-        throw new AssertionError("no button for " + action);
-    }
-
     /** The platform's permission dialog, answered by the user. */
     void answerPermission(String permission, boolean grant) {
         ShadowActivity.IntentForResult ask = shadowOf(ac).getNextStartedActivityForResult();
@@ -559,9 +544,7 @@ public class ChecksTest {
 
     /** Obras tab, then a tap on the obra. */
     GOObraMenuF openObraMenu() {
-        Intent i = new Intent(App.getInstance(), host).putExtra("idxTab", 1);
-        ac = Robolectric.buildActivity(host, i).setup().get();
-        idle();
+        ac = TestSupport.openFromMenu(R.id.btnObras);
         GONewMainF main = (GONewMainF) ac.getFragmentManager().findFragmentById(masterPane);
         TestSupport.idleUntil(() -> main.getView().findViewById(R.id.pbProgress).getVisibility() != View.VISIBLE
                 && main.getListAdapter() != null && main.getListAdapter().getCount() > 0);

@@ -39,7 +39,8 @@ import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.dao.recibido;
 import es.bralevan.controledificaciones.model.dao.tag;
 import es.bralevan.controledificaciones.model.db.DbManager;
-import es.bralevan.controledificaciones.vcs.TabsFrameAC;
+import es.bralevan.controledificaciones.vcs.FrameAC;
+import es.bralevan.controledificaciones.vcs.SplitFrameAC;
 import es.bralevan.controledificaciones.vcs.gi.GISelCapitulo;
 import es.bralevan.controledificaciones.vcs.go.GODocumentosF;
 import es.bralevan.controledificaciones.vcs.go.GONewMainF;
@@ -61,9 +62,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -79,7 +80,7 @@ public class DocumentsTest {
     WsServer ws;
     DbManager dbm;
     obra theObra;
-    TabsFrameAC ac;
+    FrameAC ac;
     byte[] jpeg, pdf;
     List<capitulo> caps;
 
@@ -303,6 +304,17 @@ public class DocumentsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheReceptionsEditButtonLetsAReceivedDocumentBeDeleted() {
+        recibido r = addRecibido("Albarán", caps.get(0), tag.TAG_NUMBER_SUMINISTROS);
+        GORecepcionF rec = (GORecepcionF) openFromObraMenu(R.id.btnRecepcion);
+        TestSupport.splitButton(ac, R.id.edit).performClick();
+        idle();
+        trash(recibidos(rec), r.id);
+        assertEquals(0, recibidos().size());
+    }
+
+    @Test
     public void followUpSheetTicksEachReceivedCapituloAndTag() throws Exception {
         addRecibido("Albarán", caps.get(0), tag.TAG_NUMBER_SUMINISTROS);
         addRecibido("Ensayo", caps.get(2), tag.TAG_NUMBER_ENSAYOS);
@@ -357,12 +369,28 @@ public class DocumentsTest {
         assertArrayEquals(new String[]{"luis@obra.es"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletAnAgenteSelectionReturnsThroughTheViewerToTheObraMenu() throws Exception {
+        agente a = TestSupport.addAgente(theObra, "Luis", "luis@obra.es");
+        documento lic = addDocumento("Licencia", "pdf", pdf);
+        PDFViewF viewer = (PDFViewF) click((ListFragment) openFromObraMenu(R.id.btnDocumentos), lic.id);
+        TestSupport.splitButton(ac, R.id.email).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        click((GOSelAgentesF) current(), a.id);
+        TestSupport.splitButton(ac, R.id.done).performClick();
+        assertTrue(current() == viewer);
+        assertArrayEquals(new String[]{"luis@obra.es"}, shared().getStringArrayExtra(Intent.EXTRA_EMAIL));
+        ac.onBackPressed();
+        ac.onBackPressed();
+        assertTrue(current() instanceof GOObraMenuF);
+    }
+
     // ---- helpers
 
     Fragment openFromObraMenu(int button) {
-        ac = Robolectric.buildActivity(TabsFrameAC.class, new Intent().putExtra("idxTab", 1)).setup().get();
-        idle();
-        GONewMainF main = (GONewMainF) current();
+        ac = TestSupport.openFromMenu(R.id.btnObras);
+        GONewMainF main = (GONewMainF) ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.master : R.id.fragment_container);
         TestSupport.idleUntil(() -> main.getView().findViewById(R.id.pbProgress).getVisibility() != View.VISIBLE
                 && main.getListAdapter() != null && main.getListAdapter().getCount() > 0);
         ListView lv = main.getListView();
@@ -372,9 +400,10 @@ public class DocumentsTest {
         return current();
     }
 
+    /** The fragment opened last: the tabs' only one, or the split screen's detail. */
     Fragment current() {
         idle();
-        return ac.getFragmentManager().findFragmentById(R.id.fragment_container);
+        return ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.detail : R.id.fragment_container);
     }
 
     GORecibidosF recibidos(GORecepcionF rec) {

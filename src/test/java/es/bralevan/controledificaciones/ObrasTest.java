@@ -43,6 +43,8 @@ import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.dao.recibido;
 import es.bralevan.controledificaciones.model.dao.tag;
 import es.bralevan.controledificaciones.model.db.DbManager;
+import es.bralevan.controledificaciones.vcs.DummyF;
+import es.bralevan.controledificaciones.vcs.SplitFrameAC;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.gn.GNNotificationsF;
 import es.bralevan.controledificaciones.vcs.go.GOAgentesF;
@@ -83,6 +85,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -193,6 +196,22 @@ public class ObrasTest {
         assertTrue(top() instanceof GOObraMenuF);
         assertEquals("Calle Mayor 3", ((TextView) top().getView().findViewById(R.id.tvObraAddress)).getText().toString());
         assertEquals("Calle Mayor 3", reload(o).direccion);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletASavedObraShowsInTheListBesideTheClosedForm() {
+        SplitFrameAC split = TestSupport.openFromMenu(R.id.btnObras);
+        GONewMainF main = (GONewMainF) split.getFragmentManager().findFragmentById(R.id.master);
+        TestSupport.idleUntil(() -> main.getListAdapter() != null && main.theList().isEnabled());
+        main.theList().performItemClick(null, 0, 0);
+        idle();
+        Fragment form = split.getFragmentManager().findFragmentById(R.id.detail);
+        ((EditText) form.getView().findViewById(R.id.edtNombre)).setText("Casa Nueva");
+        TestSupport.splitButton(split, R.id.edit).performClick();
+        TestSupport.idleUntil(() -> main.getListAdapter().getCount() == 1 && main.theList().isEnabled());
+        assertTrue(split.getFragmentManager().findFragmentById(R.id.detail) instanceof DummyF);
+        assertEquals(View.INVISIBLE, split.findViewById(R.id.rightMenuButton).getVisibility());
     }
 
     @Test

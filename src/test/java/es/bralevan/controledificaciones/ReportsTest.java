@@ -47,6 +47,8 @@ import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.dao.recibido;
 import es.bralevan.controledificaciones.model.dao.tag;
 import es.bralevan.controledificaciones.model.db.DbManager;
+import es.bralevan.controledificaciones.vcs.FrameAC;
+import es.bralevan.controledificaciones.vcs.SplitFrameAC;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.gi.GIConfInformeF;
 import es.bralevan.controledificaciones.vcs.gi.GIConfigEncabezado;
@@ -81,6 +83,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,7 +101,7 @@ public class ReportsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     WsServer server;
-    TabsFrameAC ac;
+    FrameAC ac;
     DbManager dbm;
     StorageManager sm;
     obra o;
@@ -175,6 +178,17 @@ public class ReportsTest {
         assertFalse(sw(R.id.swRecibidos).isChecked());
         assertTrue(sw(R.id.swNotasDeTexto).isChecked() && sw(R.id.swFotografias).isChecked());
         assertEquals(R.id.no, ((android.widget.RadioGroup) top().getView().findViewById(R.id.sgEncabezados)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletAReportsDateIsPickedOnTheInformesTab() {
+        ac = TestSupport.openFromMenu(R.id.btnInformes);
+        ((ListFragment) ac.getFragmentManager().findFragmentById(R.id.master)).getListView().performItemClick(null, 1, o.id);
+        idle();
+        assertTrue(top() instanceof GIConfInformeF);
+        pickDate(R.id.tvDesde, 2024, 2, 15);
+        assertEquals("15/02/2024 00:00", text(R.id.tvDesde));
     }
 
     @Test
@@ -545,8 +559,9 @@ public class ReportsTest {
         return ((TextView) top().getView().findViewById(id)).getText().toString();
     }
 
+    /** The fragment opened last: the tabs' only one, or the split screen's detail. */
     Fragment top() {
-        return ac.getFragmentManager().findFragmentById(R.id.fragment_container);
+        return ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.detail : R.id.fragment_container);
     }
 
     void menu(int id) {

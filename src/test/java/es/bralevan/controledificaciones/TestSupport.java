@@ -3,9 +3,14 @@ package es.bralevan.controledificaciones;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ListFragment;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.os.Looper;
+
+import com.cymelin.misc.DummyMenu;
 
 import es.bralevan.controledificaciones.model.CE_Session;
 import es.bralevan.controledificaciones.model.dao.agente;
@@ -13,6 +18,7 @@ import es.bralevan.controledificaciones.model.dao.basedao;
 import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.EditableLF;
+import es.bralevan.controledificaciones.vcs.MainMenu;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 
 import java.io.File;
@@ -20,6 +26,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import ws.WsServer;
 
@@ -50,6 +58,36 @@ public class TestSupport {
         EditableLF f = (EditableLF) tabs.getFragmentManager().findFragmentByTag(tag);
         idleUntil(() -> f.theList() != null && f.theList().getAdapter() != null && f.theList().getAdapter().getCount() > 0 && f.theList().isEnabled());
         return f.theList();
+    }
+
+    /**
+     * Taps a button of the main menu and starts the screen it opens: the tabs, or on a tablet the
+     * split screen or a dialog.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openFromMenu(int button) {
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(button).performClick();
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        shadowOf(menu).getNextStartedActivityForResult(); // the same start, also kept as one for a result
+        try {
+            T ac = Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+            idle();
+            return ac;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The button that the split screen shows for this action, over the detail pane first. */
+    public static View splitButton(Activity ac, int action) {
+        idle();
+        for (int id : new int[]{R.id.rightMenuButton, R.id.rightMenuButton2, R.id.leftMenuButton1, R.id.leftMenuButton2}) {
+            View b = ac.findViewById(id);
+            if (b.getVisibility() == View.VISIBLE && ((DummyMenu.DummyMenuItem) b.getTag()).action_id == action)
+                return b;
+        }
+        throw new AssertionError("no button for " + action);
     }
 
     /** An agente of o, saved without stamping o's update date. */

@@ -21,6 +21,7 @@ import es.bralevan.controledificaciones.uac.LoginACDlg;
 import es.bralevan.controledificaciones.uac.ShopAC;
 import es.bralevan.controledificaciones.uac.ShopACDlg;
 import es.bralevan.controledificaciones.vcs.gn.NotificationsAC;
+import es.bralevan.controledificaciones.vcs.gn.NotificationsACDlg;
 
 /**
  * Home screen. Three buttons open the tab activity on a given tab; the others open account, shop,
@@ -41,7 +42,7 @@ public class MainMenu extends Activity
 		
 		// Layout
     {
-      menuClass=TabsFrameAC.class;
+      menuClass=App.isTablet() ? SplitFrameAC.class : TabsFrameAC.class;
       setContentView(R.layout.main_menu);
     }
 
@@ -205,7 +206,11 @@ public class MainMenu extends Activity
 	 */
 	protected void openNotificaciones()
 	{
-	  Intent intent= new Intent(MainMenu.this, NotificationsAC.class);
+	  Intent intent;
+    if (App.isTablet())
+      intent = new Intent(MainMenu.this, NotificationsACDlg.class);
+    else
+      intent = new Intent(MainMenu.this, NotificationsAC.class);
 	  startActivity(intent);    
 	}
 	

@@ -262,15 +262,17 @@ public class SplitFrameAC extends FrameAC {
         DummyMenu dm;
 
         int tabPos = actionBar.getSelectedTab().getPosition();
+        // The buttons are hidden first, so a detail that is no CustomMenuHandler (DummyF) keeps
+        // none of the previous detail's actions.
+        findViewById(R.id.rightMenuButton).setVisibility(View.INVISIBLE);
+
+        findViewById(R.id.rightMenuButton2).setVisibility(View.GONE);
         if (! (lastDetailFragmentForTab(tabPos) instanceof CustomMenuHandler)) {
             return;
         }
 
         dm = ((CustomMenuHandler)lastDetailFragmentForTab(tabPos)).getMenu();
 
-        findViewById(R.id.rightMenuButton).setVisibility(View.INVISIBLE);
-
-        findViewById(R.id.rightMenuButton2).setVisibility(View.GONE);
         if (dm != null && dm.getItems().size() > 0) {
             int i=0;
 
@@ -329,17 +331,23 @@ public class SplitFrameAC extends FrameAC {
 
         Fragment f = (Fragment) tabDF.remove(tabDF.size() - 1);
 
-        // When the detail stack empties, a fresh DummyF fills the pane but is not recorded in the
-        // stack.
-        if ( tabDF.size() == 0) {
-            trax.replace(R.id.detail, new DummyF());
-        } else {
-            trax.replace(R.id.detail, lastDetailFragmentForTab(tabPos));
-        }
+        // When the detail stack empties, a fresh DummyF fills the pane and becomes the stack's top,
+        // so the tab always has a detail fragment.
+        if ( tabDF.size() == 0)
+            tabDF.add(new DummyF());
+        trax.replace(R.id.detail, lastDetailFragmentForTab(tabPos));
 
         Log.d("CtlEdf", "Popping up prev. fragment in tab " + tabPos + " f= " + f.toString());
 
         trax.commit();
+        // Once the panes show their new fragments, the master hears that f closed, so it can
+        // reload what f changed.
+        findViewById(android.R.id.content).post(new Runnable() {
+            @Override
+            public void run() {
+                unwindToMaster(f);
+            }
+        });
     }
 
     public void popAndReturResult(int tabPos, String result) {
@@ -363,11 +371,9 @@ public class SplitFrameAC extends FrameAC {
 
         Fragment f = (Fragment) tabDF.remove(tabDF.size() - 1);
 
-        if ( tabDF.size() == 0) {
-            trax.replace(R.id.detail, new DummyF());
-        } else {
-            trax.replace(R.id.detail, lastDetailFragmentForTab(tabPos));
-        }
+        if ( tabDF.size() == 0)
+            tabDF.add(new DummyF());
+        trax.replace(R.id.detail, lastDetailFragmentForTab(tabPos));
 
         // The result goes to the fragment that is the new detail top after the removal. It is
         // stored under "popResult" in its existing arguments, or in a new Bundle if it has none.
@@ -381,6 +387,14 @@ public class SplitFrameAC extends FrameAC {
         Log.d("CtlEdf", "Popping up prev. fragment in tab " + tabPos + " f= " + f.toString());
 
         trax.commit();
+        // Once the panes show their new fragments, the master hears that f closed, so it can
+        // reload what f changed.
+        findViewById(android.R.id.content).post(new Runnable() {
+            @Override
+            public void run() {
+                unwindToMaster(f);
+            }
+        });
     }
 
     public void invalidateOptionsMenu() {

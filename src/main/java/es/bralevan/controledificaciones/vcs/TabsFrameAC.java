@@ -1,7 +1,6 @@
 package es.bralevan.controledificaciones.vcs;
 
 import android.app.ActionBar;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
@@ -148,24 +147,6 @@ public class TabsFrameAC extends FrameAC {
         toF.setArguments(bu);
         ft.commit();
 
-    }
-
-    /**
-     * Reuses the single tag "dialog", so at most one such dialog is shown at a time. Because of
-     * addToBackStack, Back dismisses it.
-     */
-    public void showDialogFragment(DialogFragment newFragment) {
-        // DialogFragment.show() will take care of adding the fragment
-        // in a transaction.  We also want to remove any currently showing
-        // dialog, so make our own transaction and take care of that here.
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        // Create and show the dialog.
-        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
-        if (prev != null) {
-            ft.remove(prev);
-        }
-        ft.addToBackStack(null);
-        newFragment.show(ft, "dialog");
     }
 
     @Override

@@ -37,7 +37,6 @@ import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.DatePickerFragment;
 import es.bralevan.controledificaciones.vcs.FrameAC;
 import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
-import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.TimePickerFragment;
 import es.bralevan.controledificaciones.vcs.go.GOSelAgentesF;
 
@@ -250,12 +249,12 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((TabsFrameAC)getActivity()).showDialogFragment(tpf);
+                                ((FrameAC)getActivity()).showDialogFragment(tpf);
                             }
                         },200);
                     }
                 });
-                ((TabsFrameAC)getActivity()).showDialogFragment(datePicker);
+                ((FrameAC)getActivity()).showDialogFragment(datePicker);
             }
         });
 
@@ -319,13 +318,13 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((TabsFrameAC)getActivity()).showDialogFragment(tpf);
+                                ((FrameAC)getActivity()).showDialogFragment(tpf);
                             }
                         },200);
                     }
                 });
                 datePicker.setMinDate(null);
-                ((TabsFrameAC)getActivity()).showDialogFragment(datePicker);
+                ((FrameAC)getActivity()).showDialogFragment(datePicker);
             }
         });
 

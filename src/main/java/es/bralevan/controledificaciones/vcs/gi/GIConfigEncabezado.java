@@ -19,7 +19,7 @@ import es.bralevan.controledificaciones.App;
 import es.bralevan.controledificaciones.R;
 import es.bralevan.controledificaciones.StorageManager;
 import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
-import es.bralevan.controledificaciones.vcs.TabsFrameAC;
+import es.bralevan.controledificaciones.vcs.FrameAC;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,9 +161,7 @@ public class GIConfigEncabezado extends GSFragmentWithExtras {
 			.putInt("report_header_type", headerType)
 			.apply();
 
-		// Assumes the host activity is a TabsFrameAC.
-		TabsFrameAC tActivity = (TabsFrameAC) getActivity();
-		tActivity.popFragmentOnTab(2);
+		((FrameAC) getActivity()).popFragmentOnTab(2);
 		return false;
 	}
 

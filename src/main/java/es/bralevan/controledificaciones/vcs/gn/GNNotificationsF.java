@@ -40,7 +40,7 @@ public class GNNotificationsF extends EditableLF {
 		
 		the_view=inflater.inflate(R.layout.list_with_pbar, container, false);
 		
-		getActivity().getActionBar().setTitle("Notificaciones");
+		getActivity().setTitle("Notificaciones");
 		
 		
 		// Starts with an empty adapter so the list exists at once; onComplete swaps in a new

@@ -751,7 +751,7 @@ public class GONewMainF extends EditableLF {
     @Override
     public void unWindFromFragment(Fragment frag) {
         super.unWindFromFragment(frag);
-        adp.refreshItems();
+        refreshItems();
         adp.setEditing(false);
         getActivity().invalidateOptionsMenu();
         onListItemClick(null, null, adp.getCount(), 0);

@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cymelin.misc.DummyMenu;
+
 import es.bralevan.controledificaciones.App;
+import es.bralevan.controledificaciones.CustomMenuHandler;
 import es.bralevan.controledificaciones.R;
 import es.bralevan.controledificaciones.model.dao.basedao;
 import es.bralevan.controledificaciones.model.dao.obra;
@@ -25,7 +28,7 @@ import es.bralevan.controledificaciones.vcs.gn.GNNotificationsF;
  * Menu for a single obra. It shows its counts and opens its sub-screens, passing each one the obra
  * id.
  */
-public class GOObraMenuF extends GSFragmentWithExtras {
+public class GOObraMenuF extends GSFragmentWithExtras implements CustomMenuHandler {
 
 
     protected obra obra;
@@ -167,6 +170,16 @@ public class GOObraMenuF extends GSFragmentWithExtras {
             ((FrameAC) getActivity()).performTransition(1, art, this, null);
         }
         return true;
+    }
+
+    public DummyMenu getMenu() {
+        DummyMenu m = new DummyMenu();
+        m.addItem(R.id.edit, android.R.drawable.ic_menu_edit);
+        return m;
+    }
+
+    public void unWindFromFragment(Fragment f) {
+        // Not used
     }
 
 

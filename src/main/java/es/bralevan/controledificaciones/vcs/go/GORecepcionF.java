@@ -18,7 +18,10 @@ import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDField;
 
+import com.cymelin.misc.DummyMenu;
+
 import es.bralevan.controledificaciones.App;
+import es.bralevan.controledificaciones.CustomMenuHandler;
 import es.bralevan.controledificaciones.R;
 import es.bralevan.controledificaciones.StorageManager;
 import es.bralevan.controledificaciones.model.dao.basedao;
@@ -43,7 +46,7 @@ import java.util.Iterator;
  * Screen listing the documents received for one obra, filtered by chapter and tag. The filters are
  * passed as arguments to the child GORecibidosF found at android.R.id.list.
  */
-public class GORecepcionF extends GSFragmentWithExtras {
+public class GORecepcionF extends GSFragmentWithExtras implements CustomMenuHandler {
 
     private long idObra;
 
@@ -269,6 +272,22 @@ public class GORecepcionF extends GSFragmentWithExtras {
         b.putLong("idTag", tagSelected != null ? tagSelected.id : -1);
         b.putLong("idCapitulo", capSelected != null ? capSelected.id : -1);
         gorl.setArguments(b,null);
+    }
+
+    // On a tablet the edit action of the child list is a button of this detail pane.
+    public DummyMenu getMenu() {
+        // The list exists only once the view is built, and then asks for the buttons again.
+        if (the_view == null)
+            return null;
+        return ((GORecibidosF) getChildFragmentManager().findFragmentById(android.R.id.list)).getMenu();
+    }
+
+    public boolean onActionSelected(int id) {
+        return ((GORecibidosF) getChildFragmentManager().findFragmentById(android.R.id.list)).onActionSelected(id);
+    }
+
+    public void unWindFromFragment(Fragment f) {
+        // Not used
     }
 
 }

@@ -350,6 +350,11 @@ public class GORecibidosF extends EditableLF {
 
     @Override
     public boolean onActionSelected(int position) {
+        // Tablet path: the edit button toggles edit mode as the options menu does on phones.
+        if (position == R.id.edit) {
+            adp.setEditing(!adp.isEditing());
+            listView.setDragEnabled(adp.editing);
+        }
         return !super.onActionSelected(position);
     }
 

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cymelin.misc.DummyMenu;
+
 import es.bralevan.controledificaciones.App;
 import es.bralevan.controledificaciones.R;
 import es.bralevan.controledificaciones.Utils;
@@ -19,7 +21,7 @@ import es.bralevan.controledificaciones.model.dao.basedao;
 import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.vcs.DAOAdapter;
 import es.bralevan.controledificaciones.vcs.EditableLF;
-import es.bralevan.controledificaciones.vcs.TabsFrameAC;
+import es.bralevan.controledificaciones.vcs.FrameAC;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -194,8 +196,27 @@ public class GOSelAgentesF extends EditableLF {
         if (itemId == R.id.done) {
             chanin.addAll(items_selected);
         }
-        ((TabsFrameAC)getActivity()).popAndReturResult(1, Utils.join(",", chanin));
+        ((FrameAC)getActivity()).popAndReturResult(1, Utils.join(",", chanin));
         return true;
+    }
+
+    @Override
+    public DummyMenu getMenu() {
+        // Tablets get Done as a button, where phones have it in the options menu.
+        DummyMenu m = super.getMenu();
+        if (!isCompact) {
+            m.addItem(R.id.done, R.mipmap.ic_action_accept);
+        }
+        return m;
+    }
+
+    @Override
+    public boolean onActionSelected(int id) {
+        if (!isCompact && id == R.id.done) {
+            ((FrameAC)getActivity()).popAndReturResult(1, Utils.join(",", new ArrayList<Object>(items_selected)));
+            return true;
+        }
+        return super.onActionSelected(id);
     }
 
     @Override

@@ -34,7 +34,6 @@ import es.bralevan.controledificaciones.model.dao.subcapitulo;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.FrameAC;
 import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
-import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.gi.GIGeneradorHtml;
 import es.bralevan.controledificaciones.vcs.gi.GIGeneradorPDF;
 import es.bralevan.controledificaciones.vcs.gi.GIPDFPreviewF;

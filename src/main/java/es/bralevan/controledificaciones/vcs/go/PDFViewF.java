@@ -32,6 +32,7 @@ import es.bralevan.controledificaciones.model.dao.basedao;
 import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.FrameAC;
+import es.bralevan.controledificaciones.CustomMenuHandler;
 import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
 
 import java.io.File;
@@ -41,7 +42,7 @@ import java.util.ArrayList;
  * Displays a local PDF and shares it by email. The user can first choose agents of the obra as
  * recipients.
  */
-public class PDFViewF extends GSFragmentWithExtras {
+public class PDFViewF extends GSFragmentWithExtras implements CustomMenuHandler {
 
     ProgressBar pbar;
     PDFView pdfview;
@@ -236,5 +237,9 @@ public class PDFViewF extends GSFragmentWithExtras {
         // Returns false even when the email action ran. onOptionsItemSelected ignores this value
         // and always returns true.
         return false;
+    }
+
+    public void unWindFromFragment(Fragment f) {
+        // Not used
     }
 }

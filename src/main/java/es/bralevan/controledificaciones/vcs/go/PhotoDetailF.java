@@ -33,12 +33,13 @@ import es.bralevan.controledificaciones.model.dao.basedao;
 import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.FrameAC;
+import es.bralevan.controledificaciones.CustomMenuHandler;
 import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class PhotoDetailF extends GSFragmentWithExtras {
+public class PhotoDetailF extends GSFragmentWithExtras implements CustomMenuHandler {
 	
 	PhotoView pv;
 	ProgressBar pbar;
@@ -261,6 +262,10 @@ public class PhotoDetailF extends GSFragmentWithExtras {
 		DummyMenu m = new DummyMenu();
         m.addItem( R.id.email, 	R.mipmap.ic_action_email);
         return m;
+	}
+
+	public void unWindFromFragment(Fragment f) {
+		// Not used
 	}
 	
 	/**
