@@ -104,6 +104,9 @@ public class GNNotificationsF extends EditableLF {
 				{
 				}
 				
+				// The reply may arrive after the screen was closed; then there is no list to fill.
+				if (getActivity() == null)
+					return;
 				// Items parsed before a JSONException are still shown. A missing "items" array
 				// gives an empty list.
 				adp=new NotificationsAdapter(data);
