@@ -340,14 +340,7 @@ public class SplitFrameAC extends FrameAC {
         Log.d("CtlEdf", "Popping up prev. fragment in tab " + tabPos + " f= " + f.toString());
 
         trax.commit();
-        // Once the panes show their new fragments, the master hears that f closed, so it can
-        // reload what f changed.
-        findViewById(android.R.id.content).post(new Runnable() {
-            @Override
-            public void run() {
-                unwindToMaster(f);
-            }
-        });
+        unwindToMasterAfterTransaction(f);
     }
 
     public void popAndReturResult(int tabPos, String result) {
@@ -387,14 +380,7 @@ public class SplitFrameAC extends FrameAC {
         Log.d("CtlEdf", "Popping up prev. fragment in tab " + tabPos + " f= " + f.toString());
 
         trax.commit();
-        // Once the panes show their new fragments, the master hears that f closed, so it can
-        // reload what f changed.
-        findViewById(android.R.id.content).post(new Runnable() {
-            @Override
-            public void run() {
-                unwindToMaster(f);
-            }
-        });
+        unwindToMasterAfterTransaction(f);
     }
 
     public void invalidateOptionsMenu() {
@@ -484,6 +470,19 @@ public class SplitFrameAC extends FrameAC {
         }
     }
 
+
+    /**
+     * Once the panes show their new fragments, the master hears that f closed, so it can reload
+     * what f changed.
+     */
+    void unwindToMasterAfterTransaction(final Fragment f) {
+        findViewById(android.R.id.content).post(new Runnable() {
+            @Override
+            public void run() {
+                unwindToMaster(f);
+            }
+        });
+    }
 
     public void unwindToMaster(Fragment f) {
         ((CustomMenuHandler)lastMasterFragmentForTab(getActionBar().getSelectedTab().getPosition())).unWindFromFragment(f);
