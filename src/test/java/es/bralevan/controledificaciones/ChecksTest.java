@@ -52,7 +52,6 @@ import es.bralevan.controledificaciones.vcs.FrameAC;
 import es.bralevan.controledificaciones.vcs.go.GOCapitulosF;
 import es.bralevan.controledificaciones.vcs.go.GOChecksF;
 import es.bralevan.controledificaciones.vcs.go.GOControlesF;
-import es.bralevan.controledificaciones.vcs.go.GONewMainF;
 import es.bralevan.controledificaciones.vcs.go.GONotasVozF;
 import es.bralevan.controledificaciones.vcs.go.GORecordDlg;
 import es.bralevan.controledificaciones.vcs.go.GOSelAgentesF;
@@ -106,8 +105,6 @@ public class ChecksTest {
     obra theObra;
     control ctl, ctl2;
     FrameAC ac;
-    // The phone screen (TabsFrameAC) shows one pane; a tablet's (SplitFrameAC) a master and a detail.
-    int masterPane = R.id.fragment_container, detailPane = R.id.fragment_container;
 
     @Before
     public void setUp() throws Exception {
@@ -406,8 +403,6 @@ public class ChecksTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheFormAndThePhotosTakeTheDetailPaneButtons() {
-        masterPane = R.id.master;
-        detailPane = R.id.detail;
         GOdefCheckF form = (GOdefCheckF) clickFooter(openChecksOfControl(ctl));
         ((EditText) form.getView().findViewById(R.id.edNotas)).setText("Tablet");
         TestSupport.splitButton(ac, R.id.edit).performClick();
@@ -544,13 +539,9 @@ public class ChecksTest {
 
     /** Obras tab, then a tap on the obra. */
     GOObraMenuF openObraMenu() {
-        ac = TestSupport.openFromMenu(R.id.btnObras);
-        GONewMainF main = (GONewMainF) ac.getFragmentManager().findFragmentById(masterPane);
-        TestSupport.idleUntil(() -> main.getView().findViewById(R.id.pbProgress).getVisibility() != View.VISIBLE
-                && main.getListAdapter() != null && main.getListAdapter().getCount() > 0);
-        ListView lv = main.getListView();
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        return (GOObraMenuF) current();
+        GOObraMenuF menu = TestSupport.openObraMenu();
+        ac = (FrameAC) menu.getActivity();
+        return menu;
     }
 
     GOCapitulosF openChecksOfObra() {
@@ -567,7 +558,7 @@ public class ChecksTest {
 
     Fragment current() {
         idle();
-        return ac.getFragmentManager().findFragmentById(detailPane);
+        return TestSupport.opened(ac);
     }
 
     Fragment click(ListFragment f, long id) {

@@ -40,10 +40,8 @@ import es.bralevan.controledificaciones.model.dao.recibido;
 import es.bralevan.controledificaciones.model.dao.tag;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.FrameAC;
-import es.bralevan.controledificaciones.vcs.SplitFrameAC;
 import es.bralevan.controledificaciones.vcs.gi.GISelCapitulo;
 import es.bralevan.controledificaciones.vcs.go.GODocumentosF;
-import es.bralevan.controledificaciones.vcs.go.GONewMainF;
 import es.bralevan.controledificaciones.vcs.go.GOObraMenuF;
 import es.bralevan.controledificaciones.vcs.go.GORecepcionF;
 import es.bralevan.controledificaciones.vcs.go.GORecibidoInfoF;
@@ -389,21 +387,15 @@ public class DocumentsTest {
     // ---- helpers
 
     Fragment openFromObraMenu(int button) {
-        ac = TestSupport.openFromMenu(R.id.btnObras);
-        GONewMainF main = (GONewMainF) ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.master : R.id.fragment_container);
-        TestSupport.idleUntil(() -> main.getView().findViewById(R.id.pbProgress).getVisibility() != View.VISIBLE
-                && main.getListAdapter() != null && main.getListAdapter().getCount() > 0);
-        ListView lv = main.getListView();
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        GOObraMenuF menu = (GOObraMenuF) current();
+        GOObraMenuF menu = TestSupport.openObraMenu();
+        ac = (FrameAC) menu.getActivity();
         menu.getView().findViewById(button).performClick();
         return current();
     }
 
-    /** The fragment opened last: the tabs' only one, or the split screen's detail. */
     Fragment current() {
         idle();
-        return ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.detail : R.id.fragment_container);
+        return TestSupport.opened(ac);
     }
 
     GORecibidosF recibidos(GORecepcionF rec) {

@@ -48,7 +48,6 @@ import es.bralevan.controledificaciones.model.dao.recibido;
 import es.bralevan.controledificaciones.model.dao.tag;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.FrameAC;
-import es.bralevan.controledificaciones.vcs.SplitFrameAC;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 import es.bralevan.controledificaciones.vcs.gi.GIConfInformeF;
 import es.bralevan.controledificaciones.vcs.gi.GIConfigEncabezado;
@@ -559,9 +558,8 @@ public class ReportsTest {
         return ((TextView) top().getView().findViewById(id)).getText().toString();
     }
 
-    /** The fragment opened last: the tabs' only one, or the split screen's detail. */
     Fragment top() {
-        return ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.detail : R.id.fragment_container);
+        return TestSupport.opened(ac);
     }
 
     void menu(int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,9 @@ import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.vcs.EditableLF;
 import es.bralevan.controledificaciones.vcs.MainMenu;
+import es.bralevan.controledificaciones.vcs.SplitFrameAC;
+import es.bralevan.controledificaciones.vcs.go.GONewMainF;
+import es.bralevan.controledificaciones.vcs.go.GOObraMenuF;
 import es.bralevan.controledificaciones.vcs.TabsFrameAC;
 
 import java.io.File;
@@ -77,6 +81,29 @@ public class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Obras from the main menu, then a tap on the first obra once the list is loaded: that obra's
+     * menu.
+     */
+    public static GOObraMenuF openObraMenu() {
+        Activity ac = openFromMenu(R.id.btnObras);
+        GONewMainF main = (GONewMainF) ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.master : R.id.fragment_container);
+        idleUntil(() -> main.getView().findViewById(R.id.pbProgress).getVisibility() != View.VISIBLE
+                && main.getListAdapter() != null && main.getListAdapter().getCount() > 0);
+        ListView lv = main.getListView();
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        idle();
+        return (GOObraMenuF) opened(ac);
+    }
+
+    /**
+     * The fragment opened last: the phone screen (TabsFrameAC) shows one pane, a tablet's
+     * (SplitFrameAC) a master and this detail.
+     */
+    public static Fragment opened(Activity ac) {
+        return ac.getFragmentManager().findFragmentById(ac instanceof SplitFrameAC ? R.id.detail : R.id.fragment_container);
     }
 
     /** The button that the split screen shows for this action, over the detail pane first. */
