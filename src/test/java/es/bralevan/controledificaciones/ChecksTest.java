@@ -408,6 +408,12 @@ public class ChecksTest {
         TestSupport.splitButton(ac, R.id.edit).performClick();
         GOChecksF checks = (GOChecksF) current();
         assertEquals("Tablet", ((check) checks.getListAdapter().getItem(0)).notas);
+        // The left pane's shown row, not a fresh one, follows the saved check.
+        GOControlesF master = (GOControlesF) ac.getFragmentManager().findFragmentById(R.id.master);
+        ListView lv = master.getListView();
+        ImageView shown = lv.getChildAt(position(master, ctl.id) - lv.getFirstVisiblePosition()).findViewById(R.id.imgAccesory);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertDrawable(shown, R.mipmap.ic_action_accept_dark);
 
         form = (GOdefCheckF) clickFooter(checks);
         form.getView().findViewById(R.id.btnFotos).performClick();

@@ -138,6 +138,8 @@ public class GOControlesF extends EditableLF {
     @Override
     public void unWindFromFragment(Fragment f) {
         super.unWindFromFragment(f);
-
+        // On a tablet this list stays beside the closed screen without a resume, so it reloads
+        // here too.
+        adp.refreshItems();
     }
 }
