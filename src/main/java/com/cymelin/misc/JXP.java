@@ -68,7 +68,7 @@ public class JXP {
 	public static float f(JSONObject jobj, String fldPath){
 		
 		// Float.MIN_VALUE is the smallest positive float, about 1.4e-45, not a negative number.
-		// Only Float and Integer values are converted; any other type returns this sentinel.
+		// Only numbers are converted; any other type returns this sentinel.
 		float rv = Float.MIN_VALUE;
 		Object obj = o(jobj, fldPath);
 		
@@ -77,8 +77,8 @@ public class JXP {
 			if (Float.class.isInstance(obj)){
 				rv = (Float)obj;
 			}
-			else if (Integer.class.isInstance(obj)){
-				rv = (float)((Integer)obj);
+			else if (Number.class.isInstance(obj)){
+				rv = ((Number)obj).floatValue();
 			}
 		}
 		

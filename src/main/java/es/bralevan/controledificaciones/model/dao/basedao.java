@@ -224,9 +224,9 @@ public class basedao {
                     f.set(this, (double) (((float) (Float) value)));
                 } else if (value instanceof Double) {
                     f.set(this, (double) (Double) value);
-                } else if (f.getType() == Integer.class || f.getType() == int.class) {
-                    f.set(this, (Integer) value);
                 }
+            } else if (f.getType() == Integer.class || f.getType() == int.class) {
+                f.set(this, (Integer) value);
 
             }
         } catch (Exception e) {

@@ -50,8 +50,8 @@ public class check extends basedao {
     }
 
     /**
-     * Sorts by parsed timestamp; a photo whose timestamp cannot be parsed is placed before the one
-     * it is compared with.
+     * Sorts by parsed timestamp; a photo whose timestamp cannot be parsed is placed before those
+     * whose timestamp can.
      */
     public ArrayList<foto> ordered_fotos() {
         ArrayList<foto> fotos = fotos();
@@ -60,7 +60,7 @@ public class check extends basedao {
             public int compare(foto a, foto b) {
                 Date da = Utils.dateFromHumanString(a.timestamp);
                 Date db = Utils.dateFromHumanString(b.timestamp);
-                if (da == null) return -1;
+                if (da == null) return db == null ? 0 : -1;
                 if (db == null) return 1;
                 return da.compareTo(db);
             }
@@ -92,7 +92,7 @@ public class check extends basedao {
             public int compare(notavoz a, notavoz b) {
                 Date da = Utils.dateFromHumanString(a.timestamp);
                 Date db = Utils.dateFromHumanString(b.timestamp);
-                if (da == null) return -1;
+                if (da == null) return db == null ? 0 : -1;
                 if (db == null) return 1;
                 return da.compareTo(db);
             }

@@ -381,6 +381,7 @@ public class DbManager extends SQLiteOpenHelper
 			if (defOb.nombre_inicial == null)
 			{
 				defOb.nombre_inicial = defOb.nombre;				
+				guardar = true;
 			}
 			
 			if ((defOb.owner == null) && (device_owner != null))
@@ -685,6 +686,7 @@ public class DbManager extends SQLiteOpenHelper
 					orden_control = control.orden;	
 				}
 			}
+			reader.close();
 		} 
 		catch (IOException e) 
 		{

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import java.util.Map;
@@ -121,8 +122,8 @@ public class GenericTableAdapter {
         String cmd = "update "+tdef.getTableName()+" set "+set;
         if (where != null)
             cmd = cmd + " where " + where;
-        Cursor c = db.rawQuery(cmd, null);
-        hasRows = c.getCount() > 0;
+        SQLiteStatement c = db.compileStatement(cmd);
+        hasRows = c.executeUpdateDelete() > 0;
         c.close();
         return hasRows;
     }

@@ -47,7 +47,7 @@ public class TableDef {
      * Slot 0 is always _id, followed by the declared fields in their declared order.
      */
     public String[] getFieldNames(boolean complete){
-        if(fieldNames != null) {
+        if(fieldNames != null && fieldNames[0].contains(".") == complete) {
             return fieldNames;
         } else {
             fieldNames=new String[fields.length+1];
@@ -69,8 +69,8 @@ public class TableDef {
 
     /**
      * Cases fall through on purpose, so one call runs every step from oldVersion up to the latest,
-     * and each step touches only the table it names. An oldVersion outside 10 to 15 changes
-     * nothing.
+     * and each step touches only the table it names. A table that step 10 rebuilds from the current
+     * definition stops there. An oldVersion outside 10 to 15 changes nothing.
      */
     public void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.w("CtlEdf", getTableName()+" Upgrading table from " + oldVersion + " to " + newVersion);
@@ -88,15 +88,17 @@ public class TableDef {
                     db.execSQL("alter table "+getTableName()+" add flags integer");
                 else if (getTableName().equalsIgnoreCase("tbObra")) {
                     // tbObra is rebuilt: the old table is renamed, the new one is created from the
-                    // current definition, only the five listed columns are copied back, and then
-                    // the renamed copy is dropped.
+                    // current definition, only the five listed columns are copied back (flags set
+                    // to 0), and then the renamed copy is dropped.
                     db.execSQL("alter table " + getTableName() + " RENAME TO " + getTableName()+"0");
                     db.execSQL(getCreateSQL());
-                    db.execSQL("insert into " + getTableName()+"(_id,direccion,info,nombre,orden) select _id,direccion,info,nombre,orden from " + getTableName()+"0");
+                    db.execSQL("insert into " + getTableName()+"(_id,direccion,info,nombre,orden,flags) select _id,direccion,info,nombre,orden,0 from " + getTableName()+"0");
                     db.execSQL("drop table " + getTableName()+"0");
+                    return;
                 } else if(!getTableName().equalsIgnoreCase("tbCheck")) {
                     db.execSQL("drop table if exists " + getTableName());
                     this.create(db);
+                    return;
                 }
             // Note: no break statement here, let it "fall" through
             case 11:
