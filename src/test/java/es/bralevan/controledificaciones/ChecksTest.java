@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -37,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cymelin.activities.TakePhoto;
 import com.cymelin.misc.DummyMenu;
+import com.dropbox.core.oauth.DbxCredential;
 
 import es.bralevan.controledificaciones.model.dao.agente;
 import es.bralevan.controledificaciones.model.dao.basedao;
@@ -81,6 +83,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -90,6 +93,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import ws.WsServer;
 
@@ -205,6 +209,18 @@ public class ChecksTest {
     }
 
     @Test
+    public void aNewCheckOpenWhenTheScreenIsRecreatedIsSavedOnce() throws Exception {
+        GOdefCheckF form = (GOdefCheckF) clickFooter(openChecksOfControl(ctl));
+        ((EditText) form.getView().findViewById(R.id.edNotas)).setText("Grieta");
+        ActivityController<?> c = (ActivityController<?>) field(shadowOf(ac), "controller");
+        ac.recreate();
+        idle();
+        // The form restored in the new screen holds the row its first copy saved, not a new one.
+        c.pause().stop().destroy();
+        assertEquals(1, theObra.numChecks());
+    }
+
+    @Test
     public void photosFromCameraAndGalleryArePagedAndDeleted() throws Exception {
         GOChecksF checks = openChecksOfControl(ctl);
         GOdefCheckF form = (GOdefCheckF) clickFooter(checks);
@@ -281,6 +297,29 @@ public class ChecksTest {
         capture(400, 300, Activity.RESULT_CANCELED);
         assertEquals(2, chk.fotos().size());
         assertEquals(2, ((ViewPager) fotos.getView().findViewById(R.id.galFotos)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anUploadEndingWhileTheNextPhotoIsTakenLeavesThatPhotoAlone() throws Exception {
+        // A linked Dropbox whose server refuses every upload.
+        System.setProperty("dropbox.host", "127.0.0.1:1");
+        DropboxTest.restart();
+        DropboxManager.getManager().saveCredential(new DbxCredential("t"));
+        try {
+            check chk = addCheck(ctl, "01/02/2024", 0);
+            GOdefCheckF form = (GOdefCheckF) click(openChecksOfControl(ctl), chk.id);
+            form.getView().findViewById(R.id.btnFotos).performClick();
+            current();
+            shadowOf(ac).receiveResult(camera(400, 300, true).intent, Activity.RESULT_OK, null);
+            ShadowActivity.IntentForResult second = camera(300, 400, true);
+            TestSupport.idleUntil(() -> App.getInstance().prefs().getBoolean("resync_needed", false));
+            shadowOf(ac).receiveResult(second.intent, Activity.RESULT_OK, null);
+            idle();
+            assertEquals(2, chk.fotos().size());
+        } finally {
+            System.clearProperty("dropbox.host");
+            DropboxTest.restart();
+        }
     }
 
     @Test
@@ -367,6 +406,35 @@ public class ChecksTest {
         TestSupport.idleUntil(() -> notas.getListAdapter().getCount() == 0);
         assertEquals(0, chk.grabaciones().size());
         assertFalse(audio.exists());
+    }
+
+    @Test
+    @Config(shadows = SilentRecorder.class)
+    public void aRecordingClosedAtOnceByBackKeepsNothingAndStopsItsClock() throws Exception {
+        check chk = addCheck(ctl, "01/02/2024", 0);
+        GOdefCheckF form = (GOdefCheckF) click(openChecksOfControl(ctl), chk.id);
+        form.getView().findViewById(R.id.btnNotasVoz).performClick();
+        clickFooter((GONotasVozF) current());
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        TextView clock = dlg.findViewById(R.id.tvDuracion);
+        String shown = clock.getText().toString();
+        dlg.onBackPressed();
+        idle();
+        assertFalse(dlg.isShowing());
+        assertEquals(0, chk.grabaciones().size());
+        assertEquals(0, StorageManager.getManager().getFullFile(StorageManager.MediaType.MEDIA_AUDIO, "").list().length);
+        Thread.sleep(1500);
+        idle();
+        assertEquals(shown, clock.getText().toString());
+    }
+
+    /** The device recorder stopped before any audio came in: the platform throws. */
+    @Implements(MediaRecorder.class)
+    public static class SilentRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
     }
 
     @Test
@@ -471,17 +539,22 @@ public class ChecksTest {
 
     /** The camera app: writes a picture where the app asked, and answers. */
     void capture(int w, int h, int result) throws Exception {
+        shadowOf(ac).receiveResult(camera(w, h, result == Activity.RESULT_OK).intent, result, null);
+        idle();
+    }
+
+    /** The camera app, opened from the menu: writes a picture where the app asked if taken. */
+    ShadowActivity.IntentForResult camera(int w, int h, boolean taken) throws Exception {
         shadowOf(ac).clickMenuItem(R.id.take_photo);
         ShadowActivity.IntentForResult cam = shadowOf(ac).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", out.getScheme());
-        if (result == Activity.RESULT_OK)
+        if (taken)
             try (OutputStream os = ac.getContentResolver().openOutputStream(out)) {
                 os.write(jpeg(w, h));
             }
-        shadowOf(ac).receiveResult(cam.intent, result, null);
-        idle();
+        return cam;
     }
 
     /** The platform's permission dialog, answered by the user. */

@@ -163,8 +163,8 @@ public class GOCapitulosF extends EditableLF {
 	@Override
 	public boolean onActionSelected(int id) {
 		if (super.onActionSelected(id))
-			return false;
- 		return true;
+			return true;
+ 		return false;
 
 	}//onActionSelected()
 

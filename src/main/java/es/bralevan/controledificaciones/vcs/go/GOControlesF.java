@@ -132,7 +132,7 @@ public class GOControlesF extends EditableLF {
 
     @Override
     public boolean onActionSelected(int action) {
-        return !super.onActionSelected(action);
+        return super.onActionSelected(action);
     }
 
     @Override

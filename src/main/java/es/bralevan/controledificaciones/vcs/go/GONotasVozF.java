@@ -266,6 +266,14 @@ public class GONotasVozF extends EditableLF {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // Leaving the screen ends a playback or a recording still running.
+        stopPlaying();
+        if(recording) stopRecording();
+        super.onDestroy();
+    }
+
 
 //endregion
 
@@ -283,7 +291,10 @@ public class GONotasVozF extends EditableLF {
         if(!locExists)
         {
             // If the note is not stored locally and Dropbox is off, nothing is played.
-            if(!dm.isDropboxEnabled()) return;
+            if(!dm.isDropboxEnabled()) {
+                playingIcon.setImageResource(R.mipmap.play);
+                return;
+            }
             // Descargar de dropbox.
             dm.downloadDropboxFile2(check.obra, nota.filename, StorageManager.MediaType.MEDIA_AUDIO, new App.onDownloadCompletion() {
                 @Override
@@ -334,6 +345,10 @@ public class GONotasVozF extends EditableLF {
             mPlayer.start();
         } catch (IOException e) {
             Log.e("CtlEdf", "play failed", e);
+            mPlayer.release();
+            mPlayer = null;
+            try { playingFis.close(); } catch (IOException ce) {}
+            playingIcon.setImageResource(R.mipmap.play);
         }
 
     }
@@ -345,6 +360,7 @@ public class GONotasVozF extends EditableLF {
             mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
+            try { playingFis.close(); } catch (IOException e) {}
             playingIcon.setImageResource(R.mipmap.play);
         }
 
@@ -418,8 +434,14 @@ public class GONotasVozF extends EditableLF {
 
     boolean stopRecording() {
         // The file is closed before registerRecordedAudio runs, because that method reads the file
-        // length from disk.
-        mRecorder.stop();
+        // length from disk. A recorder stopped before it captured any audio throws, and then the
+        // empty file is dropped and no note is kept.
+        boolean captured = true;
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            captured = false;
+        }
         recording = false;
         mRecorder.release();
         mRecorder = null;
@@ -427,6 +449,11 @@ public class GONotasVozF extends EditableLF {
             recordingFos.close();
         } catch (IOException e) {}
         recordingFos = null;
+        if(!captured) {
+            StorageManager.getManager().deleteFile(
+                    StorageManager.MediaType.localPrefix(StorageManager.MediaType.MEDIA_AUDIO), noteFilename);
+            return false;
+        }
 
         // Guardado en BD.
          registerRecordedAudio();

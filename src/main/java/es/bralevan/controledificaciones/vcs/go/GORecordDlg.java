@@ -15,8 +15,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the time elapsed since the dialog was created. The button stops the clock, closes the
- * dialog and runs the callback.
+ * Shows the time elapsed since the dialog was created. The button (or the back key, or a touch
+ * outside) stops the clock, closes the dialog and runs the callback.
  */
 public class GORecordDlg extends Dialog implements View.OnClickListener{
 
@@ -79,5 +79,12 @@ public class GORecordDlg extends Dialog implements View.OnClickListener{
         if (onDismiss != null)
             onDismiss.run();
 
+    }
+
+    @Override
+    public void cancel() {
+        // The back key and a touch outside close the dialog as the button does.
+        super.cancel();
+        onClick(null);
     }
 }

@@ -142,7 +142,7 @@ public class GOSubcapitulosF extends EditableLF {
 	{
 		boolean handled= super.onActionSelected( res_id );
 
-		return !handled;
+		return handled;
 
 	}
 

@@ -69,7 +69,8 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState( outState );
-		// An unsaved check still has id -1, so a restore falls back to creating a new check.
+		// An unsaved check still has id -1; onDestroy saves it afterwards and writes its id into the
+		// arguments, which a restore then reads.
 		outState.putLong( "idCheck", this.chk.id );
 		outState.putBoolean( "editing", this.editing );
 	}
@@ -90,8 +91,8 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 		long idSubcapitulo = extras.getLong("idSubcapitulo", -1);
 
 		// A saved id takes precedence over the arguments, so a check saved before recreation is
-		// reloaded instead of duplicated.
-		if (savedInstanceState != null) {
+		// reloaded instead of duplicated. A saved -1 leaves the id the arguments got on save.
+		if (savedInstanceState != null && savedInstanceState.getLong( "idCheck", -1 ) != -1) {
 			idCheck = savedInstanceState.getLong( "idCheck" );
 		}
 
@@ -130,7 +131,8 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 
 			}
 
-			editing = false;
+			// A recreated form keeps the edit mode it had.
+			editing = savedInstanceState != null && savedInstanceState.getBoolean( "editing" );
 		}
 
 		setupViews();

@@ -373,16 +373,19 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
             // Schedule sync if needed
             if (DropboxManager.getManager().isDropboxEnabled()) {
                 String photopath = sm.dropboxPathForPhoto(obra, temp_photo.filename);
+                // The upload may end after the next photo has been started in temp_photo, so the
+                // callbacks keep to this photo and clear temp_photo only while it still holds it.
+                final foto uploaded = temp_photo;
                 DropboxManager.getManager().syncFile(f.getAbsolutePath(), photopath, new App.onCompletion() {
                     @Override
                     public void onComplete(Object file) {
-                        temp_photo.dbuploaded = 1;
-                        temp_photo.save(App.getInstance().getDbManager().getWritableDatabase());
-                        temp_photo = null;
+                        uploaded.dbuploaded = 1;
+                        uploaded.save(App.getInstance().getDbManager().getWritableDatabase());
+                        if (temp_photo == uploaded) temp_photo = null;
                     }
                     @Override
                     public void onFailure(int res, String error) {
-                        temp_photo = null;
+                        if (temp_photo == uploaded) temp_photo = null;
                         // Both an upload failure and a disabled Dropbox leave the photo flagged
                         // for a later resync.
                         App.getInstance().markResyncNeeded(true);
