@@ -304,6 +304,25 @@ public class ObrasTest {
     }
 
     @Test
+    public void restoreAnsweredAfterLeavingTheListOnlyRestores() {
+        obra o = newObra("Vieja", "V1", YESTERDAY);
+        backup(o);
+        o.update_date = TWO_DAYS_AGO;
+        o.saveWithSetDirty(dbm.getWritableDatabase(), false);
+        newObra("Local", "L1", YESTERDAY);
+        openObras();
+        int vieja = row("Vieja"), local = row("Local");
+        ListView lv = ((ListFragment) top()).getListView();
+        synchronized (server) { // the backup comes once the user has opened another obra
+            lv.performItemClick(null, vieja, 0);
+            lv.performItemClick(null, local, 0);
+            idle();
+        }
+        TestSupport.idleUntil(() -> obra.allObras().stream().anyMatch(r -> "V1".equals(r.uuid) && YESTERDAY.equals(r.update_date)));
+        assertTrue(top() instanceof GOObraMenuF);
+    }
+
+    @Test
     public void obraMenuShowsTheObraAndOpensItsScreens() throws Exception {
         backup(fullObra("Completa", "C1"));
         java.nio.file.Files.write(new File(tmp.getRoot(), "ws/notifications.json").toPath(),

@@ -139,9 +139,10 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
             }
             newLocation=currentLocation;
         }
+        // The map may be ready before its view is laid out, so it is given the screen's size.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 LatLngBounds.builder().include(new LatLng(lat-area,lon-area)).include(new LatLng(lat+area,lon+area)).build(),
-                0));
+                getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 0));
         // newLocation follows the map centre whether or not location may be used.
         googleMap.setOnCameraIdleListener(this);
         Context ctxt=getActivity();

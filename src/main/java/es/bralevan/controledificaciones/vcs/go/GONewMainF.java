@@ -80,7 +80,7 @@ public class GONewMainF extends EditableLF {
             if (obra_date == null && the_obra.creation_date != null)
                 obra_date = Utils.getDateFromISOString(the_obra.creation_date);
             boolean backed_up = false;
-            if (the_obra.backedup_date != null) {
+            if (the_obra.backedup_date != null && obra_date != null) {
                 Date date_bak = Utils.getDateFromISOString(the_obra.backedup_date);
                 // The two tests together mark the row as backed up only when the backup date
                 // equals the obra date exactly. A backup older or newer than the last edit leaves
@@ -363,9 +363,9 @@ public class GONewMainF extends EditableLF {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
 
-                                listView.removeItem(which, 0.0f);
-
                                 RowDataHolder obra_2_del = (RowDataHolder)adp.getItem(which);
+
+                                listView.removeItem(which, 0.0f);
                                 // The server result is ignored in both callbacks. The local row is
                                 // already gone.
                                 App.getInstance().getWS().CE_delete_obra_uuid(obra_2_del.getUuid_obra(), new WS.WSRunnable() {
@@ -398,7 +398,6 @@ public class GONewMainF extends EditableLF {
                         .setPositiveButton("Si", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
-                                listView.removeItem(which,0.0f);
                                 RowDataHolder obra_2_del = (RowDataHolder)adp.getItem(which);
                                 listView.removeItem(which, 0.0f);
 
@@ -545,6 +544,8 @@ public class GONewMainF extends EditableLF {
     }
 
     void refreshItems () {
+        // Without a view the list is not shown, and onResume refreshes it when it is again.
+        if (getView() == null) return;
         // The list is disabled and half transparent until replaceListAfterRefresh restores it.
         getView().findViewById(R.id.pbProgress).setVisibility(View.VISIBLE);
         getView().findViewById(android.R.id.list).setEnabled(false);
