@@ -302,6 +302,36 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aPickedFileThatCannotBeCopiedIsReportedAndNothingIsSaved() throws Exception {
+        Uri gone = Uri.fromFile(new File(file("x.pdf", pdf).getParentFile(), "gone"));
+        GODocumentosF docs = (GODocumentosF) openFromObraMenu(R.id.btnDocumentos);
+        for (int item : new int[]{R.id.galeria, R.id.otros}) {
+            shadowOf(ac).receiveResult(importFrom(docs, item).intent, Activity.RESULT_OK, new Intent().setData(gone));
+            assertCopyRefused();
+        }
+        assertEquals(0, documentos().size());
+
+        ac.onBackPressed();
+        GORecepcionF rec = (GORecepcionF) openFromObraMenu(R.id.btnRecepcion);
+        for (int item : new int[]{R.id.galeria, R.id.otros}) {
+            shadowOf(ac).clickMenuItem(R.id.edit);
+            idle();
+            shadowOf(ac).receiveResult(importFrom(recibidos(rec), item).intent, Activity.RESULT_OK, new Intent().setData(gone));
+            GORecibidoInfoF info = (GORecibidoInfoF) current();
+            ((EditText) info.getView().findViewById(R.id.etTitulo)).setText("Albarán");
+            info.getView().findViewById(R.id.btnCapitulo).performClick();
+            info = (GORecibidoInfoF) pickCapitulo(caps.get(0));
+            info.getView().findViewById(R.id.suministros).performClick();
+            info.getView().findViewById(R.id.btnAceptar).performClick();
+            assertCopyRefused();
+            assertTrue(current() == info);
+            info.getView().findViewById(R.id.btnCancelar).performClick();
+            rec = (GORecepcionF) current();
+        }
+        assertEquals(0, recibidos().size());
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheReceptionsEditButtonLetsAReceivedDocumentBeDeleted() {
         recibido r = addRecibido("Albarán", caps.get(0), tag.TAG_NUMBER_SUMINISTROS);
@@ -445,6 +475,13 @@ public class DocumentsTest {
         assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(current() == info);
+    }
+
+    void assertCopyRefused() {
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("No se pudo copiar el documento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
     GORecepcionF selectCapitulo(GORecepcionF rec, capitulo c) {

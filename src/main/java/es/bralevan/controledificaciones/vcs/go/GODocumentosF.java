@@ -346,8 +346,6 @@ public class GODocumentosF extends EditableLF {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        InputStream in;
-        OutputStream out;
         int len;
         Uri uri;
 
@@ -371,10 +369,9 @@ public class GODocumentosF extends EditableLF {
 
             picked_file = sm.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, picked_filename);
 
-            try {
-
-                in = getActivity().getContentResolver().openInputStream(uri);
-                out = new FileOutputStream(picked_file);
+            // A failed copy saves no document: its file is removed and the user is told.
+            try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(picked_file)) {
 
                 byte[] buf = new byte[4096];
 
@@ -382,10 +379,10 @@ public class GODocumentosF extends EditableLF {
                 while ((len = in.read(buf)) > 0)
                     out.write(buf, 0, len);
 
-                in.close();
-                out.close();
-
             } catch (IOException e) {
+                picked_file.delete();
+                Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+                return;
             }
 
         } else if (requestCode == REQUEST_PICK_PDF) {
@@ -398,20 +395,19 @@ public class GODocumentosF extends EditableLF {
 
             picked_file = sm.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, picked_filename);
 
-            try {
-
-                in = getActivity().getContentResolver().openInputStream(uri);
-                out = new FileOutputStream(picked_file);
+            // A failed copy saves no document: its file is removed and the user is told.
+            try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(picked_file)) {
 
                 byte[] buf = new byte[4096];
 
                 while ((len = in.read(buf)) > 0)
                     out.write(buf, 0, len);
 
-                in.close();
-                out.close();
-
             } catch (IOException e) {
+                picked_file.delete();
+                Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+                return;
             }
 
 

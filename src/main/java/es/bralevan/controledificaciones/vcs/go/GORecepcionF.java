@@ -182,7 +182,7 @@ public class GORecepcionF extends GSFragmentWithExtras implements CustomMenuHand
             // The Android PDFBox port needs its resource loader initialised before a document is
             // loaded.
             PDFBoxResourceLoader.init(getContext());
-            document = PDDocument.load(is);
+            try { document = PDDocument.load(is); } finally { is.close(); }
 
             PDDocumentCatalog docCatalog = document.getDocumentCatalog();
             acroForm = docCatalog.getAcroForm();

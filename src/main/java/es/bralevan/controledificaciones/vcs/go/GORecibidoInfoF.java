@@ -206,8 +206,8 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
 
     /**
      * Copies the picked PDF into a new file and inserts a recibido for it. Requires uri to be
-     * non-null. An IOException during the copy is ignored: the record is still saved with the
-     * length of whatever was written. Always returns true.
+     * non-null. An IOException during the copy removes the file, tells the user and saves
+     * nothing, returning false; otherwise returns true.
      */
     boolean savePdf() {
 
@@ -218,9 +218,8 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
 
         File nf = sman.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, ret.first);
 
-        try {
-            InputStream is = getActivity().getContentResolver().openInputStream(uri);
-            FileOutputStream fos = new FileOutputStream(nf);
+        try (InputStream is = getActivity().getContentResolver().openInputStream(uri);
+             FileOutputStream fos = new FileOutputStream(nf)) {
 
             byte[] buf = new byte[4096];
             int n;
@@ -233,9 +232,10 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
                 }
             } while (n > 0);
 
-            is.close();
-            fos.close();
         } catch (IOException e) {
+            nf.delete();
+            Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+            return false;
         }
 
         DbManager dbman = App.getInstance().getDbManager();
@@ -262,8 +262,9 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
     }
 
     /**
-     * With a uri, copies the content into a new .jpg just like savePdf. Without one, the file
-     * already exists at fullfname, and its name and prid are reused as given.
+     * With a uri, copies the content into a new .jpg just like savePdf, returning false when the
+     * copy fails. Without one, the file already exists at fullfname, and its name and prid are
+     * reused as given.
      */
     boolean saveImage() {
 
@@ -277,10 +278,8 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
 
             nf = sman.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, ret.first);
 
-            InputStream is;
-            try {
-                is = getActivity().getContentResolver().openInputStream(uri);
-                FileOutputStream fos = new FileOutputStream(nf);
+            try (InputStream is = getActivity().getContentResolver().openInputStream(uri);
+                 FileOutputStream fos = new FileOutputStream(nf)) {
 
                 byte[] buf = new byte[4096];
                 int n;
@@ -291,10 +290,10 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
                     }
                 } while (n > 0);
 
-                is.close();
-                fos.close();
-
             } catch (IOException e) {
+                nf.delete();
+                Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+                return false;
             }
         }
         else {
@@ -348,17 +347,17 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
     }
 
     /**
-     * New records are dispatched by type. A type other than "image" or "pdf" saves nothing, yet
-     * still returns true, so the form closes. Editing updates fields only, without copying or
-     * syncing any file.
+     * New records are dispatched by type, and a failed copy keeps the form open. A type other
+     * than "image" or "pdf" saves nothing, yet still returns true, so the form closes. Editing
+     * updates fields only, without copying or syncing any file.
      */
     boolean onAceptar() {
 
         String error = validateForm();
         if (error == null) {
             if (recibido==null) {
-                if (type.equals("image")) saveImage();
-                else if (type.equals("pdf")) savePdf();
+                if (type.equals("image")) return saveImage();
+                else if (type.equals("pdf")) return savePdf();
             }
             else {
                 recibido.nombre = etTitulo.getText().toString();
@@ -420,6 +419,8 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
             sgTag.check(R.id.ensayos);
         else if (t.uid.equals(Utils.md5("Obra Acabada")))
             sgTag.check(R.id.obraacabada);
+        // Called before the change listener is attached, so the checked segment is kept here.
+        tagIdSelected = sgTag.getCheckedRadioButtonId();
     }
 
     /**

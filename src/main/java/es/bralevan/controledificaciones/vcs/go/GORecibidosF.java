@@ -355,7 +355,7 @@ public class GORecibidosF extends EditableLF {
             adp.setEditing(!adp.isEditing());
             listView.setDragEnabled(adp.editing);
         }
-        return !super.onActionSelected(position);
+        return super.onActionSelected(position) || position == R.id.edit;
     }
 
     @Override
