@@ -177,6 +177,14 @@ public class ReportsTest {
         assertFalse(sw(R.id.swRecibidos).isChecked());
         assertTrue(sw(R.id.swNotasDeTexto).isChecked() && sw(R.id.swFotografias).isChecked());
         assertEquals(R.id.no, ((android.widget.RadioGroup) top().getView().findViewById(R.id.sgEncabezados)).getCheckedRadioButtonId());
+
+        // dismissing the format dialog gives the generate button back
+        top().getView().findViewById(R.id.btnGenerarInforme).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.btnGenerarInforme).getVisibility());
+        assertEquals(View.GONE, top().getView().findViewById(R.id.vwBkg).getVisibility());
     }
 
     @Test
@@ -212,6 +220,22 @@ public class ReportsTest {
         assertEquals(700, cropped.getWidth());
         assertEquals(100, cropped.getHeight());
         assertNotNull(((ImageView) top().getView().findViewById(R.id.ivLogo)).getDrawable());
+        // a picked image that cannot be read is reported instead of being cropped
+        top().getView().findViewById(R.id.btnImportar).performClick();
+        idle();
+        pick = shadowOf(ac).getNextStartedActivityForResult();
+        Uri broken = Uri.parse("content://media/external/images/media/6");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(broken, new InputStream() {
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("unreadable");
+            }
+        });
+        shadowOf(ac).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(broken));
+        idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals("No se ha podido copiar la imagen seleccionada", shadowOf(error).getMessage().toString());
+        assertEquals(700, BitmapFactory.decodeFile(logo.getAbsolutePath()).getWidth());
 
         top().getView().findViewById(R.id.btnAceptar).performClick();
         idle();

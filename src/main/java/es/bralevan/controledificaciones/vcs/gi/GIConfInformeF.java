@@ -44,6 +44,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -179,6 +180,12 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
                     public void onClick(DialogInterface dialogInterface, int i) {
                         usePDF = true;
                         checkPermissionsAndGeneraInforme();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        // Back or an outside tap chooses no format: the controls come back.
+                        reenableControlesGenerar();
                     }
                 });
                 builder.setInverseBackgroundForced(true);
@@ -548,6 +555,8 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
             File informeFile = new File(informesDir,obra.nombre+".pdf");
             generador = new GIGeneradorPDF(the_view, pbar,informeFile,zipFileResult,conVacios,conNotasTexto,conNotasVoz,conFotos,conRecibidos,conCustomHeader);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(sm.openFileForWritting(zipFileResult)));
+            // This stream is not the generator's: it is closed before the generator writes the zip.
+            try {zos.close();} catch (IOException e) {}
             // For PDF, the result is the file at informeFile and the return value is not used. For
             // HTML, the returned string is the report itself.
             generador.generaInformeParaCapitulo(obra,capSelected,desde,hasta);
@@ -564,6 +573,8 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
         } else {
             generador = new GIGeneradorHtml(the_view, pbar,zipFileResult,conVacios,conNotasTexto,conNotasVoz,conFotos,conRecibidos,conCustomHeader);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(sm.openFileForWritting(zipFileResult)));
+            // This stream is not the generator's: it is closed before the generator writes the zip.
+            try {zos.close();} catch (IOException e) {}
             htmlResult = generador.generaInformeParaCapitulo(obra,capSelected,desde,hasta);
             the_view.post(new Runnable() {
                 @Override

@@ -18,6 +18,7 @@ import com.yalantis.ucrop.UCrop;
 import es.bralevan.controledificaciones.App;
 import es.bralevan.controledificaciones.R;
 import es.bralevan.controledificaciones.StorageManager;
+import es.bralevan.controledificaciones.Utils;
 import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
 import es.bralevan.controledificaciones.vcs.FrameAC;
 
@@ -207,10 +208,12 @@ public class GIConfigEncabezado extends GSFragmentWithExtras {
 			// The raw copy has a fixed name, so each import overwrites the last one. The cropper
 			// reads from this file and writes to logo.jpg.
 			File fileFrom = sm.getFullFile("logos", "logo_raw.jpg");
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try
 			{
-				InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri);
-				FileOutputStream fileOutputStream = new FileOutputStream(fileFrom);
+				inputStream = getActivity().getContentResolver().openInputStream(imageUri);
+				fileOutputStream = new FileOutputStream(fileFrom);
 
 				int read = 0;
 				final int bufferSize = 4 * 1024;
@@ -226,7 +229,11 @@ public class GIConfigEncabezado extends GSFragmentWithExtras {
 			}
 			catch (IOException ex)
 			{
-
+				// The cropper is not started on a missing or partly copied file.
+				try {if (inputStream != null) inputStream.close();} catch (IOException e) {}
+				try {if (fileOutputStream != null) fileOutputStream.close();} catch (IOException e) {}
+				Utils.showErrorPopup(getActivity(), "No se ha podido copiar la imagen seleccionada");
+				return;
 			}
 
 			File fileTo = sm.getFullFile("logos", "logo.jpg");

@@ -126,9 +126,9 @@ public class GIGenerador {
     public void emitPdfText(float x, int textSize, String texto) {
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        int pageWidth = page.getCanvas().getWidth();
-        // The wrap width is the full canvas width, measured from x rather than from the left edge
-        // of the page.
+        int pageWidth = page.getCanvas().getWidth() - (int) x - (int) (0.5f * PPI);
+        // The wrap width runs from x to the half-inch right margin, so wrapped text stays inside
+        // the page.
         StaticLayout mTextLayout = new StaticLayout(texto, textPaint, pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // Page break rule: if the wrapped text would cross the half-inch bottom margin (842 - 36 =
         // 806 points), the current page is finished and the text starts at the top margin of a new
@@ -238,6 +238,8 @@ public class GIGenerador {
                 }
             } catch (IOException e) {
                 Log.d("CtlEdf", "Error escribiendo zipentry de " + fullPath, e);
+            } finally {
+                try {fs.close();} catch (IOException e) {}
             }
         }
     }
@@ -332,9 +334,11 @@ public class GIGenerador {
                             }
                             ccur.moveToNext();
                         }
+                        ccur.close();
                     }
                     scur.moveToNext();
                 }
+                scur.close();
             }
             // With conVacios, progress advances once per chapter instead, because many chapters
             // may have no checks to count. For example, chapter 2 of 8 gives 25.
@@ -355,6 +359,7 @@ public class GIGenerador {
         }
         finally {
             try {if (oStream != null) oStream.close();} catch(IOException e) {}
+            pdoc.close();
         }
     }
 
@@ -452,16 +457,18 @@ public class GIGenerador {
                                 }
                                 ccur.moveToNext();
                             }
+                            ccur.close();
                         }
                         scur.moveToNext();
                     }
+                    scur.close();
                 }
                 if (conVacios)
                     asyncSendProgeress(parentView, ++capitulosCount * 100 / capitulosTotal);
             }
         } finally {
-            // Either cursor may still be null if no chapter or subchapter qualified. The catch
-            // absorbs that along with any close failure.
+            // Each loop closes its own cursors; this closes the ones an exception left open. Either
+            // may still be null if no chapter or subchapter qualified, and the catch absorbs that.
             try {scur.close();} catch (Exception e) {}
             try {ccur.close();} catch (Exception e) {}
         }
@@ -632,6 +639,7 @@ public class GIGenerador {
         }
         finally {
             try {if (oStream != null) oStream.close();} catch(IOException e) {}
+            pdoc.close();
         }
     }
 }

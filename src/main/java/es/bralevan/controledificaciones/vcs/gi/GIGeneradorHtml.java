@@ -212,8 +212,10 @@ public class GIGeneradorHtml extends ReportCreatorBase {
                             html.append("</ul>\n");
                             cursorControls.moveToNext();
                         }
+                        cursorControls.close();
                         cursorSubcapitulos.moveToNext();
                     }
+                    cursorSubcapitulos.close();
                 }
                 // When empty sections are included, progress is counted per chapter instead.
                 // nChecksDone then counts chapters, because the per-check increment only runs when
@@ -248,7 +250,8 @@ public class GIGeneradorHtml extends ReportCreatorBase {
 
 
         } finally {
-            // stop iterating over DB
+            // stop iterating over DB: the loops close their cursors, this closes the ones an
+            // exception left open
             if (cursorSubcapitulos != null)
                 cursorSubcapitulos.close();
             if (cursorControls != null)
@@ -267,8 +270,8 @@ public class GIGeneradorHtml extends ReportCreatorBase {
                 // meta tag.
                 fw.write(html.toString().getBytes());
                 fw.close();
-                // The HTML file is the last entry added, after all media. The zip is closed only
-                // on this path.
+                // The HTML file is the last entry added, after all media. On any other path the
+                // finally below closes the zip.
                 zipFile(zip, html_report_file.getAbsolutePath());
                 zip.flush();
                 zip.close();
@@ -277,6 +280,8 @@ public class GIGeneradorHtml extends ReportCreatorBase {
             }
         } catch (IOException e) {
             Log.d("CtlEdf", "Error escribiendo informe html", e);
+        } finally {
+            try {zip.close();} catch (IOException e) {}
         }
 
         // The HTML is returned even if writing the file failed; the IOException is only logged.
@@ -362,6 +367,8 @@ public class GIGeneradorHtml extends ReportCreatorBase {
         } catch (IOException e) {
             Log.d("CtlEdf", "Error escribiendo informe html", e);
 
+        } finally {
+            try {zip.close();} catch (IOException e) {}
         }
         return html.toString();
     }

@@ -203,9 +203,11 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                                 }
                                 ctls.moveToNext();
                             }
+                            ctls.close();
                         }
                         sbcs.moveToNext();
                     }
+                    sbcs.close();
                 }
                 if (conVacios) asyncSendProgeress(owner_view, (100 * ++nTareasCompletadas) / nCaps_todo);
             }
@@ -254,6 +256,7 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                 } catch (IOException e) {
 
                 }
+                pdoc.close();
             }
             return null;
         } catch (Throwable undeclared) {
@@ -323,6 +326,7 @@ public class GIGeneradorPDF extends ReportCreatorBase {
             } catch (IOException e) {
 
             }
+            pdoc.close();
         }
         return null;
     }

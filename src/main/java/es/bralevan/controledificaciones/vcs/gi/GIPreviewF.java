@@ -102,9 +102,11 @@ public class GIPreviewF extends GSFragmentWithExtras implements CustomMenuHandle
 
         File d = StorageManager.getManager().createDirectoryIfNotExists(subDir,true);
 
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try
         {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+            zis = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry ze = zis.getNextEntry();
 
             while (ze != null)
@@ -114,7 +116,7 @@ public class GIPreviewF extends GSFragmentWithExtras implements CustomMenuHandle
                 // entries that would land outside the target dir are skipped
                 if (d == null || destFile.getCanonicalPath().startsWith(d.getCanonicalPath() + File.separator))
                 {
-                    FileOutputStream fout = new FileOutputStream(destFile);
+                    fout = new FileOutputStream(destFile);
                     // read stops at the end of the current entry, so each file receives only its
                     // own bytes.
                     while ((size = zis.read(buffer)) > 0)
@@ -130,6 +132,8 @@ public class GIPreviewF extends GSFragmentWithExtras implements CustomMenuHandle
         }
         catch(IOException ex)
         {
+            try {if (fout != null) fout.close();} catch (IOException e) {}
+            try {if (zis != null) zis.close();} catch (IOException e) {}
             d=null;
         }
         return d;

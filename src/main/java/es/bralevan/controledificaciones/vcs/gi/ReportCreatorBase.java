@@ -80,6 +80,7 @@ public abstract class ReportCreatorBase implements ReportCreator
             catch (IOException e)
             {
                 Log.d("CtlEdf","Error escribiendo zipentry de "+fname,e);
+                try{tofileInputStream.close();}catch(IOException ce){}
                 return;
             }
             byte[] buffer=new byte[1024*1024];
@@ -98,6 +99,10 @@ public abstract class ReportCreatorBase implements ReportCreator
             {
                 Log.d("CtlEdf","Error leyendo "+fname+" o escribiendo al zip",e);
                 return;
+            }
+            finally
+            {
+                try{tofileInputStream.close();}catch(IOException e){}
             }
         }
     }
