@@ -71,8 +71,8 @@ public class TakePhoto extends Activity implements View.OnTouchListener{
 		public void onPictureTaken(byte[] imageBytes, Camera arg1) {
 			
 			if (imageBytes != null) {
-				// The write runs on its own thread at JPEG quality 85. The toast is posted back
-				// through mSurfaceFrame once the file is written.
+				// The write runs on its own thread at JPEG quality 85. The toast, the result and the
+				// finish are posted back through mSurfaceFrame once the write is over.
 				PhotoManager.SavePhoto(imageBytes, mOutputFile, Bitmap.CompressFormat.JPEG, 85, true, mSurfaceFrame, new RunnableWithParameters(){
 					@Override
 		            public void run() {
@@ -80,14 +80,12 @@ public class TakePhoto extends Activity implements View.OnTouchListener{
 		  				String fullpath = (String)mParams.get("fullpath");
 		  				if (ok)
 		  					Toast.makeText(TakePhoto.this, R.string.foto, Toast.LENGTH_SHORT).show();
+						// RESULT_OK only for a photo that is written.
+						Intent returnIntent = new Intent();
+						setResult(ok ? RESULT_OK : RESULT_CANCELED, returnIntent);
+						finish();
 		            }
 				});	
-				
-				// The activity finishes without waiting for the background write. The result is
-				// RESULT_OK whatever the write outcome.
-				Intent returnIntent = new Intent();
-	    		setResult(RESULT_OK, returnIntent);        	
-	    		finish();				
 			}
 		}
 		

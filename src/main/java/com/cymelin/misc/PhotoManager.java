@@ -58,8 +58,8 @@ public class PhotoManager {
 			try {
 				boolean ok = Utils.writeImageFile(mBmp, mFile, mFormat, mQuality);
 				
-				// The callback receives "ok" and "fullpath" only when no IOException is thrown.
-				// After an IOException it is never posted.
+				// The callback receives "ok" and "fullpath"; a failed write (also one that
+				// cannot open the file) posts it with "ok" false.
 				if (mCallback != null) {
 					mCallback.put("ok",ok);
 					mCallback.put("fullpath", mFile.toString());
@@ -67,8 +67,13 @@ public class PhotoManager {
 					// on that view's thread.
 					mCallbackView.post(mCallback);
 				}					
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				Log.d("CtlEdf", "Error salvando imagen " + mFile.getAbsolutePath(), e);
+				if (mCallback != null) {
+					mCallback.put("ok", false);
+					mCallback.put("fullpath", mFile.toString());
+					mCallbackView.post(mCallback);
+				}
 			}
 		}
 	}

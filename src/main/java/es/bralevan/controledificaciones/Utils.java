@@ -269,9 +269,11 @@ public class Utils {
 			}
 			else {
 				ViewPropertyAnimator anim = view.animate();
+                // Cleared before alpha(), which cancels a running fade-out and so would run its
+                // hide listener.
+                anim.setListener(null);
                 anim.alpha(finalAlpha);
                 anim.setDuration(300);
-                anim.setListener(null);
 			}
 		}
 		else {
@@ -312,8 +314,8 @@ public class Utils {
 	
 	public static void animateAlphaToGone(final View view, float finalAlpha) {
 		if(finalAlpha >= 0.5f) {
-			// Unlike animateAlpha, a view that is already VISIBLE is not re-animated toward
-			// finalAlpha.
+			// As in animateAlpha, a view that is still VISIBLE (maybe fading out to GONE) is
+			// re-animated toward finalAlpha.
 			if((view.getVisibility() == View.INVISIBLE) ||
 					(view.getVisibility() == View.GONE))	{
 				view.setAlpha(0.0f);
@@ -322,6 +324,13 @@ public class Utils {
                 anim.alpha(finalAlpha);
                 anim.setDuration(300);
                 anim.setListener(null);
+			}
+			else {
+				ViewPropertyAnimator anim = view.animate();
+                // Cleared first: alpha() cancels a running fade-out, which would run its listener.
+                anim.setListener(null);
+                anim.alpha(finalAlpha);
+                anim.setDuration(300);
 			}
 		}
 		else {
@@ -374,6 +383,7 @@ public class Utils {
 				fos.write(json.toString().getBytes());
 			} catch (IOException e) {
 				Log.d("CtlEdf", "IO error" +e);
+				return null;
 			}
 			finally {
 				try {
@@ -384,8 +394,8 @@ public class Utils {
 				}
 			}
 		}
-		// The path is returned even when the file couldn't be opened or written.
-		return fout.getAbsolutePath();
+		// Null when the file couldn't be opened or written.
+		return fos != null ? fout.getAbsolutePath() : null;
 	}
 	
 	public static String createDatabaseBackup() {
@@ -401,8 +411,7 @@ public class Utils {
 				fos.write(json.toString().getBytes());
 			} catch (IOException e) {
 				Log.d("CtlEdf", "IO error" +e);
-				// Null only for a failed write; a stream that couldn't be opened still yields the
-				// path.
+				// Null for a failed write, as for a stream that couldn't be opened.
 				return null;
 			}
 			finally {
@@ -414,7 +423,7 @@ public class Utils {
 				}
 			}
 		}
-		return fout.getAbsolutePath();
+		return fos != null ? fout.getAbsolutePath() : null;
 	}
 	
 	public static String join(String glue, List<Object> objects) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.bralevan.controledificaciones.model.CE_Session;
+import es.bralevan.controledificaciones.model.WS;
 import es.bralevan.controledificaciones.model.dao.obra;
 import es.bralevan.controledificaciones.model.db.DbManager;
 import es.bralevan.controledificaciones.uac.AccountConfirmationAC;
@@ -33,10 +34,17 @@ import es.bralevan.controledificaciones.vcs.gn.GNNotificationsF;
 import es.bralevan.controledificaciones.vcs.gn.NotificationsAC;
 import es.bralevan.controledificaciones.vcs.gn.NotificationsACDlg;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -169,6 +177,12 @@ public class AccountsTest {
         login.findViewById(R.id.btnLogin).performClick();
         TestSupport.idleUntil(() -> msg.getText().toString().equals("Usuario o contraseña incorrectos"));
         assertNull(App.getInstance().getSession());
+        // tapped again while the refusal shows: the second refusal shows too
+        msg.setText("");
+        login.findViewById(R.id.btnLogin).performClick();
+        TestSupport.idleUntil(() -> msg.getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, msg.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(login.findViewById(R.id.etPassword).isEnabled());
 
@@ -182,9 +196,44 @@ public class AccountsTest {
     }
 
     @Test
+    public void loginRepliesWithoutSessionOrLicenceAndNetworkErrorsFailOnTheMainThread() throws Exception {
+        List<String> failures = new CopyOnWriteArrayList<>();
+        WS.WSRunnableObj failed = new WS.WSRunnableObj() {
+            public void onComplete(Object session, Response response) {
+                failures.add("session");
+            }
+
+            public void onFailure(int code, String message, Response response) {
+                failures.add(Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker");
+            }
+        };
+        // a reply with no session cookie, then one with the cookie but no "mutualista"
+        for (String cookie : new String[]{"other=1", "sessionid=s1; Max-Age=600; Path=/"}) {
+            HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            bare.createContext("/ws/", ex -> {
+                ex.getResponseHeaders().add("Set-Cookie", cookie);
+                ex.sendResponseHeaders(200, 11);
+                ex.getResponseBody().write("{\"error\":0}".getBytes());
+                ex.close();
+            });
+            bare.start();
+            System.setProperty("ws.host", "127.0.0.1:" + bare.getAddress().getPort());
+            new WS().CE_login("ana@obra.es", "secreta", failed);
+            int n = failures.size();
+            TestSupport.idleUntil(() -> failures.size() > n);
+            bare.stop(0);
+        }
+        // no server answers there any more
+        new WS().CE_login("ana@obra.es", "secreta", failed);
+        TestSupport.idleUntil(() -> failures.size() == 3);
+        assertEquals("[main, main, main]", failures.toString());
+    }
+
+    @Test
     public void splashAfterLoginGoesStraightToTheMenu() throws Exception {
         server.addUser("ana@obra.es", "secreta");
         login(Robolectric.buildActivity(LoginAC.class).setup().get(), "ana@obra.es", "secreta");
+        assertFalse(App.getInstance().getSharedPreferences("ControlEdificaciones.main", 0).getAll().containsValue("secreta"));
         // a restart reads the session back from the preferences, as App.onCreate does
         App.getInstance().setSession(CE_Session.fromUserDefaults());
         assertTrue(App.getInstance().isValidSession());

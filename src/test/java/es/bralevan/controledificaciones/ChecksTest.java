@@ -504,10 +504,18 @@ public class ChecksTest {
         touch(preview, 2, 2);
         assertFalse(tp.isFinishing());
         touch(preview, preview.getWidth() / 2f, preview.getHeight() / 2f);
-        assertTrue(tp.isFinishing());
+        TestSupport.idleUntil(tp::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tp).getResultCode());
-        TestSupport.idleUntil(() -> bounds(out).outWidth == 640);
+        assertEquals(640, bounds(out).outWidth);
         assertEquals(480, bounds(out).outHeight);
+
+        // a path that cannot be written: no photo, so no RESULT_OK
+        i.putExtra("outputfile", new File(out, "toma.jpg").getAbsolutePath());
+        TakePhoto bad = Robolectric.buildActivity(TakePhoto.class, i).setup().get();
+        TestSupport.idleUntil(() -> bad.findViewById(R.id.previewFrame).getWidth() > 0);
+        touch(bad.findViewById(R.id.previewFrame), preview.getWidth() / 2f, preview.getHeight() / 2f);
+        TestSupport.idleUntil(bad::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bad).getResultCode());
     }
 
     /** The device camera (Robolectric's) handing the jpeg callback a real picture. */

@@ -4,6 +4,7 @@ import static es.bralevan.controledificaciones.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,24 @@ public class ObrasTest {
         TestSupport.idleUntil(() -> main.getListAdapter().getCount() == 1 && main.theList().isEnabled());
         assertTrue(split.getFragmentManager().findFragmentById(R.id.detail) instanceof DummyF);
         assertEquals(View.INVISIBLE, split.findViewById(R.id.rightMenuButton).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletAResultFromTheOnlyDetailKeepsTheObrasList() {
+        newObra("Local", "L1", YESTERDAY);
+        SplitFrameAC split = (SplitFrameAC) TestSupport.openObraMenu().getActivity();
+        split.popAndReturResult(1, "7");
+        idle();
+        assertTrue(split.getFragmentManager().findFragmentById(R.id.master) instanceof GONewMainF);
+        assertEquals("7", TestSupport.opened(split).getArguments().getString("popResult"));
+    }
+
+    @Test
+    public void backupsThatCannotBeWrittenGiveNoPath() {
+        assertNull(Utils.createBackupObra(newObra("Bloque 1/2", "B1", YESTERDAY)));
+        new File(StorageManager.getManager().createDirectoryIfNotExists("dbbkps", true), "database.dbbkp").mkdirs();
+        assertNull(Utils.createDatabaseBackup());
     }
 
     @Test

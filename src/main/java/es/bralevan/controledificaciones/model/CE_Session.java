@@ -52,7 +52,8 @@ public class CE_Session {
     }
 
     public boolean isValid() {
-        if (password == null || password.length()==0 || expDate == null) return false;
+        // The token is what the requests send; the password is not kept on the device
+        if (token == null || token.length()==0 || expDate == null) return false;
         long segundos = (expDate.getTime() - (new Date()).getTime()) / 1000;
         // Valid only if more than one day remains before expiry
         if (segundos<=86400)
@@ -64,7 +65,8 @@ public class CE_Session {
         SharedPreferences.Editor prefs = App.getInstance().getApplicationContext().
                 getSharedPreferences("ControlEdificaciones.main", Context.MODE_PRIVATE).edit();
         prefs.putString("login", this.login.toLowerCase());
-        prefs.putString("password", this.password);
+        // The password stays off the device
+        prefs.remove("password");
         prefs.putString("token", this.token);
         if (expDate != null)
             prefs.putString("expiry", Utils.getDateTimeAsISOString(expDate));
@@ -83,9 +85,9 @@ public class CE_Session {
         Date expDate = null;
         if (expiry != null)
             expDate = Utils.getDateFromISOString(expiry);
-        String password = prefs.getString("password",null);
+        prefs.edit().remove("password").commit(); // kept there by earlier versions
         Boolean mutualista = prefs.getBoolean("mutualista", false);
-        CE_Session session = new CE_Session(login, password==null? "":password, token, expDate, mutualista);
+        CE_Session session = new CE_Session(login, "", token, expDate, mutualista);
         return session;
     }
 

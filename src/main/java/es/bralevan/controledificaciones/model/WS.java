@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -58,7 +59,8 @@ public class WS {
     WSRunnable onCompleteBlock;
 
     CookieJar cookieJar = new CookieJar() {
-        private HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+        // Saved from OkHttp's threads and read by CE_login on the main thread.
+        private Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
@@ -95,13 +97,25 @@ public class WS {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                onComplete.onFailure(-1, e.toString(), null);
+            public void onFailure(Call call, final IOException e) {
+                // Posted to the main thread, as the answers are.
+                handler.post(new Runnable() {
+                    public void run() {
+                        onComplete.onFailure(-1, e.toString(), null);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String responseString = response.body().string();
+                final String responseString;
+                try {
+                    responseString = response.body().string();
+                } catch (IOException e) {
+                    // OkHttp only logs what onResponse throws: the failure is reported here.
+                    onFailure(call, e);
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -151,13 +165,25 @@ public class WS {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                onComplete.onFailure(-1, e.toString(), null);
+            public void onFailure(Call call, final IOException e) {
+                // Posted to the main thread, as the answers are.
+                handler.post(new Runnable() {
+                    public void run() {
+                        onComplete.onFailure(-1, e.toString(), null);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String responseString = response.body().string();
+                final String responseString;
+                try {
+                    responseString = response.body().string();
+                } catch (IOException e) {
+                    // OkHttp only logs what onResponse throws: the failure is reported here.
+                    onFailure(call, e);
+                    return;
+                }
                 handler.post(new Runnable() {
                     public void run() {
                         try {
@@ -203,13 +229,25 @@ public class WS {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                onComplete.onFailure(-1, e.toString(), null);
+            public void onFailure(Call call, final IOException e) {
+                // Posted to the main thread, as the answers are.
+                handler.post(new Runnable() {
+                    public void run() {
+                        onComplete.onFailure(-1, e.toString(), null);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String responseString = response.body().string();
+                final String responseString;
+                try {
+                    responseString = response.body().string();
+                } catch (IOException e) {
+                    // OkHttp only logs what onResponse throws: the failure is reported here.
+                    onFailure(call, e);
+                    return;
+                }
                 handler.post(new Runnable() {
                     public void run() {
                         try {
@@ -286,10 +324,13 @@ public class WS {
                             onCompleteResult.onComplete(session, response);
                             return;
                         } catch (UnsupportedEncodingException | JSONException ex) {
-
+                            onCompleteResult.onFailure(-2, ex.toString(), response);
+                            return;
                         }
                     }
                 }
+                // No session cookie came with the reply: the login gives no session.
+                onCompleteResult.onFailure(-1, "No se ha recibido la sesión, inténtelo más tarde", response);
             }
             public void onFailure(int errcode, String message, Response response) {
                 onCompleteResult.onFailure(errcode, message, response);

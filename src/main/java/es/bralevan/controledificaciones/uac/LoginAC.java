@@ -209,6 +209,7 @@ public class LoginAC extends Activity {
             if(dropboxManager.isDropboxEnabled()) dropboxManager.DbxLogout();
 
             App.getInstance().setSession(null);
+            startedInSuccess = false; // a login after this one is made on this visit
             setMode(MODE.MODE_DATAENTRY, null);
             etPassword.setText("");
         }

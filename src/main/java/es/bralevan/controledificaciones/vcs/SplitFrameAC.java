@@ -352,9 +352,9 @@ public class SplitFrameAC extends FrameAC {
         tabMF = masterFragsOnTabs[tabPos];
         tabDF = detailFragsOnTabs[tabPos];
 
-        // Here the master top is popped whenever the detail depth is at most the master depth,
-        // with no check on how many masters remain.
-        if ( tabDF.size() <= tabMF.size() ) {
+        // As in popFragmentOnTab, the master top is popped only when the detail depth is at most
+        // the master depth and more than one master remains.
+        if ( tabDF.size() <= tabMF.size() &&  tabMF.size() > 1 ) {
             // Therefore, fDetail CAN BE a master
             Fragment f = (Fragment) tabMF.remove(tabMF.size() - 1);
             trax.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_right,
@@ -417,7 +417,7 @@ public class SplitFrameAC extends FrameAC {
                     return true;
             }
         }
-        return false;
+        return handled;
     }
 
     @Override

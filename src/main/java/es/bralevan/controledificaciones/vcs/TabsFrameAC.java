@@ -160,6 +160,8 @@ public class TabsFrameAC extends FrameAC {
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     return true;
             }
+        } else {
+            return true;
         }
         return false;
     }

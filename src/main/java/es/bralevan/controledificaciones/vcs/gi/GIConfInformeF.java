@@ -597,11 +597,11 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
     void onInformeGenerado(String fileName, String htmlResult) {
         informe = htmlResult;
         WS ws = App.getInstance().getWS();
-        // A backup is sent only for an obra that has both a uuid and an update date. The response
-        // is only logged, and failures are ignored.
+        // A backup is sent only for an obra that has both a uuid and an update date, and once its
+        // file is written. The response is only logged, and failures are ignored.
         if ((obra.uuid!=null)&&(obra.update_date!=null)) {
             String backup = Utils.createBackupObra(obra);
-            ws.CE_backup_obra(obra, backup, new WS.WSRunnable() {
+            if (backup != null) ws.CE_backup_obra(obra, backup, new WS.WSRunnable() {
                 @Override
                 public void onComplete(JSONObject response, Response resp) {
                     Log.d("CtlEdf", "Backup realizado: " + response);
