@@ -360,7 +360,7 @@ public class ReportsTest {
     public void reportBacksUpTheObraWhichThenShowsInSync() throws Exception {
         openConfInforme();
         generate(AlertDialog.BUTTON_POSITIVE);
-        TestSupport.idleUntil(() -> new File(tmp.getRoot(), "ws/backups/1.json").exists());
+        TestSupport.idleUntil(() -> new File(tmp.getRoot(), "ws/backups.json").exists()); // written after the backup itself
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(new File(tmp.getRoot(), "ws/backups/1.json").toPath()), "UTF-8"));
         assertEquals(o.getJSONObject().toString(), stored.toString());
 
