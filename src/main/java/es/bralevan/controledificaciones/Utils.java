@@ -314,8 +314,8 @@ public class Utils {
 	
 	public static void animateAlphaToGone(final View view, float finalAlpha) {
 		if(finalAlpha >= 0.5f) {
-			// As in animateAlpha, a view that is still VISIBLE (maybe fading out to GONE) is
-			// re-animated toward finalAlpha.
+			// A view that is still VISIBLE (maybe fading out to GONE) is re-animated toward
+			// finalAlpha by animateAlpha.
 			if((view.getVisibility() == View.INVISIBLE) ||
 					(view.getVisibility() == View.GONE))	{
 				view.setAlpha(0.0f);
@@ -325,13 +325,8 @@ public class Utils {
                 anim.setDuration(300);
                 anim.setListener(null);
 			}
-			else {
-				ViewPropertyAnimator anim = view.animate();
-                // Cleared first: alpha() cancels a running fade-out, which would run its listener.
-                anim.setListener(null);
-                anim.alpha(finalAlpha);
-                anim.setDuration(300);
-			}
+			else
+				animateAlpha(view, finalAlpha);
 		}
 		else {
 			if(view.getVisibility() == View.VISIBLE)

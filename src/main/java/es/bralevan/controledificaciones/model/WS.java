@@ -83,6 +83,28 @@ public class WS {
         handler = new Handler(Looper.getMainLooper());
     }
 
+    /** A failed request is reported on the main thread, as the answers are. */
+    void postFailure(final WSRunnable onComplete, final IOException e) {
+        handler.post(new Runnable() {
+            public void run() {
+                onComplete.onFailure(-1, e.toString(), null);
+            }
+        });
+    }
+
+    /**
+     * The reply's text, or null once a reply cut off while read has been reported as a failure
+     * (OkHttp only logs what onResponse throws).
+     */
+    String readBody(Response response, WSRunnable onComplete) {
+        try {
+            return response.body().string();
+        } catch (IOException e) {
+            postFailure(onComplete, e);
+            return null;
+        }
+    }
+
     protected void GET(URL url, Map<String,Object> params, final WSRunnable onComplete) {
         CE_Session session = App.getInstance().getSession();
         Headers headers;
@@ -97,25 +119,14 @@ public class WS {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, final IOException e) {
-                // Posted to the main thread, as the answers are.
-                handler.post(new Runnable() {
-                    public void run() {
-                        onComplete.onFailure(-1, e.toString(), null);
-                    }
-                });
+            public void onFailure(Call call, IOException e) {
+                postFailure(onComplete, e);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String responseString;
-                try {
-                    responseString = response.body().string();
-                } catch (IOException e) {
-                    // OkHttp only logs what onResponse throws: the failure is reported here.
-                    onFailure(call, e);
-                    return;
-                }
+                final String responseString = readBody(response, onComplete);
+                if (responseString == null) return;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -165,25 +176,14 @@ public class WS {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, final IOException e) {
-                // Posted to the main thread, as the answers are.
-                handler.post(new Runnable() {
-                    public void run() {
-                        onComplete.onFailure(-1, e.toString(), null);
-                    }
-                });
+            public void onFailure(Call call, IOException e) {
+                postFailure(onComplete, e);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String responseString;
-                try {
-                    responseString = response.body().string();
-                } catch (IOException e) {
-                    // OkHttp only logs what onResponse throws: the failure is reported here.
-                    onFailure(call, e);
-                    return;
-                }
+                final String responseString = readBody(response, onComplete);
+                if (responseString == null) return;
                 handler.post(new Runnable() {
                     public void run() {
                         try {
@@ -229,25 +229,14 @@ public class WS {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, final IOException e) {
-                // Posted to the main thread, as the answers are.
-                handler.post(new Runnable() {
-                    public void run() {
-                        onComplete.onFailure(-1, e.toString(), null);
-                    }
-                });
+            public void onFailure(Call call, IOException e) {
+                postFailure(onComplete, e);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String responseString;
-                try {
-                    responseString = response.body().string();
-                } catch (IOException e) {
-                    // OkHttp only logs what onResponse throws: the failure is reported here.
-                    onFailure(call, e);
-                    return;
-                }
+                final String responseString = readBody(response, onComplete);
+                if (responseString == null) return;
                 handler.post(new Runnable() {
                     public void run() {
                         try {

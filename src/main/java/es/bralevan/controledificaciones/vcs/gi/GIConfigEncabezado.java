@@ -208,12 +208,9 @@ public class GIConfigEncabezado extends GSFragmentWithExtras {
 			// The raw copy has a fixed name, so each import overwrites the last one. The cropper
 			// reads from this file and writes to logo.jpg.
 			File fileFrom = sm.getFullFile("logos", "logo_raw.jpg");
-			InputStream inputStream = null;
-			FileOutputStream fileOutputStream = null;
-			try
+			try (InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri);
+				 FileOutputStream fileOutputStream = new FileOutputStream(fileFrom))
 			{
-				inputStream = getActivity().getContentResolver().openInputStream(imageUri);
-				fileOutputStream = new FileOutputStream(fileFrom);
 
 				int read = 0;
 				final int bufferSize = 4 * 1024;
@@ -223,15 +220,10 @@ public class GIConfigEncabezado extends GSFragmentWithExtras {
 				while ((read = inputStream.read(buffers)) > 0) {
 					fileOutputStream.write(buffers, 0, read);
 				}
-
-				inputStream.close();
-				fileOutputStream.close();
 			}
 			catch (IOException ex)
 			{
 				// The cropper is not started on a missing or partly copied file.
-				try {if (inputStream != null) inputStream.close();} catch (IOException e) {}
-				try {if (fileOutputStream != null) fileOutputStream.close();} catch (IOException e) {}
 				Utils.showErrorPopup(getActivity(), "No se ha podido copiar la imagen seleccionada");
 				return;
 			}
