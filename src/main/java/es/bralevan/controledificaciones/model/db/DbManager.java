@@ -413,7 +413,7 @@ public class DbManager extends SQLiteOpenHelper
 		Iterator<capitulo> iterator = capitulo.allCapitulos().iterator();
 		while (iterator.hasNext()) 
 		{
-		   capitulo def_capitulo = (capitulo) iterator.next();
+		   capitulo def_capitulo = iterator.next();
 		   def_capitulo.uid = Utils.md5(def_capitulo.titulo);
 		   def_capitulo.save(database);
 		 }    	
@@ -422,7 +422,7 @@ public class DbManager extends SQLiteOpenHelper
 		Iterator<subcapitulo> sub_iterator = subcapitulo.allSubcapitulos().iterator();
 		while (sub_iterator.hasNext()) 
 		{
-			subcapitulo def_subcapitulo = (subcapitulo) sub_iterator.next();
+			subcapitulo def_subcapitulo = sub_iterator.next();
 			String texto = String.format("%s|%s", def_subcapitulo.capitulo.titulo, def_subcapitulo.titulo);
 			def_subcapitulo.uid =  Utils.md5(texto);
 			def_subcapitulo.save(database);
@@ -432,7 +432,7 @@ public class DbManager extends SQLiteOpenHelper
 			Iterator<control> main_iterator = control.allControles().iterator();
 			while (main_iterator.hasNext()) 
 			{
-				control def_control = (control) main_iterator.next();
+				control def_control = main_iterator.next();
 				String texto = String.format("%s|%s|%s", 
 								def_control.subcapitulo.capitulo.titulo, 
 								def_control.subcapitulo.titulo, 
@@ -468,7 +468,7 @@ public class DbManager extends SQLiteOpenHelper
     		 obra obra = null;
 
     		 // Set flags
-    		 obra = (obra) iterator.next();
+    		 obra = iterator.next();
     		 obra.flags = 0;
     		 obra.save(database);
     	 }
@@ -490,7 +490,7 @@ public class DbManager extends SQLiteOpenHelper
     	
    	 	while (capitulos_iterator.hasNext()) 
    	 	{
-   	 		capitulo def_capitulo = (capitulo) capitulos_iterator.next();
+   	 		capitulo def_capitulo = capitulos_iterator.next();
    	 		def_capitulo.orden = orden_capitulo;
    	 		orden_capitulo += 10.0;
    	 		def_capitulo.save(database);
@@ -502,7 +502,7 @@ public class DbManager extends SQLiteOpenHelper
 		
 		while (subcapitulos_iterator.hasNext()) 
    	 	{
-			subcapitulo def_subcapitulo = (subcapitulo) subcapitulos_iterator.next();
+			subcapitulo def_subcapitulo = subcapitulos_iterator.next();
 			def_subcapitulo.orden = orden_subcapitulo;
 			orden_subcapitulo += 10.0;
 			def_subcapitulo.save(database);
@@ -512,7 +512,7 @@ public class DbManager extends SQLiteOpenHelper
 	    
 		while (controles_iterator.hasNext()) 
 	 	{
-			control def_controle = (control) controles_iterator.next();
+			control def_controle = controles_iterator.next();
 			def_controle.orden = orden_control;
 			orden_control += 10.0;
 			def_controle.save(database);
@@ -702,14 +702,14 @@ public class DbManager extends SQLiteOpenHelper
 		Iterator<capitulo> iterator = capitulo.allCapitulos().iterator();
 		while (iterator.hasNext()) 
 		{
-			capitulo def_capitulo = (capitulo)iterator.next();
+			capitulo def_capitulo = iterator.next();
 			Log.d("DBM", def_capitulo.orden + " : " + def_capitulo.titulo);
 		}    	
 				
 		Iterator<subcapitulo> iterator2 = subcapitulo.allSubcapitulos().iterator();
 		while (iterator2.hasNext()) 
 		{
-			subcapitulo def_subcapitulo = (subcapitulo)iterator2.next();
+			subcapitulo def_subcapitulo = iterator2.next();
 			Log.d("DBM", def_subcapitulo.orden + " : " + def_subcapitulo.titulo);		
 		}
 		
