@@ -75,7 +75,7 @@ public class TableDef {
     public void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.w("CtlEdf", getTableName()+" Upgrading table from " + oldVersion + " to " + newVersion);
         switch(oldVersion) {
-            case 10:
+            case DbManager.DB_VERSION_10:
                 if (getTableName().equalsIgnoreCase("tbNotavoz"))
                     db.execSQL("alter table " + getTableName() + " add dbuploaded integer");
                 else if (getTableName().equalsIgnoreCase("tbFoto"))
@@ -101,7 +101,7 @@ public class TableDef {
                     return;
                 }
             // Note: no break statement here, let it "fall" through
-            case 11:
+            case DbManager.DB_VERSION_11:
                 // Add the "uid" field to several tables
                 if (getTableName().equalsIgnoreCase("tbCapitulo"))
                     db.execSQL("alter table " + getTableName() + " add uid text");
@@ -110,20 +110,20 @@ public class TableDef {
                 else if (getTableName().equalsIgnoreCase("tbControl"))
                     db.execSQL("alter table " + getTableName() + " add uid text");
             // Versions 12 and 13 share the same step.
-            case 12:
-            case 13:
+            case DbManager.DB_VERSION_12:
+            case DbManager.DB_VERSION_13:
                 // Add the "coordenadas" field to tbObra
                 if (getTableName().equalsIgnoreCase("tbObra"))
                     db.execSQL("alter table " + getTableName() + " add coordenadas text");
             // tbTag and tbRecibido are created whole from the current definition here rather than
             // altered.
-            case 14:
+            case DbManager.DB_VERSION_14:
                 // Create the "tbTag" and "tbRecibido" tables
                 if (getTableName().equalsIgnoreCase("tbTag"))
                     db.execSQL(getCreateSQL());
                 else if (getTableName().equalsIgnoreCase("tbRecibido"))
                     db.execSQL(getCreateSQL());
-            case 15:
+            case DbManager.DB_VERSION_15:
                 // Add the "flags" field to tbObra
                 if (getTableName().equalsIgnoreCase("tbObra"))
                     db.execSQL("alter table " + getTableName() + " add flags integer");
