@@ -50,8 +50,7 @@ public class basedao {
             // Creamos una instancia de la clase adecuada.
             Class<?> customClass = Class.forName(tdef.getClassName());
             Constructor<?> customConstructor = customClass.getConstructor(TableDef.class);
-            Object customObject = customConstructor.newInstance(tdef);
-            b = (basedao) customObject;
+            b = (basedao) customConstructor.newInstance(tdef);
 
             // Recorremos los campos y asignamos valores segun el tipo.
             for (String field : fieldList) {
@@ -217,13 +216,13 @@ public class basedao {
                 if (value instanceof Float) {
                     f.set(this, (Float) value);
                 } else if (value instanceof Double) {
-                    f.set(this, (float) (((double) (Double) value)));
+                    f.set(this, (float) (double) (Double) value);
                 }
             } else if (f.getType() == Double.class || f.getType() == double.class) {
                 if (value instanceof Float) {
-                    f.set(this, (double) (((float) (Float) value)));
+                    f.set(this, (double) (Float) value);
                 } else if (value instanceof Double) {
-                    f.set(this, (double) (Double) value);
+                    f.set(this, (Double) value);
                 }
             } else if (f.getType() == Integer.class || f.getType() == int.class) {
                 f.set(this, (Integer) value);
