@@ -116,15 +116,15 @@ public class check extends basedao {
                             subcapitulo.orden + "@" + subcapitulo.titulo + "@" + subcapitulo.uid + "|" +
                             control.orden + "@" + control.descripcion + "@" + control.uid;
             ArrayList<foto> fotos = fotos();
-            JSONArray az = new JSONArray();
-            for (foto zz : fotos) {
-                az.put(zz.getJSONObject());
-                size += zz.size;
+            JSONArray jfotos = new JSONArray();
+            for (foto f : fotos) {
+                jfotos.put(f.getJSONObject());
+                size += f.size;
             }
-            ArrayList<notavoz> nn = grabaciones();
-            JSONArray nz = new JSONArray();
-            for (notavoz n : nn) {
-                nz.put(n.getJSONObject());
+            ArrayList<notavoz> grabaciones = grabaciones();
+            JSONArray jgrabaciones = new JSONArray();
+            for (notavoz n : grabaciones) {
+                jgrabaciones.put(n.getJSONObject());
                 size += n.size;
             }
 
@@ -134,8 +134,8 @@ public class check extends basedao {
             j.put("notas", notas);
             j.put("flags", flags);
             j.put("prid", prid);
-            j.put("fotos", az);
-            j.put("grabaciones", nz);
+            j.put("fotos", jfotos);
+            j.put("grabaciones", jgrabaciones);
             j.put("size", size);
         } catch (JSONException e) {
             Log.e("CtlEdf", "Error generando JSON:" + e.toString());
