@@ -45,7 +45,6 @@ public class capitulo extends basedao {
      */
     public int numChecksDeObra(obra o, boolean only_modified, Date start, Date end) {
         int numchecks = 0;
-        ArrayList<basedao> checks = new ArrayList<>();
 
         DbManager dbManager = App.getInstance().getDbManager();
         GenericTableAdapter adapter = dbManager.getNewGenericTableAdapter("tbCheck", false);

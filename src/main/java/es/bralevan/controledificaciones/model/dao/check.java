@@ -171,7 +171,6 @@ public class check extends basedao {
      */
     static public int countAllThatUse(control c) {
         DbManager dbManager = App.getInstance().getDbManager();
-        TableDef tdef = dbManager.getTableDef("tbCheck");
         GenericTableAdapter adapter = dbManager.getNewGenericTableAdapter("tbCheck", false);
         Cursor cr = adapter.fetchAllRows("idControl=" + c.id, null);
         int num = cr.getCount();
@@ -181,7 +180,6 @@ public class check extends basedao {
 
     static public int countAllThatUse(subcapitulo s) {
         DbManager dbManager = App.getInstance().getDbManager();
-        TableDef tdef = dbManager.getTableDef("tbCheck");
         GenericTableAdapter adapter = dbManager.getNewGenericTableAdapter("tbCheck", false);
         Cursor cr = adapter.fetchAllRows("idSubcapitulo=" + s.id, null);
         int num = cr.getCount();
@@ -191,7 +189,6 @@ public class check extends basedao {
 
     static public int countAllThatUse(capitulo c) {
         DbManager dbManager = App.getInstance().getDbManager();
-        TableDef tdef = dbManager.getTableDef("tbCheck");
         GenericTableAdapter adapter = dbManager.getNewGenericTableAdapter("tbCheck", false);
         Cursor cr = adapter.fetchAllRows("idCapitulo=" + c.id, null);
         int num = cr.getCount();

@@ -48,7 +48,6 @@ public class obra extends basedao {
      * Counts the rows without loading them, unlike allChecks.
      */
     public int numChecks() {
-        ArrayList<check> allchecks = new ArrayList<check>();
         DbManager sm = App.getInstance().getDbManager();
         GenericTableAdapter gta = sm.getNewGenericTableAdapter("tbCheck", false);
         String w = "idObra=" + id;

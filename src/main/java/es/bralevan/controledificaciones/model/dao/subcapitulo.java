@@ -45,7 +45,6 @@ public class subcapitulo extends basedao {
      * counted.
      */
     public int numChecksDeObra(obra o, boolean soloImportantes, Date minDate, Date maxDate) {
-        ArrayList<check> allchecks = new ArrayList<check>();
         DbManager sm = App.getInstance().getDbManager();
         GenericTableAdapter gta = sm.getNewGenericTableAdapter("tbCheck", false);
         String w = "idObra=" + o.id + " and idSubcapitulo=" + this.id;
