@@ -53,14 +53,14 @@ public class capitulo extends basedao {
             args += " and flags != 0";
         }
         Cursor c = adapter.fetchAllRows(args, "fecha");
-        basedao b;
+        check b;
         while (!c.isAfterLast()) {
-            b = basedao.load(dbManager, adapter, c);
-            if (start != null && start.compareTo(Utils.dateOnlyFromSimpleString(((check) b).fecha)) > 0) {
+            b = (check) basedao.load(dbManager, adapter, c);
+            if (start != null && start.compareTo(Utils.dateOnlyFromSimpleString(b.fecha)) > 0) {
                 c.moveToNext();
                 continue;
             }
-            if (end != null && end.compareTo(Utils.dateOnlyFromSimpleString(((check) b).fecha)) < 0) {
+            if (end != null && end.compareTo(Utils.dateOnlyFromSimpleString(b.fecha)) < 0) {
                 c.moveToNext();
                 continue;
             }
