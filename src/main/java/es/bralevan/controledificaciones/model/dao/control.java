@@ -57,14 +57,13 @@ public class control extends basedao {
         ArrayList<check> lista = new ArrayList<check>();
         Cursor c = adapter.fetchAllRows(args, "fecha");
 
-        dbloop:
         while (!c.isAfterLast()) {
             check b = (check) basedao.load(dbManager, adapter, c);
             // The cursor must advance on both paths, because load never moves it.
             if (start != null && start.compareTo(Utils.dateOnlyFromSimpleString(b.fecha)) > 0 ||
                 (end != null && end.compareTo(Utils.dateOnlyFromSimpleString(b.fecha)) < 0)) {
                 c.moveToNext();
-                continue dbloop;
+                continue;
             }
             c.moveToNext();
             lista.add(b);
