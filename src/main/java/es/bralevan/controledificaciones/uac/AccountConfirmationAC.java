@@ -78,10 +78,9 @@ public class AccountConfirmationAC extends Activity implements View.OnClickListe
                             // Cerrando el diálogo de confirmación
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    // Result code 0 is the value of RESULT_CANCELED, the same code
-                                    // sent when the user backs out. RegistroAC finishes on any
-                                    // result and never checks it.
-                                    setResult(0);
+                                    // RESULT_CANCELED is the same code sent when the user backs
+                                    // out. RegistroAC finishes on any result and never checks it.
+                                    setResult(RESULT_CANCELED);
                                     finish();
                                 }
                             }, 2500);
