@@ -286,7 +286,7 @@ public class LoginAC extends Activity {
         if(m==MODE.MODE_DATAENTRY) {
             // Start mode - Show the login
             // Last user logged
-            SharedPreferences settings = getSharedPreferences("ControlEdificaciones.main", 0);
+            SharedPreferences settings = getSharedPreferences("ControlEdificaciones.main", MODE_PRIVATE);
             String lastLogin = settings.getString("login", null);
             if(lastLogin!=null) {
                 etEmail.setText(lastLogin.toLowerCase());
@@ -340,7 +340,7 @@ public class LoginAC extends Activity {
                 }
 
                 // Desactivo los mensajes de enlaza DropBox
-                SharedPreferences settings = getSharedPreferences("ControlEdificaciones.main", 0);
+                SharedPreferences settings = getSharedPreferences("ControlEdificaciones.main", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("notAlertDropboxUnlinked", false);
                 editor.commit();
