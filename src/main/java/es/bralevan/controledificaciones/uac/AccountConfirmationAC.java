@@ -36,7 +36,7 @@ public class AccountConfirmationAC extends Activity implements View.OnClickListe
         setContentView(R.layout.confirmaregistro);
 
         // Fixes para Android 15
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Runs after setContentView so the spacers exist. The header spacer covers the action
             // bar plus the status bar, and the footer spacer covers the navigation bar.
             App.getInstance().fixSpacerHeight(this, R.id.headerSpacer, App.getInstance().getActionBarSizePX(this) + App.getInstance().getStatusBarHeightPX());

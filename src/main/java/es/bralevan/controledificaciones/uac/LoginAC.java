@@ -55,7 +55,7 @@ public class LoginAC extends Activity {
         setContentView(R.layout.login);
 
         // Fixes para Android 15
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             App.getInstance().getStatusBarHeightPX();
             App.getInstance().getNavBarHeightPX(this);
             // Unlike the other screens, the header spacer here covers only the status bar, not the

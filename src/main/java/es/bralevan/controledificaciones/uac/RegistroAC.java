@@ -36,7 +36,7 @@ public class RegistroAC extends Activity implements View.OnClickListener {
         setContentView(R.layout.registro);
 
         // Fixes para Android 15
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             App.getInstance().fixSpacerHeight(this, R.id.headerSpacer, App.getInstance().getActionBarSizePX(this) + App.getInstance().getStatusBarHeightPX());
             App.getInstance().fixSpacerHeight(this, R.id.footerSpace, App.getInstance().getNavBarHeightPX(this));
         }

@@ -53,7 +53,7 @@ public class ShopAC extends Activity {
         // On API 35 and above, the header spacer is sized to the action bar plus the status bar,
         // and the footer spacer to the navigation bar, so the content stays clear of the system
         // bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // exclude from edge to edge
             App.getInstance().fixSpacerHeight(this, R.id.headerSpacer, App.getInstance().getActionBarSizePX(this) + App.getInstance().getStatusBarHeightPX());
             App.getInstance().fixSpacerHeight(this, R.id.footerSpace, App.getInstance().getNavBarHeightPX(this));
