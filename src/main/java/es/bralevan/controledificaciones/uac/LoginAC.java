@@ -56,8 +56,6 @@ public class LoginAC extends Activity {
 
         // Fixes para Android 15
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            App.getInstance().getStatusBarHeightPX();
-            App.getInstance().getNavBarHeightPX(this);
             // Unlike the other screens, the header spacer here covers only the status bar, not the
             // action bar.
             App.getInstance().fixSpacerHeight(this, R.id.headerSpacer, App.getInstance().getStatusBarHeightPX());
