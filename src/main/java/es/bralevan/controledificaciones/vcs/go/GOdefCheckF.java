@@ -468,9 +468,6 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 		File pdfFile=new File( informes, obra.nombre+".pdf");
 		GIGeneradorPDF gi = new GIGeneradorPDF( the_view, null, pdfFile, null, true, true, true, true, false, false );
 
-		// Final copy so the anonymous Runnable can capture it.
-		final File totiii =  pdfFile;
-
 		gi.generaInformeParaCheck( chk );
 
 		the_view.post( new Runnable()
@@ -478,7 +475,7 @@ public class GOdefCheckF extends GSFragmentWithExtras implements View.OnFocusCha
 			@Override
 			public void run()
 			{
-				onInformeGenerado( totiii.getAbsolutePath(), null );
+				onInformeGenerado( pdfFile.getAbsolutePath(), null );
 			}
 		} );
 
