@@ -207,7 +207,7 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
 
             @Override
             public boolean isViewFromObject(View view, Object o) {
-                return (View) o == view;
+                return o == view;
             }
 
             @Override
@@ -242,7 +242,6 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
      * caller's thread, and only setImageBitmap is posted to the view's thread.
      */
     void displayImage(foto photo, ImageView iv) {
-        final ImageView imgv = iv;
         final Bitmap bmp = imageCache.get(photo);
 
         RunnableWithParameters rr = new RunnableWithParameters("bmp", bmp) {
@@ -252,7 +251,7 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
                 imgv.setImageBitmap((Bitmap)mParams.get("bmp"));
             }
         };
-        rr.put("imageview", imgv);
+        rr.put("imageview", iv);
         iv.post(rr);
     }
 
@@ -439,7 +438,7 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
         File output = sm.getFullFile(StorageManager.MediaType.MEDIA_FOTO, temp_photo.filename);
         // The authority must match the FileProvider this app declares, or getUriForFile throws.
         Uri photo_uri = FileProvider.getUriForFile(getActivity(), "es.bralevan.controledificaciones", output);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photo_uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         List<ResolveInfo> resInfoList =
@@ -466,8 +465,7 @@ public class GOfotosF extends GSFragmentWithExtras implements CustomMenuHandler 
         int res = grantResults[0];
         PackageManager pkm = getActivity().getPackageManager();
         boolean allowed = (res == PackageManager.PERMISSION_GRANTED);
-        // 200 is PERMISSON_REQUEST_CAMERA.
-        if (allowed && requestCode == 200) {
+        if (allowed && requestCode == PERMISSON_REQUEST_CAMERA) {
             onImportFromCamera_permsok();
         }
     }
