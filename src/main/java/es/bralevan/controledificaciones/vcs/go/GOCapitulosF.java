@@ -40,7 +40,7 @@ public class GOCapitulosF extends EditableLF {
 		getActivity().getActionBar().setTitle(the_obra.nombre);
 
 
-		final DAOAdapter ar_capitulos=new DAOAdapter(getActivity(),dbm, dbm.getTableDef("tbCapitulo"), (App.getInstance().inRestrictedMode()?"unrestricted != 0":null), "orden", "titulo", null, 0, "nope")
+		final DAOAdapter ar_capitulos=new DAOAdapter(getActivity(),dbm, dbm.getTableDef("tbCapitulo"), (App.getInstance().inRestrictedMode()?"unrestricted != 0":null), "orden", "titulo", null, DAOAdapter.EDITABLE_NO_EDITABLE, "nope")
 		{
 
 			@Override

@@ -60,7 +60,7 @@ public class GOChecksF extends EditableLF {
 
 		
 		// Both ids are longs, so the concatenated filter holds only digits and the AND.
-		DAOAdapter ar_check=new DAOAdapter(getActivity(),dbm, dbm.getTableDef("tbCheck"), "idControl="+idControl + " AND idObra="+idObra, null, "fecha", null, 2, "Nuevo check")
+		DAOAdapter ar_check=new DAOAdapter(getActivity(),dbm, dbm.getTableDef("tbCheck"), "idControl="+idControl + " AND idObra="+idObra, null, "fecha", null, DAOAdapter.EDITABLE_WITH_NEW_OUTPLACE, "Nuevo check")
 		{
 			@Override
 			public boolean onNewItemAdded(CharSequence newItemName) {

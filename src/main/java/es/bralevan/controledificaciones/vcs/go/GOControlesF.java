@@ -58,7 +58,7 @@ public class GOControlesF extends EditableLF {
         // "descripcion".
         setAdapter(new DAOAdapter(getActivity(), dbm, dbm.getTableDef("tbControl"),
                 "idSubcapitulo="+idSubcapitulo, "orden", "descripcion",
-                null, 0, "nope"){
+                null, DAOAdapter.EDITABLE_NO_EDITABLE, "nope"){
             @Override
             public View getView (final int position, View convertView, final ViewGroup parent){
 

@@ -81,7 +81,7 @@ public class GONotasVozF extends EditableLF {
                 dbm.getTableDef("tbNotavoz"),
                 "idCheck=" + idCheck,
                 "timestamp", "timestamp", "duracion",
-                2,
+                DAOAdapter.EDITABLE_WITH_NEW_OUTPLACE,
                 "Nueva Grabación")
         {
 

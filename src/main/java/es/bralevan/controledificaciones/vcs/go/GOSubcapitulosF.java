@@ -44,7 +44,7 @@ public class GOSubcapitulosF extends EditableLF {
 		this.getActivity().getActionBar().setTitle(the_obra.nombre);
 
 		// Lists only subchapters of this chapter, sorted by "orden" and labelled by "titulo".
-		setAdapter( new DAOAdapter( this.getActivity(), dbm, dbm.getTableDef("tbSubcapitulo"), "idCapitulo="+idCapitulo, "orden", "titulo", null, 0,"nope"){
+		setAdapter( new DAOAdapter( this.getActivity(), dbm, dbm.getTableDef("tbSubcapitulo"), "idCapitulo="+idCapitulo, "orden", "titulo", null, DAOAdapter.EDITABLE_NO_EDITABLE,"nope"){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v= super.getView( position, convertView, parent);
