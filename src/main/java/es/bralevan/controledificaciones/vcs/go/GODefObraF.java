@@ -236,7 +236,7 @@ public class GODefObraF extends GSFragmentWithExtras implements CustomMenuHandle
                 if (obraActual.uuid == null) {
                     obraActual.uuid = UUID.randomUUID().toString().toUpperCase();
                     obraActual.creation_date = Utils.getDateTimeAsISOString(new Date());
-                    obraActual.flags |= 1;
+                    obraActual.flags |= obra.FLAG_DROPBOX_BY_OBRA;
                 }
 
                 obraActual.update_date = Utils.getDateTimeAsISOString(new Date());

@@ -257,7 +257,7 @@ public class GODocumentosF extends EditableLF {
 
         String prid = App.getInstance().getValidFilename();
 
-        if ((the_obra.flags & 1) == 0)
+        if ((the_obra.flags & obra.FLAG_DROPBOX_BY_OBRA) == 0)
             part2 = String.format("%c/%c/", prid.charAt(0), prid.charAt(1));
         else
             part2 = "";

@@ -191,7 +191,7 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
     public Pair<String,String> calcPhotoName(String extension) {
         String prid = App.getInstance().getValidFilename();
         String fn = "";
-        if ((the_obra.flags & 1) == 0) {
+        if ((the_obra.flags & obra.FLAG_DROPBOX_BY_OBRA) == 0) {
             fn = String.format("%c/%c/", prid.charAt(0), prid.charAt(1));
         }
         String path = StorageManager.MediaType.localPrefix(StorageManager.MediaType.MEDIA_DOCUMENTO) + "/" + fn;

@@ -402,7 +402,7 @@ public class GORecibidosF extends EditableLF {
         String prid = App.getInstance().getValidFilename();
 
         String subfolder = "";
-        if((the_obra.flags & 1) == 0)
+        if((the_obra.flags & obra.FLAG_DROPBOX_BY_OBRA) == 0)
         {
             subfolder = String.format("%c/%c/", prid.charAt(0), prid.charAt(1));
         }
