@@ -42,7 +42,7 @@ public class GOAgentesF extends EditableLF {
 		headerText="Agentes";
 		
 		// idObra is a long, so the concatenated filter holds only digits.
-		DAOAdapter ar_agentes=new DAOAdapter(getActivity(),dbm, dbm.getTableDef("tbAgente"), "idObra="+idObra, "nombre", "nombre", "empresa", 2, "Nuevo Agente")
+		DAOAdapter ar_agentes=new DAOAdapter(getActivity(),dbm, dbm.getTableDef("tbAgente"), "idObra="+idObra, "nombre", "nombre", "empresa", DAOAdapter.EDITABLE_WITH_NEW_OUTPLACE, "Nuevo Agente")
 		{
 
 			@Override

@@ -75,7 +75,7 @@ public class GODocumentosF extends EditableLF {
 
         // Shows only tbDocumento rows whose idObra matches this obra, ordered by nombre.
         DAOAdapter _adp = new DAOAdapter(getActivity(), dbm, dbm.getTableDef("tbDocumento"), "idObra=" + idObra, "nombre",
-                "nombre", "empresa", 2, "Nuevo Documento") {
+                "nombre", "empresa", DAOAdapter.EDITABLE_WITH_NEW_OUTPLACE, "Nuevo Documento") {
             @Override
             public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
 

@@ -116,7 +116,7 @@ public class GORecibidosF extends EditableLF {
         setAdapter(new DAOAdapter(getActivity(), dbm,
                         dbm.getTableDef("tbRecibido"),
                         where,
-                        "nombre", "nombre", "nombre", 2, "Importar Documento"){
+                        "nombre", "nombre", "nombre", DAOAdapter.EDITABLE_WITH_NEW_OUTPLACE, "Importar Documento"){
 
 
                     @Override

@@ -94,7 +94,7 @@ public class GOSelAgentesF extends EditableLF {
 
         DAOAdapter ad = new DAOAdapter(getActivity(), dbm, dbm.getTableDef("tbAgente"),
                 "idObra=" + idObra,
-                "nombre", "nombre", "email", 0, null) {
+                "nombre", "nombre", "email", DAOAdapter.EDITABLE_NO_EDITABLE, null) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
