@@ -254,16 +254,16 @@ public class GORecepcionF extends GSFragmentWithExtras implements CustomMenuHand
         tag tagSelected=null;
 
         if (tagIdSelected == R.id.suministros) {
-            tagSelected = tag.getTagFromNumber(0);
+            tagSelected = tag.getTagFromNumber(tag.TAG_NUMBER_SUMINISTROS);
         }
         else if (tagIdSelected == R.id.calidad) {
-            tagSelected = tag.getTagFromNumber(1);
+            tagSelected = tag.getTagFromNumber(tag.TAG_NUMBER_CALIDAD);
         }
         else if (tagIdSelected == R.id.ensayos) {
-            tagSelected = tag.getTagFromNumber(2);
+            tagSelected = tag.getTagFromNumber(tag.TAG_NUMBER_ENSAYOS);
         }
         else if (tagIdSelected == R.id.obraacabada) {
-            tagSelected = tag.getTagFromNumber(3);
+            tagSelected = tag.getTagFromNumber(tag.TAG_NUMBER_OBRA_ACABADA);
         }
 
         GORecibidosF gorl = (GORecibidosF)getChildFragmentManager().findFragmentById(android.R.id.list);
