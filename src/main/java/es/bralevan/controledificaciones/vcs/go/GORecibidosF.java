@@ -270,7 +270,7 @@ public class GORecibidosF extends EditableLF {
             // From API 29 the icon option is public. Below that it is reached through the private
             // mPopup field and an internal class. Any failure is only logged, and the menu then
             // shows without icons.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 popup.setForceShowIcon(true);
             }
             else {
