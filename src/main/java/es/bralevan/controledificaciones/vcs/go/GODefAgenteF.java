@@ -322,7 +322,6 @@ public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHand
     @Override
     public void onPrepareOptionsMenu (Menu menu){
         super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.edit);
 		// While editing, the accept item is dimmed and disabled until nombre is non-empty.
 		if (editing) {
             MenuItem mi = menu.findItem(R.id.edit);

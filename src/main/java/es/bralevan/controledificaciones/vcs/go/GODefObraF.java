@@ -146,8 +146,6 @@ public class GODefObraF extends GSFragmentWithExtras implements CustomMenuHandle
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        menu.findItem(R.id.edit);
-
         if (editing)
             menu.findItem(R.id.edit).setIcon(R.mipmap.ic_action_accept);
         else

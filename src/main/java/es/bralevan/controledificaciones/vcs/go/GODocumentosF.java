@@ -253,7 +253,6 @@ public class GODocumentosF extends EditableLF {
     public void calcPhotoName(String extension) {
 
         String part2;
-        App.getInstance().getDbManager();
 
         String prid = App.getInstance().getValidFilename();
 
@@ -335,8 +334,6 @@ public class GODocumentosF extends EditableLF {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults, as after a cancelled request, counts as a denial.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-
-        getActivity().getPackageManager();
 
         if (granted && requestCode == PERMISSON_REQUEST_CAMERA)
             onImportFromCamera_permsok();

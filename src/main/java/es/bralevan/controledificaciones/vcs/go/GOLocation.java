@@ -186,7 +186,6 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
     @Override
     public void onPrepareOptionsMenu(Menu paramMenu) {
         super.onPrepareOptionsMenu(paramMenu);
-        paramMenu.findItem(R.id.edit);
         paramMenu.findItem(R.id.edit).setIcon(R.mipmap.ic_action_accept);
     }
 

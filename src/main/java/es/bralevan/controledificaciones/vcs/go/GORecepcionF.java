@@ -38,7 +38,6 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -159,8 +158,6 @@ public class GORecepcionF extends GSFragmentWithExtras implements CustomMenuHand
      * only logged and no viewer is opened.
      */
     void onGeneraHojaSeguimiento() {
-        ArrayList<Long> al= new ArrayList<>();
-
         DbManager dbman = App.getInstance().getDbManager();
 
         obra o = (obra)basedao.load(dbman,

@@ -410,7 +410,6 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
      * null.
      */
     void setCurrentSelectedTag(tag t) {
-        DbManager dbman = App.getInstance().getDbManager();
         if (t.uid.equals(Utils.md5("Suministros")))
             sgTag.check(R.id.suministros);
         else if (t.uid.equals(Utils.md5("Calidad")))

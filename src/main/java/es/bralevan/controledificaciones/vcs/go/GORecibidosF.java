@@ -398,7 +398,6 @@ public class GORecibidosF extends EditableLF {
      */
     public Pair<String,String> calcPhotoName(String suffix)
     {
-        App.getInstance().getDbManager();
         String prid = App.getInstance().getValidFilename();
 
         String subfolder = "";
@@ -451,7 +450,6 @@ public class GORecibidosF extends EditableLF {
         if ( resultCode != getActivity().RESULT_OK) {
             return;
         }
-        StorageManager.getManager();
         Bundle args = new Bundle();
         if ((requestCode == REQUEST_PICK_PHOTO) || (requestCode == REQUEST_PICK_PDF)) {
             Uri uri = data.getData();
