@@ -75,8 +75,7 @@ public class GODefObraF extends GSFragmentWithExtras implements CustomMenuHandle
         creating = true;
 
         if (idObra != -1) {
-            basedao dao = basedao.load(dbm, dbm.getNewGenericTableAdapter("tbObra", false), idObra);
-            obraActual = (obra) dao;
+            obraActual = (obra) basedao.load(dbm, dbm.getNewGenericTableAdapter("tbObra", false), idObra);
             // Later map picks update this local copy; it is written back to the record only on
             // save.
             coordenadas = obraActual.coordenadas;

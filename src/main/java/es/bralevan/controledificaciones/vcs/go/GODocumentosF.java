@@ -62,11 +62,9 @@ public class GODocumentosF extends EditableLF {
         // A missing idObra falls back to 0.
         idObra = getArguments().getLong("idObra", 0);
 
-        basedao dao = basedao.load(App.getInstance().getDbManager(),
+        the_obra = (obra) basedao.load(App.getInstance().getDbManager(),
                 dbm.getNewGenericTableAdapter("tbObra", false),
                 idObra);
-
-        the_obra = (obra) dao;
 
         android.app.ActionBar ab = getActivity().getActionBar();
         ab.setTitle(the_obra.nombre);

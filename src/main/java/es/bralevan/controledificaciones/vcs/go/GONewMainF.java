@@ -588,8 +588,7 @@ public class GONewMainF extends EditableLF {
                     new AsyncTask<ArrayList,Integer,ArrayList<JSONObject>>() {
                         @Override
                         protected ArrayList<JSONObject> doInBackground (ArrayList... params) {
-                            ArrayList myParams[] = (ArrayList[])params;
-                            return fillTableWithObras(myParams[0], myParams[1]);
+                            return fillTableWithObras(params[0], params[1]);
                         }
 
                         protected void onPostExecute (ArrayList<JSONObject> items) {
@@ -614,8 +613,7 @@ public class GONewMainF extends EditableLF {
                     new AsyncTask<ArrayList,Integer,ArrayList<JSONObject>>() {
                         @Override
                         protected ArrayList<JSONObject> doInBackground (ArrayList... params) {
-                            ArrayList myParams[] = (ArrayList[])params;
-                            return fillTableWithObras(myParams[0], myParams[1]);
+                            return fillTableWithObras(params[0], params[1]);
                         }
 
                         protected void onPostExecute (ArrayList<JSONObject> items) {
@@ -630,8 +628,7 @@ public class GONewMainF extends EditableLF {
                 new AsyncTask<ArrayList,Integer,ArrayList<JSONObject>>() {
                     @Override
                     protected ArrayList<JSONObject> doInBackground (ArrayList... params) {
-                        ArrayList myParams[] = (ArrayList[])params;
-                        return fillTableWithObras(myParams[0], myParams[1]);
+                        return fillTableWithObras(params[0], params[1]);
                     }
 
                     protected void onPostExecute (ArrayList<JSONObject> items) {
@@ -760,8 +757,7 @@ public class GONewMainF extends EditableLF {
 
     @Override
     public DummyMenu getMenu () {
-        DummyMenu menu = super.getMenu();
-        return menu;
+        return super.getMenu();
     }
 
     void doRestore (final RowDataHolder bdo) {

@@ -59,8 +59,7 @@ public class PDFViewF extends GSFragmentWithExtras implements CustomMenuHandler 
         Bundle ee = getArguments();
         // The "uri" argument is used as a file path. display() only loads it when it starts with
         // "/".
-        String id = getArguments().getString("uri");
-        url = id;
+        url = getArguments().getString("uri");
         // A missing idObra yields 0.
         long idobra = ee.getLong("idObra");
         this.the_obra =  (obra)basedao.load(App.getInstance().getDbManager(), dbm.getNewGenericTableAdapter("tbObra", false), idobra);
@@ -117,7 +116,7 @@ public class PDFViewF extends GSFragmentWithExtras implements CustomMenuHandler 
         email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Prepare intent with the raw file
-        File fileIn  = new File(url.toString());
+        File fileIn  = new File(url);
         // Set the mail information
         email.setType("application/pdf");
         email.putExtra(Intent.EXTRA_SUBJECT, "Control de edificaciones - Informe de control de \"" + the_obra.nombre + "\"");
