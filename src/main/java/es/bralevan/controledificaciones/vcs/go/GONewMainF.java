@@ -563,11 +563,11 @@ public class GONewMainF extends EditableLF {
                     try {
                         JSONArray map_as_array = json.getJSONArray("items");
                         for (int index = 0; index < map_as_array.length(); index++) {
-                            JSONObject wsickitem = map_as_array.getJSONObject(index);
-                            if (wsickitem.getBoolean("deleted"))
-                                deletedGuids.add(wsickitem.getString("uuid_obra"));
+                            JSONObject backup_item = map_as_array.getJSONObject(index);
+                            if (backup_item.getBoolean("deleted"))
+                                deletedGuids.add(backup_item.getString("uuid_obra"));
                             else
-                                backupObras.add(wsickitem);
+                                backupObras.add(backup_item);
                         }
                     } catch (JSONException jsone) {
                     }
