@@ -192,11 +192,11 @@ public class GOSelAgentesF extends EditableLF {
         int itemId = item.getItemId();
         // Any item that the base class does not consume pops the screen. Only Done carries the
         // selection, and everything else returns an empty join. HashSet gives no defined id order.
-        final ArrayList<Object> chanin = new ArrayList<>();
+        final ArrayList<Object> selected_ids = new ArrayList<>();
         if (itemId == R.id.done) {
-            chanin.addAll(items_selected);
+            selected_ids.addAll(items_selected);
         }
-        ((FrameAC)getActivity()).popAndReturResult(1, Utils.join(",", chanin));
+        ((FrameAC)getActivity()).popAndReturResult(1, Utils.join(",", selected_ids));
         return true;
     }
 
