@@ -88,7 +88,7 @@ public class GOAgentesF extends EditableLF {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		GODefAgenteF defCap=new GODefAgenteF();
+		GODefAgenteF defAgente=new GODefAgenteF();
 
 		Bundle bndl=new Bundle();
 
@@ -109,9 +109,9 @@ public class GOAgentesF extends EditableLF {
 
 		
 
-		defCap.setArguments(bndl);
+		defAgente.setArguments(bndl);
 
-		((FrameAC)getActivity()).performTransition(1,defCap, this, null);
+		((FrameAC)getActivity()).performTransition(1,defAgente, this, null);
 
 
 
