@@ -46,7 +46,7 @@ import es.bralevan.controledificaciones.vcs.GSFragmentWithExtras;
 public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHandler {
     EditText edtNombre, edtEmpresa, edtCargo, edtTelefono, edtEmail, edtNotas;
     agente the_agente;
-    Button btnImnportar;
+    Button btnImportar;
     obra obraActual;
 	boolean readyForSave=false, editing;
 	
@@ -69,7 +69,7 @@ public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHand
         edtTelefono= (EditText)view.findViewById(R.id.edtTelefono);
         edtEmail= (EditText)view.findViewById(R.id.edtEmail);
         edtNotas= (EditText)view.findViewById(R.id.edtNotas);
-        btnImnportar= (Button)view.findViewById(R.id.btnImportar);
+        btnImportar= (Button)view.findViewById(R.id.btnImportar);
         
         // -1 marks an absent id. Only an idAgente of 0 or more loads a stored agente, and
         // otherwise the form starts editing a new one.
@@ -106,7 +106,7 @@ public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHand
             }
 		});
 
-        btnImnportar.setOnClickListener(new View.OnClickListener(){
+        btnImportar.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // Import works only in edit mode. setupUI also shows the button only when there is
@@ -315,7 +315,7 @@ public class GODefAgenteF extends GSFragmentWithExtras implements CustomMenuHand
         edtNotas.setText((the_agente!=null)?the_agente.notas:"");
         edtNotas.setEnabled(editing);
 
-        btnImnportar.setVisibility((the_agente==null)?View.VISIBLE:View.GONE);
+        btnImportar.setVisibility((the_agente==null)?View.VISIBLE:View.GONE);
     }
 
 
