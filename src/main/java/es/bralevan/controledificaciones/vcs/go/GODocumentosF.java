@@ -250,24 +250,24 @@ public class GODocumentosF extends EditableLF {
      */
     public void calcPhotoName(String extension) {
 
-        String part2;
+        String subfolder;
 
         String prid = App.getInstance().getValidFilename();
 
         if ((the_obra.flags & obra.FLAG_DROPBOX_BY_OBRA) == 0)
-            part2 = String.format("%c/%c/", prid.charAt(0), prid.charAt(1));
+            subfolder = String.format("%c/%c/", prid.charAt(0), prid.charAt(1));
         else
-            part2 = "";
+            subfolder = "";
 
         String fn;
 
         fn = prid + extension;
 
-        String localPath = StorageManager.MediaType.localPrefix(StorageManager.MediaType.MEDIA_DOCUMENTO)+"/" + part2;
+        String localPath = StorageManager.MediaType.localPrefix(StorageManager.MediaType.MEDIA_DOCUMENTO)+"/" + subfolder;
         StorageManager.getManager().createDirectoryIfNotExists(localPath,true);
 
         picked_prid = prid;
-        picked_filename = part2 + fn;
+        picked_filename = subfolder + fn;
 
     }
 
