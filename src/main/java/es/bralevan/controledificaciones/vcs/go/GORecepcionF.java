@@ -92,7 +92,7 @@ public class GORecepcionF extends GSFragmentWithExtras implements CustomMenuHand
         });
 
         // Tapping the already checked segment clears the selection
-        View.OnTouchListener spread = new View.OnTouchListener() {
+        View.OnTouchListener uncheckOnTap = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Acts only on ACTION_UP. Returning true consumes the event so the button cannot
@@ -109,13 +109,13 @@ public class GORecepcionF extends GSFragmentWithExtras implements CustomMenuHand
 
         Button b;
         b=(Button)the_view.findViewById(R.id.suministros);
-        b.setOnTouchListener(spread);
+        b.setOnTouchListener(uncheckOnTap);
         b=(Button)the_view.findViewById(R.id.calidad);
-        b.setOnTouchListener(spread);
+        b.setOnTouchListener(uncheckOnTap);
         b=(Button)the_view.findViewById(R.id.ensayos);
-        b.setOnTouchListener(spread);
+        b.setOnTouchListener(uncheckOnTap);
         b=(Button)the_view.findViewById(R.id.obraacabada);
-        b.setOnTouchListener(spread);
+        b.setOnTouchListener(uncheckOnTap);
         the_view.findViewById(R.id.imgDiscard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
