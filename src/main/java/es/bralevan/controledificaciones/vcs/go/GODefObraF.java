@@ -202,13 +202,13 @@ public class GODefObraF extends GSFragmentWithExtras implements CustomMenuHandle
                     builder.setTitle("Control de Edificaciones").setMessage("El nombre de la obra no es válido").
                             setNegativeButton("Cancelar", null).
                             setInverseBackgroundForced(true);
-                    AlertDialog view = builder.show();
+                    AlertDialog alert = builder.show();
 
                     // The message view exists only once the dialog is shown, hence the lookup
                     // after show().
-                    TextView messageText = (TextView) view.findViewById(android.R.id.message);
+                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
-                    view.show();
+                    alert.show();
 
                     return true;
                 }
