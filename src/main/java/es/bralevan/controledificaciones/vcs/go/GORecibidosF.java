@@ -349,13 +349,13 @@ public class GORecibidosF extends EditableLF {
     }
 
     @Override
-    public boolean onActionSelected(int position) {
+    public boolean onActionSelected(int id) {
         // Tablet path: the edit button toggles edit mode as the options menu does on phones.
-        if (position == R.id.edit) {
+        if (id == R.id.edit) {
             adp.setEditing(!adp.isEditing());
             listView.setDragEnabled(adp.editing);
         }
-        return super.onActionSelected(position) || position == R.id.edit;
+        return super.onActionSelected(id) || id == R.id.edit;
     }
 
     @Override
