@@ -168,9 +168,9 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
 
     @Override
     public DummyMenu getMenu() {
-        DummyMenu localMenu = new DummyMenu();
-        localMenu.addItem(R.id.edit, R.mipmap.ic_action_accept);
-        return localMenu;
+        DummyMenu menu = new DummyMenu();
+        menu.addItem(R.id.edit, R.mipmap.ic_action_accept);
+        return menu;
     }
 
     @Override
@@ -184,9 +184,9 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu paramMenu) {
-        super.onPrepareOptionsMenu(paramMenu);
-        paramMenu.findItem(R.id.edit).setIcon(R.mipmap.ic_action_accept);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        menu.findItem(R.id.edit).setIcon(R.mipmap.ic_action_accept);
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -233,10 +233,10 @@ public class GOLocation extends GSFragmentWithExtras implements OnMapReadyCallba
         // Only a null location counts as absent here. An empty string does not trigger this move,
         // although onMapReady treats it as absent.
         if(currentLocation==null) {
-            CameraUpdate localCU = CameraUpdateFactory.newLatLngBounds(
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(
                     LatLngBounds.builder().include(new LatLng(location.getLatitude() - 0.01, location.getLongitude() - 0.01)).include(new LatLng(location.getLatitude() + 0.01, location.getLongitude() + 0.01)).build(),
                     0);
-            googleMap.animateCamera(localCU);
+            googleMap.animateCamera(cameraUpdate);
             // Removing the listener after the first fix moves the camera once, so later GPS
             // updates do not pull the map away from where the user pans.
             googleMap.setOnMyLocationChangeListener(null);
