@@ -56,12 +56,12 @@ public class PDFViewF extends GSFragmentWithExtras implements CustomMenuHandler 
     public void onCreate(Bundle savedInstanceState){
         DbManager dbm = App.getInstance().getDbManager();
         super.onCreate(savedInstanceState);
-        Bundle ee = getArguments();
+        Bundle args = getArguments();
         // The "uri" argument is used as a file path. display() only loads it when it starts with
         // "/".
         url = getArguments().getString("uri");
         // A missing idObra yields 0.
-        long idobra = ee.getLong("idObra");
+        long idobra = args.getLong("idObra");
         this.the_obra =  (obra)basedao.load(App.getInstance().getDbManager(), dbm.getNewGenericTableAdapter("tbObra", false), idobra);
 
         setHasOptionsMenu(true);
@@ -84,12 +84,12 @@ public class PDFViewF extends GSFragmentWithExtras implements CustomMenuHandler 
         // The PDF is reloaded on every resume, including the return from agent selection.
         display(url);
 
-        Bundle ee = getArguments();
-        if (ee != null) {
+        Bundle args = getArguments();
+        if (args != null) {
             DbManager dbm = App.getInstance().getDbManager();
             // popResult holds comma-separated agent ids, e.g. "3,7," gives agents 3 and 7. Empty
             // pieces are skipped, and a non-numeric piece makes Long.parseLong throw.
-            String r = ee.getString("popResult");
+            String r = args.getString("popResult");
             if (r != null) {
                 Log.d("PD", "Agentes Seleccionados: " + r);
                 ArrayList<agente> agentes = new ArrayList<>();
@@ -104,7 +104,7 @@ public class PDFViewF extends GSFragmentWithExtras implements CustomMenuHandler 
                 doShare(agentes);
                 // The result is removed once consumed, so a later resume does not open the share
                 // chooser again.
-                ee.remove("popResult");
+                args.remove("popResult");
             }
         }
     }
