@@ -135,14 +135,14 @@ public class GOSelAgentesF extends EditableLF {
     /*---- ListFragment interface ----*/
 
     @Override
-    public void onListItemClick(ListView l, View v, int point_position, long id) {
-        super.onListItemClick(l, v, point_position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         if (!isCompact) {
             // In full mode the header row takes position 0, so clicks are shifted back by one.
-            point_position--;
+            position--;
         }
-        if ((point_position >= 0) && (point_position < adp.getCount())) {
-            agente a = (agente)adp.getItem(point_position);
+        if ((position >= 0) && (position < adp.getCount())) {
+            agente a = (agente)adp.getItem(position);
             if (items_selected.contains(a.id)) {
                 items_selected.remove(a.id);
             }
