@@ -1,6 +1,7 @@
 package es.bralevan.controledificaciones.vcs.go;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -447,7 +448,7 @@ public class GORecibidosF extends EditableLF {
 
         // A cancelled or failed pick does nothing, and the temporary photo names are left as they
         // were.
-        if ( resultCode != getActivity().RESULT_OK) {
+        if ( resultCode != Activity.RESULT_OK) {
             return;
         }
         Bundle args = new Bundle();
