@@ -401,8 +401,8 @@ public class GONewMainF extends EditableLF {
                                 RowDataHolder obra_2_del = (RowDataHolder)adp.getItem(which);
                                 listView.removeItem(which, 0.0f);
 
-                                // Only for backup-only rows. The list is rebuilt from the server
-                                // once the delete succeeds, and on failure nothing happens.
+                                // Only for backup-only rows. The adapter redraws its rows once
+                                // the delete succeeds, and on failure nothing happens.
                                 App.getInstance().getWS().CE_delete_obra_uuid(obra_2_del.getUuid_obra(), new WS.WSRunnable() {
                                     @Override
                                     public void onComplete (JSONObject json, Response response) {
