@@ -113,11 +113,11 @@ public class SplitFrameAC extends FrameAC {
     }
 
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction trax) {
-        Fragment newMasterF;
+        Fragment oldMasterF;
         // When the tab is unselected, detach its fragments
-        newMasterF = lastMasterFragmentForTab(tab.getPosition());
-        Log.d("CtlEdf", "Unselected Fragment: "+ newMasterF.toString());
-        trax.detach(newMasterF);
+        oldMasterF = lastMasterFragmentForTab(tab.getPosition());
+        Log.d("CtlEdf", "Unselected Fragment: "+ oldMasterF.toString());
+        trax.detach(oldMasterF);
         trax.detach(lastDetailFragmentForTab(tab.getPosition()));
     }
 
@@ -156,16 +156,16 @@ public class SplitFrameAC extends FrameAC {
     }
 
 
-    public void performTransition(int tabPos, Fragment fRight, Fragment fWrong, Fragment fLeft) {
+    public void performTransition(int tabPos, Fragment fRight, Fragment fFrom, Fragment fLeft) {
 
         ArrayList tabF;
 
         FragmentManager fMgr = getFragmentManager();
         FragmentTransaction trax = fMgr.beginTransaction();
 
-        // If the requester fWrong is on this tab's master stack, fRight replaces the top detail in
+        // If the requester fFrom is on this tab's master stack, fRight replaces the top detail in
         // place and the stack depth stays the same. Otherwise fRight is pushed as a new detail.
-        if ( inMaster(fWrong, tabPos )) {
+        if ( inMaster(fFrom, tabPos )) {
 
             tabF = detailFragsOnTabs[tabPos];
             tabF.remove(tabF.size() - 1);
@@ -299,13 +299,13 @@ public class SplitFrameAC extends FrameAC {
     public void onLeftMenuOptionSelected(int action_id) {
         // The cast needs the selected tab's top master to be a CustomMenuHandler. The buttons are
         // only wired when that holds.
-        CustomMenuHandler id = (CustomMenuHandler)lastMasterFragmentForTab(getActionBar().getSelectedTab().getPosition());
-        id.onActionSelected(action_id);
+        CustomMenuHandler handler = (CustomMenuHandler)lastMasterFragmentForTab(getActionBar().getSelectedTab().getPosition());
+        handler.onActionSelected(action_id);
     }
 
     public void onRightMenuOptionSelected(int action_id) {
-        CustomMenuHandler id = (CustomMenuHandler)lastDetailFragmentForTab(getActionBar().getSelectedTab().getPosition());
-        id.onActionSelected(action_id);
+        CustomMenuHandler handler = (CustomMenuHandler)lastDetailFragmentForTab(getActionBar().getSelectedTab().getPosition());
+        handler.onActionSelected(action_id);
     }
 
     public void popFragmentOnTab(int tabPos) {

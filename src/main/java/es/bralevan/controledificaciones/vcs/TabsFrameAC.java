@@ -200,7 +200,7 @@ public class TabsFrameAC extends FrameAC {
     }
 
     @Override
-    public boolean inMaster(Fragment frag,int delta) {
+    public boolean inMaster(Fragment frag,int tabPos) {
         return true;
     }
 }
