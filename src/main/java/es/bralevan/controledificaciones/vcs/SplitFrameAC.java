@@ -127,16 +127,12 @@ public class SplitFrameAC extends FrameAC {
      */
     Fragment lastMasterFragmentForTab(int tabPos) {
         ArrayList tabF = masterFragsOnTabs[tabPos];
-        int size = tabF.size();
-        Fragment f = (Fragment) tabF.get(size-1);
-        return f;
+        return (Fragment) tabF.get(tabF.size()-1);
     }
 
     Fragment lastDetailFragmentForTab(int tabPos) {
         ArrayList tabF = detailFragsOnTabs[tabPos];
-        int size = tabF.size();
-        Fragment f = (Fragment) tabF.get(size-1);
-        return f;
+        return (Fragment) tabF.get(tabF.size()-1);
     }
 
     /**
@@ -323,7 +319,7 @@ public class SplitFrameAC extends FrameAC {
         // [D0,D1,D2] lose only D2.
         if ( tabDF.size() <= tabMF.size() &&  tabMF.size() > 1 ) {
             // Therefore, fDetail CAN BE a master
-            Fragment f = (Fragment) tabMF.remove(tabMF.size() - 1);
+            tabMF.remove(tabMF.size() - 1);
             trax.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_right,
                     R.animator.slide_in_left, R.animator.slide_out_left);
             trax.replace(R.id.master, lastMasterFragmentForTab(tabPos));
@@ -356,7 +352,7 @@ public class SplitFrameAC extends FrameAC {
         // the master depth and more than one master remains.
         if ( tabDF.size() <= tabMF.size() &&  tabMF.size() > 1 ) {
             // Therefore, fDetail CAN BE a master
-            Fragment f = (Fragment) tabMF.remove(tabMF.size() - 1);
+            tabMF.remove(tabMF.size() - 1);
             trax.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_right,
                     R.animator.slide_in_left, R.animator.slide_out_left);
             trax.replace(R.id.master, lastMasterFragmentForTab(tabPos));

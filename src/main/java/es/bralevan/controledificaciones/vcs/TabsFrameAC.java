@@ -100,7 +100,7 @@ public class TabsFrameAC extends FrameAC {
      * IndexOutOfBoundsException.
      */
     Fragment lastFragmentForTab(int idx){
-        ArrayList eltos=(ArrayList)fragOnTabs[idx];
+        ArrayList eltos=fragOnTabs[idx];
         return (Fragment) eltos.get(eltos.size()-1);
     }
     /**
