@@ -36,8 +36,8 @@ public class BDCapitulosF extends EditableLF {
         View llv= inflater.inflate(R.layout.list_bauerca, container, false);
         headerText="";
         getActivity().getActionBar().setTitle("Capítulos");
-        setAdapter(new DAOAdapter(mActivity,dbm,dbm.getTableDef("tbCapitulo"), null,"orden","titulo",null,App.getInstance().inRestrictedMode()?0:
-                1,"Nuevo capítulo"){
+        setAdapter(new DAOAdapter(mActivity,dbm,dbm.getTableDef("tbCapitulo"), null,"orden","titulo",null,App.getInstance().inRestrictedMode()?DAOAdapter.EDITABLE_NO_EDITABLE:
+                DAOAdapter.EDITABLE_WITH_NEW_INPLACE,"Nuevo capítulo"){
 
 
             // A new chapter goes after the highest orden, in steps of 10. For example, with orders

@@ -49,7 +49,7 @@ public class BDControlesF extends EditableLF {
         // descripcion.
         setAdapter(new DAOAdapter(mActivity,dbm,dbm.getTableDef("tbControl"),
                 "idSubcapitulo="+idSubcapitulo,"orden","descripcion",
-                null,App.getInstance().inRestrictedMode()?0:1,
+                null,App.getInstance().inRestrictedMode()?DAOAdapter.EDITABLE_NO_EDITABLE:DAOAdapter.EDITABLE_WITH_NEW_INPLACE,
                 "Nuevo Control"){
 
 

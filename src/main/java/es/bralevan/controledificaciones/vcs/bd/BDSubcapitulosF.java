@@ -59,7 +59,7 @@ public class BDSubcapitulosF extends EditableLF {
 
 
         DAOAdapter adp = new DAOAdapter(mActivity, dbm,dbm.getTableDef("tbSubcapitulo"), where,"orden", "titulo", null,
-                App.getInstance().inRestrictedMode()?0:1, "Nuevo item") {
+                App.getInstance().inRestrictedMode()?DAOAdapter.EDITABLE_NO_EDITABLE:DAOAdapter.EDITABLE_WITH_NEW_INPLACE, "Nuevo item") {
 
             @Override
             public boolean onNewItemAdded(CharSequence s) {
