@@ -72,8 +72,6 @@ public class BDCapitulosF extends EditableLF {
             // confirms with "Si", through listView.removeItem.
             public boolean shouldRemove(final int which)
             {
-                basedao item=(basedao)getItem(which);
-
                 AlertDialog.Builder builder=new AlertDialog.Builder(BDCapitulosF.this.getActivity());
                 builder.setTitle("Confirme el borrado").setMessage(
                         "¿Seguro que desea borrar el capítulo?, perderá todos los checks asociados a cualquiera de los puntos de control de cualquier subcapítulo del capítulo borrado, en cualquier obra que se esté usando").

@@ -85,8 +85,6 @@ public class BDControlesF extends EditableLF {
             // listView.removeItem.
             public boolean shouldRemove(final int which)
             {
-                basedao item=(basedao)getItem(which);
-
                 AlertDialog.Builder builder=new AlertDialog.Builder(BDControlesF.this.getActivity());
                 builder.setTitle("Confirme el borrado").setMessage(
                         "¿Seguro que desea borrar el punto de control?, perderá todos los checks asociados, en cualquier obra que se esté usando").

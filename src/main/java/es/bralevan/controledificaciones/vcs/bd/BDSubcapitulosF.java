@@ -99,8 +99,6 @@ public class BDSubcapitulosF extends EditableLF {
 
             @Override
             public boolean shouldRemove(final int which) {
-                basedao item = (basedao) getItem(which);
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(BDSubcapitulosF.this.getActivity());
                 builder.setTitle("Confirme el borrado")
                         .setMessage("¿Seguro que desea borrar el subcapítulo?, perderá todos los checks asociados a cualquiera de sus puntos de control, en cualquier obra que se esté usando")
