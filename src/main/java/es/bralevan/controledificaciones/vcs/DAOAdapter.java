@@ -331,7 +331,7 @@ public class DAOAdapter  extends EditableAdapter implements TextView.OnEditorAct
         Log.d("DAO@", "Drag "+from + " -> "+ to);
     }
 
-    public int getRowLayout(int type) {
+    public int getRowLayout(int position) {
         return R.layout.row_simple;
     }
 

@@ -107,7 +107,7 @@ public class TabsFrameAC extends FrameAC {
      * Pushes f on the stack of toTab and shows it in place of the current content. Nothing goes on
      * the fragment manager's back stack, so going back relies on fragOnTabs through onBackPressed.
      */
-    public void performTransition(int toTab,Fragment f,Fragment pastF,final Fragment inverseAnim){
+    public void performTransition(int toTab,Fragment f,Fragment pastF,final Fragment masterF){
         fragOnTabs[toTab].add(f);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);

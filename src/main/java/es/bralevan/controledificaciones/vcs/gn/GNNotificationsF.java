@@ -115,7 +115,7 @@ public class GNNotificationsF extends EditableLF {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String response, Response response2) {
+			public void onFailure(int statusCode, String message, Response response) {
 				
 
 			}
