@@ -208,7 +208,6 @@ public class DAOAdapter  extends EditableAdapter implements TextView.OnEditorAct
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        getItemViewType(position);
         ViewHolder holder;
         if (convertView != null) {
             holder = (ViewHolder) convertView.getTag();
