@@ -111,7 +111,7 @@ public class GIGeneradorPDF extends ReportCreatorBase {
 
             // The left margin is 36 points, half an inch. It matches the 36-point top and bottom
             // margins used when breaking pages.
-            float catmars = 36.0f;
+            float margin = 36.0f;
             if (capitulo != null) {
                 capitulos_ids = new int[1];
                 capitulos_ids[0] = (int) capitulo.id;
@@ -128,8 +128,8 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                 capitulo cap = (capitulo) basedao.load(dbm, adpcap, idcap);
                 // Si no hay en todo el indice controles marcados para esta obra NO escribo nada
                 if (conVacios || (cap.numChecksDeObra(obra, false, fechaDesde, fechaHasta) > 0)) {
-                    emitHR(catmars);
-                    emitPdfText(catmars, H2, cap.titulo);
+                    emitHR(margin);
+                    emitPdfText(margin, H2, cap.titulo);
                     emitEmptyHalfLine();
 
                     Cursor sbcs = adpsub.fetchAllRows("idCapitulo=" + cap.id, "orden");
@@ -139,7 +139,7 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                     while (!sbcs.isAfterLast()) {
                         subcapitulo sub = (subcapitulo) basedao.load(dbm, adpsub, sbcs);
                         if (conVacios || (sub.numChecksDeObra(obra, false, fechaDesde, fechaHasta) > 0)) {
-                            emitPdfText(catmars, H3, sub.titulo);
+                            emitPdfText(margin, H3, sub.titulo);
                             emitEmptyLine();
                             Cursor ctls = adpctl.fetchAllRows("idSubcapitulo=" + sub.id, "orden");
                             while (!ctls.isAfterLast()) {
@@ -147,7 +147,7 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                                 ArrayList<check> checks = ctl.checksDeObra(obra, false, fechaDesde, fechaHasta);
                                 if (conVacios || (checks.size() > 0)) {
                                     String descripcion = "\u2219 " + ctl.descripcion;
-                                    emitPdfText(catmars, H3, descripcion);
+                                    emitPdfText(margin, H3, descripcion);
                                     for (check chk : checks) {
                                         // Each check is filtered again by its own date. Bounds are
                                         // inclusive, because a date equal to either bound compares
@@ -163,13 +163,13 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                                         // instead of a tick.
                                         comprobacion += (chk.flags != 0) ? "\u26A0" : "\u2713"; // Warningsign or Checksign
                                         comprobacion += " Comprobado el " + chk.fecha;
-                                        emitPdfText(catmars+18, H4, comprobacion);
+                                        emitPdfText(margin+18, H4, comprobacion);
 
                                         //Emitimos notas texto si toca
                                         if (conNotasTexto) {
                                             if ((chk.notas != null) && (chk.notas.length() > 0)) {
                                                 String notas = "          " + chk.notas;
-                                                emitPdfText(catmars, H10, notas);
+                                                emitPdfText(margin, H10, notas);
                                                 emitEmptyHalfLine();
                                             }
                                         }
@@ -179,20 +179,20 @@ public class GIGeneradorPDF extends ReportCreatorBase {
 
                                         //Primero una lista de todas las grabaciones si toca...
                                         if (conNotasVoz && (grabaciones != null) && (grabaciones.size() > 0)) {
-                                            emitPdfText(catmars, H10, "  Grabaciones");
+                                            emitPdfText(margin, H10, "  Grabaciones");
                                             for (notavoz grb : grabaciones) {
-                                                emitPdfText(catmars, H4, "  > " + grb.title + " (" + grb.filename + ")");
+                                                emitPdfText(margin, H4, "  > " + grb.title + " (" + grb.filename + ")");
                                             }
                                         }
 
                                         //Y luego una lista de imagenes.
                                         if (conFotos && (fotos != null) && (fotos.size() > 0)) {
-                                            emitPdfText(catmars, H4, "  Fotos");
+                                            emitPdfText(margin, H4, "  Fotos");
                                             for (foto f : fotos)
                                                 if (f.timestamp != null && f.timestamp.length()!=0) {
                                                     File fullFileName = stm.getFullFile(StorageManager.MediaType.MEDIA_FOTO, f.filename);
-                                                    emitImage(catmars + 9, fullFileName.getAbsolutePath());
-                                                    emitPdfText(catmars + 9, H10, " " + "  " + f.timestamp);
+                                                    emitImage(margin + 9, fullFileName.getAbsolutePath());
+                                                    emitPdfText(margin + 9, H10, " " + "  " + f.timestamp);
                                                 }
                                         }
 
@@ -216,14 +216,14 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                 emitEmptyLine();
                 emitEmptyLine();
                 emitEmptyLine();
-                emitHR(catmars);
-                emitPdfText(catmars, H2, "Control Recepci\u00f3n");
+                emitHR(margin);
+                emitPdfText(margin, H2, "Control Recepci\u00f3n");
                 for(recibido rec: obra.recibidos()) {
                     // In a single-chapter report, only documents received for that chapter are
                     // listed. The files themselves go into the zip, while the PDF shows only their
                     // names.
                     if(capitulo == null || capitulo.id == rec.capitulo.id) {
-                        emitPdfText(catmars, H2, String.format("- %s", rec.nombre));
+                        emitPdfText(margin, H2, String.format("- %s", rec.nombre));
                         File fullFileName = stm.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, rec.filename);
                         File docsFile = new File(fullFileName.getAbsolutePath());
                         zipFile(zos, docsFile.getAbsolutePath());
@@ -274,23 +274,23 @@ public class GIGeneradorPDF extends ReportCreatorBase {
         pdoc = new PdfDocument();
         emitPDFHeader(obra);
 
-        float catmars = 36.0f;
-        emitHR(catmars);
-        emitPdfText(catmars, H2, capitulo.titulo);
-        emitPdfText(catmars, H3, chk.control.subcapitulo.titulo);
+        float margin = 36.0f;
+        emitHR(margin);
+        emitPdfText(margin, H2, capitulo.titulo);
+        emitPdfText(margin, H3, chk.control.subcapitulo.titulo);
         emitEmptyLine();
         String descripcion = "\u2219 " + chk.control.descripcion;
-        emitPdfText(catmars, H3, descripcion);
+        emitPdfText(margin, H3, descripcion);
         String comprobacion = "  ";
         comprobacion += (chk.flags != 0) ? "\u26A0" : "\u2713"; // Warningsign or Checksign
         comprobacion += " Comprobado el " + chk.fecha;
-        emitPdfText(catmars+18, H4, comprobacion);
+        emitPdfText(margin+18, H4, comprobacion);
 
         //Emitimos notas texto si toca
         if (conNotasTexto) {
             if ((chk.notas != null) && chk.notas.length() > 0) {
                 String notas = "          " + chk.notas;
-                emitPdfText(catmars, H10, notas);
+                emitPdfText(margin, H10, notas);
                 emitEmptyHalfLine();
             }
         }
@@ -299,19 +299,19 @@ public class GIGeneradorPDF extends ReportCreatorBase {
 
         //Primero una lista de todas las grabaciones si toca...
         if (conNotasVoz && (grabaciones != null) && (grabaciones.size() > 0)) {
-            emitPdfText(catmars, H10, "  Grabaciones");
+            emitPdfText(margin, H10, "  Grabaciones");
             for(notavoz grb: grabaciones) {
-                emitPdfText(catmars, H4, "  > " + grb.title + " (" + grb.filename + ")");
+                emitPdfText(margin, H4, "  > " + grb.title + " (" + grb.filename + ")");
             }
         }
         //Y luego una lista de imagenes.
         if (conFotos && (fotos != null) && (fotos.size() > 0)) {
-            emitPdfText(catmars, H4, "  Fotos");
+            emitPdfText(margin, H4, "  Fotos");
             for(foto f: fotos)
                 if(f.timestamp != null && f.timestamp.length()!=0) {
                     File fullFileName = stm.getFullFile(StorageManager.MediaType.MEDIA_FOTO, f.filename);
-                    emitImage(catmars + 9, fullFileName.getAbsolutePath());
-                    emitPdfText(catmars + 9, H10, " " + "  " + f.timestamp);
+                    emitImage(margin + 9, fullFileName.getAbsolutePath());
+                    emitPdfText(margin + 9, H10, " " + "  " + f.timestamp);
                 }
         }
         BufferedOutputStream chkrpt = null;
