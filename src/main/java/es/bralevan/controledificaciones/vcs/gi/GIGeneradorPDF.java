@@ -225,8 +225,7 @@ public class GIGeneradorPDF extends ReportCreatorBase {
                     if(capitulo == null || capitulo.id == rec.capitulo.id) {
                         emitPdfText(margin, H2, String.format("- %s", rec.nombre));
                         File fullFileName = stm.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, rec.filename);
-                        File docsFile = new File(fullFileName.getAbsolutePath());
-                        zipFile(zos, docsFile.getAbsolutePath());
+                        zipFile(zos, fullFileName.getAbsolutePath());
                     }
                 }
             }
@@ -344,8 +343,8 @@ public class GIGeneradorPDF extends ReportCreatorBase {
         int bmWidth = bmf.getWidth();
         int bmHeight = bmf.getHeight();
 
-        float imgWidth = (float) bmWidth;
-        float imgHeight = (float) bmHeight;
+        float imgWidth = bmWidth;
+        float imgHeight = bmHeight;
 
         Rect r = new Rect(0, 0, 0, 0);
         float wratio = (width / imgWidth);
