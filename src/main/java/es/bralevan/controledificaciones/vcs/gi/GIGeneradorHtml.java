@@ -1,5 +1,6 @@
 package es.bralevan.controledificaciones.vcs.gi;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Paint;
@@ -86,7 +87,6 @@ public class GIGeneradorHtml extends ReportCreatorBase {
 
         int nCapituloActual = 0;
 
-        pbar = pbar;
         initialProgress = pbar.getProgress();
         App app = App.getInstance();
         DbManager dbManager = app.getDbManager();
@@ -122,8 +122,7 @@ public class GIGeneradorHtml extends ReportCreatorBase {
             } else
                 capitulosIDs = adap2Capitulos.fetchIDs("orden");
 
-            int nCapitulos = 0;
-            nCapitulos = capitulosIDs.length;
+            int nCapitulos = capitulosIDs.length;
 
             // iterar capitulos
             for (nCapituloActual = 0; nCapituloActual < capitulosIDs.length; nCapituloActual++) {
@@ -241,7 +240,7 @@ public class GIGeneradorHtml extends ReportCreatorBase {
                         // The link holds only the file name; the document itself is added to the
                         // zip on the next line.
                         html.append(String.format("<li><a href=\"%s\">%s</a></li>\n",
-                                "" + StorageManager.getLastNameComponent(recibido_file.getAbsolutePath()), recibido.nombre));
+                                StorageManager.getLastNameComponent(recibido_file.getAbsolutePath()), recibido.nombre));
                         zipFile(zip, recibido_file.getAbsolutePath());
                     }
                     html.append("</ul>\n");
@@ -380,7 +379,7 @@ public class GIGeneradorHtml extends ReportCreatorBase {
      */
     String emitHeaderIfNeeded(StorageManager sm, ZipOutputStream zip) {
         String header = "";
-        SharedPreferences sp = App.getInstance().getSharedPreferences("ControlEdificaciones.main", 0);
+        SharedPreferences sp = App.getInstance().getSharedPreferences("ControlEdificaciones.main", Context.MODE_PRIVATE);
         String header_title = sp.getString("report_header_title", "");
         String header_subtitle = sp.getString("report_header_subtitle", "");
         String logofile = sp.getString("logo_data", null);
