@@ -49,11 +49,11 @@ public class GIObrasF extends EditableLF {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // Adapter items start at list position 1. Position 0 is not a project and is ignored.
-        int mposiponte = position-1;
-        if(mposiponte<0) return;
+        int itemIndex = position-1;
+        if(itemIndex<0) return;
         GIConfInformeF el_fragmento = new GIConfInformeF();
         Bundle arguments = new Bundle();
-        arguments.putLong("idObra", ((obra)adp.getItem(mposiponte)).id);
+        arguments.putLong("idObra", ((obra)adp.getItem(itemIndex)).id);
         el_fragmento.setArguments(arguments);
         ((FrameAC)getActivity()).performTransition(2, el_fragmento, this, null);
     }
