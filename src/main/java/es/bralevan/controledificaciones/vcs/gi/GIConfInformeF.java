@@ -99,7 +99,7 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
             }
         }
         DbManager dbm = App.getInstance().getDbManager();
-        obra = (es.bralevan.controledificaciones.model.dao.obra) basedao.load(dbm, dbm.getNewGenericTableAdapter("tbObra", false), idObra);
+        obra = (obra) basedao.load(dbm, dbm.getNewGenericTableAdapter("tbObra", false), idObra);
         readPreferences();
         swVacios = (Switch) the_view.findViewById(R.id.swItemsSinChecks);
         swNotasTexto = (Switch)the_view.findViewById(R.id.swNotasDeTexto);
@@ -408,7 +408,6 @@ public class GIConfInformeF extends GSFragmentWithExtras implements CustomMenuHa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        getActivity().getPackageManager();
         // Generation continues only when the request code matches and the first result is granted.
         // Otherwise the generate controls are restored.
         if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (requestCode == PERMISSON_REQUEST_WRITE_EXTERNAL_STORAGE)) {
