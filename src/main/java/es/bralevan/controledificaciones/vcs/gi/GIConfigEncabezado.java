@@ -104,10 +104,9 @@ public class GIConfigEncabezado extends GSFragmentWithExtras {
 		ivCabeceraIzquierda.setOnClickListener(listener);
 		ivCabeceraDoble.setOnClickListener(listener);
 
-		String uri = logoData;
-		if (uri != null)
+		if (logoData != null)
 		{
-			Bitmap logo = BitmapFactory.decodeFile(uri, new BitmapFactory.Options());
+			Bitmap logo = BitmapFactory.decodeFile(logoData, new BitmapFactory.Options());
 			ivLogo.setImageBitmap(logo);
 		}
 
