@@ -90,14 +90,14 @@ public class GIPDFPreviewF extends GSFragmentWithExtras implements CustomMenuHan
         display(url);
     }
 
-    void display(String urio)
+    void display(String path)
     {
         pbar.setVisibility(View.VISIBLE);
         // Only absolute paths starting with "/" are rendered. Any other value leaves the progress
         // bar visible and the view empty.
-        if (urio.startsWith("/"))
+        if (path.startsWith("/"))
         {
-            pdfview.fromFile(new File(urio))
+            pdfview.fromFile(new File(path))
                                 .enableSwipe(true) // allows to block changing pages using swipe
                                 .swipeHorizontal(false)
                                 .enableDoubletap(false)
