@@ -126,10 +126,10 @@ public class GIGenerador {
     public void emitPdfText(float x, int textSize, String texto) {
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        int pageWidth = page.getCanvas().getWidth() - (int) x - (int) (0.5f * PPI);
+        int textWidth = page.getCanvas().getWidth() - (int) x - (int) (0.5f * PPI);
         // The wrap width runs from x to the half-inch right margin, so wrapped text stays inside
         // the page.
-        StaticLayout mTextLayout = new StaticLayout(texto, textPaint, pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        StaticLayout mTextLayout = new StaticLayout(texto, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // Page break rule: if the wrapped text would cross the half-inch bottom margin (842 - 36 =
         // 806 points), the current page is finished and the text starts at the top margin of a new
         // page. A single block taller than a page is still drawn whole and runs off the bottom.
@@ -137,7 +137,7 @@ public class GIGenerador {
             pdoc.finishPage(page);
             page = pdoc.startPage(pageInfo);
             runningY = 0.5f * PPI;
-            mTextLayout = new StaticLayout(texto, textPaint, pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            mTextLayout = new StaticLayout(texto, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         }
         // StaticLayout always draws at the canvas origin, so the canvas is moved to (x, runningY)
         // for the draw and moved back afterwards. Without the reverse translate, every later
@@ -147,7 +147,7 @@ public class GIGenerador {
         page.getCanvas().translate(-x, -runningY);
         // The cursor moves down by the wrapped height plus a 4-point gap. For example, two lines
         // of H4 text at about 14 points each move it roughly 32 points.
-        runningY += (float) (mTextLayout.getHeight()+4);
+        runningY += mTextLayout.getHeight()+4;
     }
 
     public void emitHR(float x) {
