@@ -67,8 +67,8 @@ public abstract class ReportCreatorBase implements ReportCreator
      */
     void zipFile(ZipOutputStream zip,String fname)
     {
-        FileInputStream tofileInputStream=StorageManager.getManager().openFileForReading(null,fname);
-        if(tofileInputStream!=null)
+        FileInputStream fileInputStream=StorageManager.getManager().openFileForReading(null,fname);
+        if(fileInputStream!=null)
         {
             ZipEntry zipEntry=new ZipEntry(StorageManager.getLastNameComponent(fname));
             try
@@ -80,14 +80,14 @@ public abstract class ReportCreatorBase implements ReportCreator
             catch (IOException e)
             {
                 Log.d("CtlEdf","Error escribiendo zipentry de "+fname,e);
-                try{tofileInputStream.close();}catch(IOException ce){}
+                try{fileInputStream.close();}catch(IOException ce){}
                 return;
             }
             byte[] buffer=new byte[1024*1024];
             int length;
             try
             {
-                while((length=tofileInputStream.read(buffer))>0)
+                while((length=fileInputStream.read(buffer))>0)
                 {
                     zip.write(buffer,0,length);
                 }
@@ -102,7 +102,7 @@ public abstract class ReportCreatorBase implements ReportCreator
             }
             finally
             {
-                try{tofileInputStream.close();}catch(IOException e){}
+                try{fileInputStream.close();}catch(IOException e){}
             }
         }
     }
