@@ -75,25 +75,24 @@ public class StorageManager {
 	 */
 	public File getFullFile(String prefix, String fileUrl)
 	{
-		File fError;
+		File file;
 		File localDir;
 		if(prefix == null) {
 			if(fileUrl.startsWith("/"))
-				fError = new File(fileUrl);
+				file = new File(fileUrl);
 			else
-				fError = new File(dirBase, fileUrl);
-			return fError;
+				file = new File(dirBase, fileUrl);
+			return file;
 		}
 		localDir = new File(dirBase, prefix);
 	
-		fError = new File(localDir, fileUrl);
+		file = new File(localDir, fileUrl);
 		
-		return fError;
+		return file;
 	}
 	
 	public boolean fileExists(String prefix, String fileUrl){
-		File fError = getFullFile(prefix, fileUrl);
-		return fError.exists();
+		return getFullFile(prefix, fileUrl).exists();
 	}
 	
 
