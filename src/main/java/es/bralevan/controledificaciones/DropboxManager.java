@@ -36,7 +36,6 @@ public class DropboxManager {
     // Placeholder: the tree holds no Dropbox app key. The manifest's AuthActivity filter uses
     // the scheme "db-" + APP_KEY.
     public static final String APP_KEY = "app-key";
-    private static final String PREFS = "ControlEdificaciones.main";
     private static final String PREF_CREDENTIAL = "dropbox.credential";
 
     private static DropboxManager the_manager = null;
@@ -84,7 +83,7 @@ public class DropboxManager {
     }
 
     private SharedPreferences prefs() {
-        return App.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return App.getInstance().getSharedPreferences(App.PREFS, Context.MODE_PRIVATE);
     }
 
     public boolean isDropboxEnabled() {
