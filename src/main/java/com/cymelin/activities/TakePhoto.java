@@ -52,10 +52,10 @@ public class TakePhoto extends Activity implements View.OnTouchListener{
                               WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    
         setContentView(R.layout.camera);
-	    mSurfaceFrame = (PreviewSurface)findViewById(R.id.previewFrame);
+	    mSurfaceFrame = findViewById(R.id.previewFrame);
 	    mSurfaceFrame.setOnTouchListener(this);
 
-	    Toast.makeText(TakePhoto.this, R.string.foto_help, Toast.LENGTH_SHORT).show();;
+	    Toast.makeText(TakePhoto.this, R.string.foto_help, Toast.LENGTH_SHORT).show();
 
 	    View bar = findViewById(R.id.camera_gui_bar);
 	    // Keeps the control bar drawn above the camera preview surface.
@@ -130,8 +130,8 @@ public class TakePhoto extends Activity implements View.OnTouchListener{
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		
-		float width = (float)v.getWidth();
-		float height = (float)v.getHeight();
+		float width = v.getWidth();
+		float height = v.getHeight();
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN &&
 			event.getX() > width /4 && event.getX() < width * .75 &&

@@ -204,7 +204,7 @@ public class Utils {
 				double aspectRatio = (float) mBitmapScaled.getWidth()
 						/ (float) mBitmapScaled.getHeight();
 				int newHeight = (int) Math.sqrt(MAX_PIXELS
-						/ (double) aspectRatio);
+						/ aspectRatio);
 				int newWidth = (int) (aspectRatio * newHeight);
 				Log.d("CtlEdf", "NEW Image size = " + newWidth + "x"
 						+ newHeight);
@@ -233,7 +233,7 @@ public class Utils {
 		// The message TextView exists only once the dialog has been shown, so show must come
 		// before findViewById.
 		AlertDialog ad = builder.show();
-		TextView tv = (TextView) ad.findViewById(android.R.id.message);
+		TextView tv = ad.findViewById(android.R.id.message);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		ad.show();
 	}
@@ -245,7 +245,7 @@ public class Utils {
 		builder.setTitle("Control de Edificaciones").setMessage(msg)
 				.setPositiveButton("Aceptar", null);
 		AlertDialog ad = builder.show();
-		TextView tv = (TextView) ad.findViewById(android.R.id.message);
+		TextView tv = ad.findViewById(android.R.id.message);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		ad.show();
 	}
