@@ -81,12 +81,9 @@ public class PhotoManager {
 	private static ImageWriter prepareSavePhoto(String outputFile, CompressFormat format, int quality, View callbackView, RunnableWithParameters runnable){
 
 		File fileFullImagePath = new File(outputFile);
-		ImageWriter writer;
 
-		writer = new ImageWriter(fileFullImagePath, format, quality)
+		return new ImageWriter(fileFullImagePath, format, quality)
 			.setPostCallback(runnable, callbackView);
-
-		return writer;
 	}
 
 	/**

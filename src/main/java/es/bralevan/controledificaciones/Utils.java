@@ -99,9 +99,7 @@ public class Utils {
 	}
 	
 	public static File getAlbumDir(String album, boolean mkdirs) {
-		File storageDir = null;
-
-	    storageDir = App.getInstance().getApplicationContext()
+		File storageDir = App.getInstance().getApplicationContext()
 				.getExternalFilesDir(null);
 	    if(storageDir == null) {
 	    	storageDir = App.getInstance().getApplicationContext().getFilesDir();
@@ -123,8 +121,7 @@ public class Utils {
 		if (dir.exists() == false)
 			dir.mkdir();
 		try {
-			FileOutputStream fos;
-			fos = new FileOutputStream(imageFile);
+			FileOutputStream fos = new FileOutputStream(imageFile);
 			boolean ret = bmp.compress(format, quality, fos);
 			fos.close();
 			return ret;
@@ -217,8 +214,7 @@ public class Utils {
 	}
 	
 	public static void showFullVersionAlert(final Context ctxInside, String msg) {
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(ctxInside);
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctxInside);
 
 		builder.setTitle("Control de Edificaciones").setMessage(msg)
 				.setPositiveButton("Comprar", new DialogInterface.OnClickListener() {
@@ -239,8 +235,7 @@ public class Utils {
 	}
 	
 	public static void showErrorPopup(Context ctxInside, String msg) {
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(ctxInside);
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctxInside);
 
 		builder.setTitle("Control de Edificaciones").setMessage(msg)
 				.setPositiveButton("Aceptar", null);
@@ -403,7 +398,7 @@ public class Utils {
 		
 		if(fos != null) {
 			try {
-				fos.write(json.toString().getBytes());
+				fos.write(json.getBytes());
 			} catch (IOException e) {
 				Log.d("CtlEdf", "IO error" +e);
 				// Null for a failed write, as for a stream that couldn't be opened.
