@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
@@ -113,6 +115,25 @@ public class Utils {
 	    return storageDir;	
 	}
 	
+	/**
+	 * Copies what uri holds into dst. A failed copy removes dst, tells the user and returns false.
+	 */
+	public static boolean copyToFile(Context ctx, Uri uri, File dst) {
+		try (InputStream in = ctx.getContentResolver().openInputStream(uri);
+			 FileOutputStream out = new FileOutputStream(dst)) {
+			byte[] buf = new byte[4096];
+			int len;
+			// read returns -1 at the end of the stream, which stops the loop.
+			while ((len = in.read(buf)) > 0)
+				out.write(buf, 0, len);
+			return true;
+		} catch (IOException e) {
+			dst.delete();
+			showErrorPopup(ctx, "No se pudo copiar el documento");
+			return false;
+		}
+	}
+
 	public static boolean writeImageFile(Bitmap bmp, File imageFile,
 			Bitmap.CompressFormat format, int quality)
 			throws IOException {

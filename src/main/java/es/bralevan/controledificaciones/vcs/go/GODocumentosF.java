@@ -33,10 +33,6 @@ import es.bralevan.controledificaciones.vcs.EditableLF;
 import es.bralevan.controledificaciones.vcs.FrameAC;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -341,7 +337,6 @@ public class GODocumentosF extends EditableLF {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        int len;
         Uri uri;
 
         // A cancelled or failed pick creates no document.
@@ -365,20 +360,8 @@ public class GODocumentosF extends EditableLF {
             picked_file = sm.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, picked_filename);
 
             // A failed copy saves no document: its file is removed and the user is told.
-            try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(picked_file)) {
-
-                byte[] buf = new byte[4096];
-
-                // Copies in 4096-byte chunks until read returns 0 or -1.
-                while ((len = in.read(buf)) > 0)
-                    out.write(buf, 0, len);
-
-            } catch (IOException e) {
-                picked_file.delete();
-                Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+            if (!Utils.copyToFile(getActivity(), uri, picked_file))
                 return;
-            }
 
         } else if (requestCode == REQUEST_PICK_PDF) {
 
@@ -391,19 +374,8 @@ public class GODocumentosF extends EditableLF {
             picked_file = sm.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, picked_filename);
 
             // A failed copy saves no document: its file is removed and the user is told.
-            try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(picked_file)) {
-
-                byte[] buf = new byte[4096];
-
-                while ((len = in.read(buf)) > 0)
-                    out.write(buf, 0, len);
-
-            } catch (IOException e) {
-                picked_file.delete();
-                Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+            if (!Utils.copyToFile(getActivity(), uri, picked_file))
                 return;
-            }
 
 
         } else if (requestCode == REQUEST_TAKE_PHOTO) {

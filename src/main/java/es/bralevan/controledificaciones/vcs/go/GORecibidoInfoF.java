@@ -30,9 +30,7 @@ import es.bralevan.controledificaciones.vcs.gi.GISelCapitulo;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -218,25 +216,8 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
 
         File nf = sman.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, ret.first);
 
-        try (InputStream is = getActivity().getContentResolver().openInputStream(uri);
-             FileOutputStream fos = new FileOutputStream(nf)) {
-
-            byte[] buf = new byte[4096];
-            int n;
-            // read returns -1 at end of stream, which ends the loop; with a non-empty buffer it
-            // never returns 0.
-            do {
-                n = is.read(buf);
-                if (n > 0) {
-                    fos.write(buf, 0, n);
-                }
-            } while (n > 0);
-
-        } catch (IOException e) {
-            nf.delete();
-            Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+        if (!Utils.copyToFile(getActivity(), uri, nf))
             return false;
-        }
 
         DbManager dbman = App.getInstance().getDbManager();
 
@@ -278,23 +259,8 @@ public class GORecibidoInfoF extends GSFragmentWithExtras {
 
             nf = sman.getFullFile(StorageManager.MediaType.MEDIA_DOCUMENTO, ret.first);
 
-            try (InputStream is = getActivity().getContentResolver().openInputStream(uri);
-                 FileOutputStream fos = new FileOutputStream(nf)) {
-
-                byte[] buf = new byte[4096];
-                int n;
-                do {
-                    n = is.read(buf);
-                    if (n > 0) {
-                        fos.write(buf, 0, n);
-                    }
-                } while (n > 0);
-
-            } catch (IOException e) {
-                nf.delete();
-                Utils.showErrorPopup(getActivity(), "No se pudo copiar el documento");
+            if (!Utils.copyToFile(getActivity(), uri, nf))
                 return false;
-            }
         }
         else {
             ret = new Pair(fullfname,prid);
