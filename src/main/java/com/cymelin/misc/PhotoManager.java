@@ -55,25 +55,22 @@ public class PhotoManager {
 			if (mBmp == null && mImageBytes != null)
 				mBmp = BitmapFactory.decodeByteArray(mImageBytes, 0, mImageBytes.length);
 				
+			boolean ok;
 			try {
-				boolean ok = Utils.writeImageFile(mBmp, mFile, mFormat, mQuality);
-				
-				// The callback receives "ok" and "fullpath"; a failed write (also one that
-				// cannot open the file) posts it with "ok" false.
-				if (mCallback != null) {
-					mCallback.put("ok",ok);
-					mCallback.put("fullpath", mFile.toString());
-					// callbackView must be non-null whenever a callback is set. The callback runs
-					// on that view's thread.
-					mCallbackView.post(mCallback);
-				}					
+				ok = Utils.writeImageFile(mBmp, mFile, mFormat, mQuality);
 			} catch (IOException | RuntimeException e) {
 				Log.d("CtlEdf", "Error salvando imagen " + mFile.getAbsolutePath(), e);
-				if (mCallback != null) {
-					mCallback.put("ok", false);
-					mCallback.put("fullpath", mFile.toString());
-					mCallbackView.post(mCallback);
-				}
+				ok = false;
+			}
+				
+			// The callback receives "ok" and "fullpath"; a failed write (also one that
+			// cannot open the file) posts it with "ok" false.
+			if (mCallback != null) {
+				mCallback.put("ok",ok);
+				mCallback.put("fullpath", mFile.toString());
+				// callbackView must be non-null whenever a callback is set. The callback runs
+				// on that view's thread.
+				mCallbackView.post(mCallback);
 			}
 		}
 	}
